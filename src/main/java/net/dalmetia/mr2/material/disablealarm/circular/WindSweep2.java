@@ -1,0 +1,66 @@
+package net.dalmetia.mr2.material.disablealarm.circular;
+
+import android.animation.ObjectAnimator;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.view.animation.LinearInterpolator;
+
+class WindSweep2 extends Renderable {	
+	float rotation;
+	float scale;
+	Bitmap bitmap;
+
+	Matrix matrix = new Matrix();
+
+	public WindSweep2(Bitmap bitmap, float x, float y, float rotation, float scale) {
+		super(x, y, 0, 0);
+		this.rotation = rotation;
+		this.scale = scale;
+		this.bitmap = bitmap;
+	}
+
+	/**
+	 * rotation is added to the current angle, so 90 from a current 10 turns it to 100. scale is an
+	 * absolute target. setScale and setRotation are found by name.
+	 */
+	public WindSweep2 animateIn(long animDuration, float rotation, float scale, int startDelay) {			
+		ObjectAnimator oa = ObjectAnimator.ofFloat(this, "scale", this.scale, scale).setDuration(animDuration);
+		oa.setInterpolator(new LinearInterpolator());
+		oa.start();
+		oa.setStartDelay(startDelay);
+
+		ObjectAnimator oa2 = ObjectAnimator.ofFloat(this, "rotation", this.rotation, this.rotation + rotation).setDuration(animDuration);
+		oa2.setInterpolator(new LinearInterpolator());
+		oa2.start();
+		oa2.setStartDelay(startDelay);
+
+
+		return this;
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		canvas.save();
+		matrix.reset();
+		// Post operations apply in order: rotate, then scale, then translate so the bitmap centre
+		// lands on x, y.
+		matrix.postRotate(rotation, bitmap.getWidth()/2, bitmap.getWidth()/2);
+		matrix.postScale(scale, scale, bitmap.getWidth()/2, bitmap.getWidth()/2);
+		matrix.postTranslate(x - bitmap.getWidth()/2, y - bitmap.getHeight()/2);
+		// Nothing is drawn at zero or negative scale.
+		if (scale > 0) {
+			canvas.drawBitmap(bitmap, matrix, null);
+		}
+		canvas.restore();		
+	}
+	
+	public WindSweep2 setRotation(float degrees) {
+		this.rotation = degrees;
+		return this;
+	}
+	
+	public void setScale(float radius) {
+		this.scale = radius;
+	}
+}
