@@ -18,6 +18,7 @@ public class FlicButton {
     public static int STATE_DISCONNECTED = 0;
     public static int STATE_CONNECTING = 1;
     public static int STATE_CONNECTED = 2;
+    public static int STATE_DISCONNECTING = 3;
 
     StableBle.StableBleDevice bleDevice;
     String buttonId;
@@ -52,6 +53,10 @@ public class FlicButton {
     boolean hasUuid;
     String serialNumber;
     boolean connectRequested;
+    /**
+     * The FlicButtonMode last set; ButtonCallback sends it again once the link is ready.
+     */
+    int mode;
 
     /**
      * Other classes can build a button only through the package constructor below, which needs a
@@ -82,7 +87,6 @@ public class FlicButton {
         // The field is written under the button's own lock, the same lock connect holds.
         synchronized (this) {
             connectionState = state;
-            FlicManager.disconnectButton(this);
         }
     }
 
@@ -97,14 +101,15 @@ public class FlicButton {
             // Registration is skipped while registered is true, so repeated connect calls do not
             // register through this path again.
             if (!registered) {
-                manager.buttonRegistry.register(this);
+                manager.g.put(buttonId, this);
+                registered = true;
             }
             // Each connect builds a fresh callback. It is set on the device before
-            // bleDevice.connect(), so events from this attempt reach it.
+            // bleDevice.requestConnect(), so events from this attempt reach it.
             FlicManager.ButtonCallback callback = manager.new ButtonCallback(this);
-            bleDevice.setCallback(callback);
-            bleDevice.connect();
-            // Set only after bleDevice.connect() returns, still under the lock.
+            bleDevice.attachCallback(callback);
+            bleDevice.requestConnect();
+            // Set only after bleDevice.requestConnect() returns, still under the lock.
             connectRequested = true;
         }
     }
@@ -114,7 +119,7 @@ public class FlicButton {
      */
     public void disconnectOrAbortPendingConnection() {
         checkNotForgotten();
-        FlicManager.disconnectButton(this);
+        manager.disconnectButton(this);
     }
 
     /**

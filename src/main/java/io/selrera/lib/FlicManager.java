@@ -1,8 +1,13 @@
 package io.selrera.lib;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
@@ -34,9 +39,9 @@ public final class FlicManager {
     final static UUID d = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private Context e;
-    h f_3;
+    StableBle f_3;
 
-    private BroadcastReceiver i = new c(this);
+    private BroadcastReceiver i = new AdapterStateReceiver();
 
     int j = 0;
     volatile FlicManagerListener h = new FlicManagerAdapter();
@@ -50,7 +55,7 @@ public final class FlicManager {
     }
 
     public static FlicManager getManager() {
-        return f.a;
+        return Holder.INSTANCE;
     }
 
     /**
@@ -66,27 +71,24 @@ public final class FlicManager {
                 appContext.registerReceiver(manager.i, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
                 Log.d("FlicLib", "Device model: " + android.os.Build.MODEL);
-                // The check is a case-sensitive prefix match on Build.MODEL.
-                manager.f_3 = (android.os.Build.MODEL.startsWith("Nexus"))
-					? new t(appContext)
-					: new h(appContext);
-                manager.f_3.a(new n(manager));
+                manager.f_3 = new StableBle(appContext);
+                manager.f_3.stateListener = manager.new BluetoothStateListener();
             }
         }
     }
 
-    final void c(FlicButton button) {
+    final void connectButton(FlicButton button) {
         synchronized (button) {
             Log.d("FlicLib", "connectButton: " + button);
-            button.b.a(new e(this, button));
-            f_3.c(button.b);
+            button.bleDevice.attachCallback(new ButtonCallback(button));
+            button.bleDevice.requestConnect();
         }
     }
 
-    final void d(FlicButton button) {
+    final void disconnectButton(FlicButton button) {
         Log.d("FlicLib", "disconnectButton: " + button);
         synchronized (button) {
-            f_3.f(button.b);
+            button.bleDevice.disconnect();
         }
     }
 
@@ -99,21 +101,21 @@ public final class FlicManager {
             while (i.hasNext()) {
                 FlicButton button = (FlicButton)i.next();
                 synchronized (button) {
-                    f_3.g(button.b);
+                    button.bleDevice.close();
                 }
             }
         }
     }
 
-    final void e(FlicButton button) {
+    final void factoryReset(FlicButton button) {
         synchronized (button) {
-            f_3.e(button.b);
+            button.bleDevice.removeBond();
         }
     }
 
     final void f(FlicButton button) {
         synchronized (button) {
-            f_3.f(button.b);
+            button.bleDevice.disconnect();
         }
     }
 
@@ -126,7 +128,7 @@ public final class FlicManager {
         synchronized (g) {
             FlicButton button = (FlicButton)g.get(deviceId);
             if (button == null) {
-                button = new FlicButton(this, f_3.a(deviceId));
+                button = new FlicButton(this, f_3.deviceByAddress(deviceId));
                 g.put(deviceId, button);
             }
             return button;
@@ -145,11 +147,11 @@ public final class FlicManager {
     }
 
     public final boolean isScanning() {
-    	return f_3.b();
+    	return f_3.scanning;
     }
 
     public final void restartBluetooth() {
-        f_3.e();
+        f_3.disableBluetooth();
     }
 
     public final void setEventListener(FlicManagerListener listener) {
@@ -163,25 +165,25 @@ public final class FlicManager {
     }
 
     public final void startScan() {
-    	f_3.a(new d(this), new UUID[] { a });
+    	f_3.startScan(new FlicScanListener(), new UUID[] { a });
     }
 
     public final void stopScan() {
-    	f_3.a();
+    	f_3.stopScan();
     }
 
     /**
-     * A raw value of 2 reports CONNECTED only once button.g is set; until then it still reads as
+     * A raw value of 2 reports CONNECTED only once button.ready is set; until then it still reads as
      * connecting. Any value outside 0 to 3 reads as disconnected.
      */
-    static int a(FlicButton button) {
-        switch (button.b.d()) {
+    static int connectionStateOf(FlicButton button) {
+        switch (button.bleDevice.getConnectionState()) {
 			case 0:
 				return FlicButton.STATE_DISCONNECTED;
 			case 1:
 				return FlicButton.STATE_CONNECTING;
 			case 2:
-				return button.g ? FlicButton.STATE_CONNECTED : FlicButton.STATE_CONNECTING;
+				return button.ready ? FlicButton.STATE_CONNECTED : FlicButton.STATE_CONNECTING;
 			case 3:
 				return FlicButton.STATE_DISCONNECTING;
         }
@@ -194,48 +196,249 @@ public final class FlicManager {
         // value that is too wide spills into the next field.
         int d = mode | outRD << 2 | analysisSent << 4 | ppOut << 5 | ppIn << 6;
         byte[] data = { 1, (byte)d };
-        button.b.a(button.c, data);
+        button.bleDevice.enqueueWrite(button.characteristic, data);
     }
 
-    static void b(FlicButton button) {
+    static void setMode(FlicButton button, int mode) {
+        button.mode = mode;
         int i;
-    	a msg = new a();
-        // f values 0 and 1 pick preset values. Any other value sends c=false and b=1 and leaves
-        // msg.a at its defaults.
-        if (button.f == 0) {
-            msg.a.a = 224;
-            msg.a.b = 240;
-            msg.a.c = 4;
-            msg.a.d = 500;
-            msg.c = true;
-            msg.b = 511;
-        } else if (button.f == 1) {
-            msg.a.a = 18;
-            msg.a.b = 36;
-            msg.a.c = 4;
-            msg.a.d = 100;
-            msg.c = true;
-            msg.b = 511;
+    	ConfigPacket msg = new ConfigPacket();
+        // mode values 0 and 1 pick preset values. Any other value sends flag=false and mode=1 and
+        // leaves msg.timing at its defaults.
+        if (button.mode == 0) {
+            msg.timing.minInterval = 224;
+            msg.timing.maxInterval = 240;
+            msg.timing.latency = 4;
+            msg.timing.timeout = 500;
+            msg.flag = true;
+            msg.mode = 511;
+        } else if (button.mode == 1) {
+            msg.timing.minInterval = 18;
+            msg.timing.maxInterval = 36;
+            msg.timing.latency = 4;
+            msg.timing.timeout = 100;
+            msg.flag = true;
+            msg.mode = 511;
         } else {
-            msg.c = false;
-            msg.b = 1;
+            msg.flag = false;
+            msg.mode = 1;
         }
         byte[] data = new byte[20];
         data[0] = 32;
-        int len = msg.a(data, 1);
+        int len = msg.writeTo(data, 1);
         // The copy keeps the first len bytes of the 20-byte buffer, starting with the leading 32.
         byte[] result = new byte[len];
         for (i = 0; i < len; i++) {
             result[i] = data[i];
         }
-        button.b.a(button.c, result);
+        button.bleDevice.enqueueWrite(button.characteristic, result);
     }
 
-    static boolean g(FlicButton button) {
+    static boolean readRssi(FlicButton button) {
         synchronized (button) {
-            // With no c() result this returns false and sends no request. The button lock keeps
-            // both c() calls consistent with each other.
-            return button.b.c() != null ? button.b.c().readRemoteRssi() : false;
+            // With no gatt this returns false and sends no request. The button lock keeps both
+            // getGatt() calls consistent with each other.
+            return button.bleDevice.getGatt() != null ? button.bleDevice.getGatt().readRemoteRssi() : false;
+        }
+    }
+
+    /**
+     * The LED blink goes out as a TimingPacket (type 2, the only packet with four numeric slots):
+     * on time, off time, total time and count, 12 bits each. All zero turns the LED off.
+     */
+    static void setLed(FlicButton button, boolean on, int blinkOnTime, int blinkOffTime, int blinkTime, int blinkCount) {
+        TimingPacket msg = new TimingPacket();
+        if (on) {
+            msg.timing.minInterval = blinkOnTime;
+            msg.timing.maxInterval = blinkOffTime;
+            msg.timing.latency = blinkTime;
+            msg.timing.timeout = blinkCount;
+        }
+        button.bleDevice.enqueueWrite(button.characteristic, msg.toBytes());
+    }
+
+    private static final class Holder {
+        static final FlicManager INSTANCE = new FlicManager((byte) 0);
+    }
+
+    /**
+     * Forwards the raw adapter state from StableBle's receiver to the manager listener.
+     */
+    final class BluetoothStateListener extends StableBle.StateListener {
+        @Override
+        public void onStateChanged(int newState) {
+            h.onBluetoothStateChange(newState);
+        }
+    }
+
+    /**
+     * The listener already hears the state through BluetoothStateListener. This receiver only marks
+     * every button not ready when the adapter goes off, so none reads as connected before its next
+     * onReady.
+     */
+    private final class AdapterStateReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (state == BLUETOOTH_STATE_OFF || state == BLUETOOTH_STATE_TURNING_OFF) {
+                synchronized (g) {
+                    for (Object o : g.values()) {
+                        FlicButton button = (FlicButton) o;
+                        synchronized (button) {
+                            button.ready = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reports each scanned device to the manager listener. A minimum signal strength of 0 (the
+     * default) lets every device through.
+     */
+    final class FlicScanListener extends StableBle.ScanListener {
+        @Override
+        public void onDeviceFound(StableBle.StableBleDevice device, int rssi, String advertisedName) {
+            if (j != 0 && rssi < j) {
+                return;
+            }
+            FlicButton known = (FlicButton) g.get(device.getAddress());
+            h.onDiscover(device.getAddress(), rssi, known != null && known.ready);
+        }
+
+        /**
+         * Asked after a scan failed to start. StableBle retries while this returns true.
+         */
+        @Override
+        public boolean canScan() {
+            return h.onStartScanFailed();
+        }
+    }
+
+    /**
+     * The link of one button. Service a holds characteristic b, which the phone writes (mode,
+     * LED), and characteristic c, which notifies the presses through its descriptor d.
+     */
+    final class ButtonCallback extends StableBle.GattCallback {
+        private final FlicButton button;
+
+        ButtonCallback(FlicButton button) {
+            this.button = button;
+        }
+
+        @Override
+        public void onConnected() {
+            FlicButtonListener listener = button.eventListener;
+            if (listener != null) {
+                listener.onConnect(button);
+            }
+            button.bleDevice.getGatt().discoverServices();
+        }
+
+        /**
+         * Turns notifications on, re-sends the stored mode (a mode set before the link was up was
+         * dropped by enqueueWrite), then reports the button ready.
+         */
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            BluetoothGattService service = gatt.getService(a);
+            if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
+                return;
+            }
+            BluetoothGattCharacteristic presses = service.getCharacteristic(c);
+            synchronized (button) {
+                button.characteristic = service.getCharacteristic(b);
+                button.descriptor = presses.getDescriptor(d);
+            }
+            gatt.setCharacteristicNotification(presses, true);
+            button.bleDevice.enqueueWrite(button.descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            setMode(button, button.mode);
+            synchronized (button) {
+                button.ready = true;
+            }
+            FlicButtonListener listener = button.eventListener;
+            if (listener != null) {
+                listener.onReady(button);
+            }
+        }
+
+        /**
+         * A press arrives in the StatePacket layout (type 4), read back as StatePacket.writeTo
+         * writes it. slots[0..2] are up to three events, oldest first; all but the last were
+         * queued on the button. Each slot has pressCount (1 single, 2 double click) and holdCount
+         * (not 0: held). The five Buttons fields are empty, so Buttons.hold (the button is down
+         * now) is byte 8.
+         */
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            byte[] v = characteristic.getValue();
+            FlicButtonListener listener = button.eventListener;
+            if (listener == null || v == null || v.length < 9 || v[0] != 4) {
+                return;
+            }
+            StatePacket state = new StatePacket();
+            int last = -1;
+            for (int i = 0; i < 3; i++) {
+                int slot = (v[1 + 2 * i] & 0xff) | (v[2 + 2 * i] & 0xff) << 8;
+                state.slots[i].pressCount = slot & 0xf;
+                state.slots[i].holdCount = slot >> 4;
+                if (slot != 0) {
+                    last = i;
+                }
+            }
+            state.buttons.hold = v[8] != 0;
+            listener.onButtonUpOrDown(button, false, 0, !state.buttons.hold, state.buttons.hold);
+            for (int i = 0; i <= last; i++) {
+                Slot slot = state.slots[i];
+                if (slot.pressCount == 0 && slot.holdCount == 0) {
+                    continue;
+                }
+                boolean queued = i < last;
+                boolean hold = slot.holdCount != 0;
+                boolean single = !hold && slot.pressCount == 1;
+                boolean twice = !hold && slot.pressCount >= 2;
+                button.pressCount += slot.pressCount;
+                listener.onButtonClickOrHold(button, queued, 0, !hold, hold);
+                if (!hold) {
+                    listener.onButtonSingleOrDoubleClick(button, queued, 0, single, twice);
+                }
+                listener.onButtonSingleOrDoubleClickOrHold(button, queued, 0, single, twice, hold);
+            }
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            button.rssi = rssi;
+            FlicButtonListener listener = button.eventListener;
+            if (listener != null) {
+                listener.onReadRemoteRssi(button, rssi, status);
+            }
+        }
+
+        /**
+         * A connect attempt failed: -3, -4, -5 from StableBle, or a GATT status.
+         */
+        @Override
+        public void onDisconnected(int reason) {
+            FlicButtonListener listener = button.eventListener;
+            if (listener != null) {
+                listener.onConnectionFailed(button, reason);
+            }
+        }
+
+        /**
+         * The link went down.
+         */
+        @Override
+        public void onIdle() {
+            synchronized (button) {
+                button.ready = false;
+            }
+            FlicButtonListener listener = button.eventListener;
+            if (listener != null) {
+                listener.onDisconnect(button, 0);
+            }
         }
     }
 }

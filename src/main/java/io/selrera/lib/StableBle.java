@@ -665,7 +665,7 @@ final class StableBle {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String addr = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).toString();
+			final String addr = ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress();
 			synchronized (devices) {
 				final StableBleDevice device = devices.get(addr);
 				if (device != null) {

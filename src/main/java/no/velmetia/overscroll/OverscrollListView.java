@@ -14,6 +14,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.velmetia.curtainmenu.FrameRateCounter;
 import no.velmetia.overscroll.overscrolltranslator.OffsetChildrenTranslator;
 import no.velmetia.overscroll.overscrolltranslator.OverscrollTranslator;
 

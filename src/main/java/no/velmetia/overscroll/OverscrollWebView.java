@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.velmetia.curtainmenu.FrameRateCounter;
 import no.velmetia.overscroll.overscrolltranslator.OverscrollTranslator;
 import no.velmetia.overscroll.overscrolltranslator.WebViewFlipXTranslator;
 
@@ -47,6 +48,10 @@ public class OverscrollWebView extends WebView {
 
     public  interface OnPullBeginListener{
         public void onPullBegin(View v);
+    }
+
+    public  interface OnScrollListener{
+        public void onScrollChanged(int l, int t, int oldl, int oldt);
     }
 
 

@@ -59,6 +59,7 @@ public class SequenceStepAdapter extends ArrayAdapter<AlarmSequenceItemData> {
     // Stores the row position on the button, so a single click handler can tell which row was
     // tapped.
     editBtn.setTag(new Integer(position));
+    editBtn.setOnClickListener(editClick);
 
     AnimatedPathView anim = (AnimatedPathView)v.findViewById(R.id.animatedPath);
 
@@ -76,6 +77,14 @@ public class SequenceStepAdapter extends ArrayAdapter<AlarmSequenceItemData> {
 
   }
 
+
+  private final View.OnClickListener editClick = new View.OnClickListener() {
+    @Override
+    public void onClick(View editBtn) {
+      int position = (Integer) editBtn.getTag();
+      onEditClick.onEditClick(sequenceItems.get(position), position);
+    }
+  };
 
   public void setOnEditSequenceClick(OnEditSequenceItemClick listener) {
     this.onEditClick = listener;

@@ -51,13 +51,13 @@ public class MRAlarmManager {
     public static final String ALARM_STAT_DELAY = "ALARM_STAT_DELAY";
 
     /**
-     * Returns the stored delay as it was before any clearing, or 0 when none was recorded.
+     * Returns the stored delay, or 0 when none was recorded or the key was cleared first.
      * Clearing writes 0 rather than removing the key.
      */
     public static long getCurrentAlarmStatDelay(boolean clearKey) {
-        long alarmStatDelay = MRApp.appContext.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_STAT_DELAY, 0);
-
         if(clearKey) recordAlarmStatDelay(0);
+
+        long alarmStatDelay = MRApp.appContext.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_STAT_DELAY, 0);
 
         return alarmStatDelay;
     }
@@ -262,6 +262,10 @@ public class MRAlarmManager {
     public static long getNextSnoozeAlarmTimeMS(Context context) {
         long alarmTimeMs = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_SNOOZE_TIME, -1);
         return alarmTimeMs;
+    }
+
+    public static boolean isSnoozeSet(Context context) {
+        return getNextSnoozeAlarmTimeMS(context) != -1;
     }
 
     private static void logNextAlarmTime(long alarmTimeMs) {

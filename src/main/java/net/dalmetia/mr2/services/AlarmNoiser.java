@@ -247,6 +247,7 @@ public class AlarmNoiser extends Service implements SensorEventListener
     public void onCreate()
     {
         mVibrator = (Vibrator) getSystemService( VIBRATOR_SERVICE );
+        streamVolumEntering = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM);
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -631,13 +632,13 @@ public class AlarmNoiser extends Service implements SensorEventListener
             fadeIn = exp.fadeInMinutes;
         }
 
-        // With a fade, the player starts at 0 and VolumeFader raises mVolume toward alarmVolume.
+        // With a fade, the player starts at 0 and VolumeFader raises mVolume toward the volume set above.
         // For example, 2 minutes gives a 120500 ms timer ticking each second. A fade of 0 leaves
         // mVolume as set above.
         if (fadeIn != 0)
         {
             long ms = fadeIn*60000;
-            new VolumeFader(ms+500, 1000, alarmVolume).start();
+            new VolumeFader(ms+500, 1000, mVolume).start();
             mVolume =0;
         }
     }

@@ -28,6 +28,7 @@ import com.google.zxing.integration.android.IntentResult;
 
 import io.selrera.lib.FlicButton;
 import io.selrera.lib.FlicButtonAdapter;
+import io.selrera.lib.FlicButtonMode;
 import io.selrera.lib.FlicManager;
 
 import me.dm7.barcodescanner.zbar.Result;
@@ -194,12 +195,12 @@ public class AlarmScannerActionBaseActivity extends TrackedActivity {
         if (button != null) {
             button.setEventListener(new FlicButtonAdapter() {
                 @Override
-                public void onButtonSingleOrDoubleClick(final FlicButton button, boolean isSingleClick, boolean isDoubleClick) {
+                public void onButtonSingleOrDoubleClick(final FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick) {
                     // The click may arrive off the UI thread, and finish() must run on it.
                     AlarmScannerActionBaseActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            button.disconnect();
+                            button.disconnectOrAbortPendingConnection();
                             launchAlarmEndActionTask();
                         }
                     });
@@ -208,7 +209,7 @@ public class AlarmScannerActionBaseActivity extends TrackedActivity {
 
             // The listener is attached before connect(), so no click after the connection is
             // missed.
-            button.setSuperActiveMode();
+            button.setMode(FlicButtonMode.SuperActive);
             button.connect();
         }
     }

@@ -30,7 +30,7 @@ public class AlarmTurnOffScreenVisuals {
 
 	MoonScene moonScene;
 
-	private Handler handler = new Handler();
+	Handler handler = new Handler();
 
 	Runnable fadeRunnable;
 

@@ -97,8 +97,8 @@ public class CurrentRingingAlarm {
 				.getAlarmNoiseTimeStamp(activity);
 		final long delay = System.currentTimeMillis()
 				- alarmNoiseTimeStamp;
-		// The wait since the alarm started making noise is added to the stored stat delay. The
-		// flag is true only on the first step. Example: noise started 90,000 ms ago and 30,000 ms
+		// The wait since the alarm started making noise is added to the stored stat delay, which
+		// is cleared first on the first step. Example: noise started 90,000 ms ago and 30,000 ms
 		// is stored, giving 120,000.
 		final long delayWithBios = MRAlarmManager.getCurrentAlarmStatDelay(seqSnoozeIndex == 0) + delay;
 		return delayWithBios;
@@ -146,13 +146,13 @@ public class CurrentRingingAlarm {
 	}
 
 	/**
-	 * Saves the delay for the alarm's time, unless this is a test alarm.
+	 * Saves the delay for the time the alarm rang, unless this is a test alarm.
 	 *
 	 * @param totalDelay
 	 */
 	private void saveAlarmStat(long totalDelay) {
 		if (isTestAlarm() || alData == null || alData.getTime() == null) return;
-		MRAlarmManager.SaveAlarmStat(alData.getTime().getTime(),totalDelay,activity);
+		MRAlarmManager.SaveAlarmStat(MRAlarmManager.getAlarmNoiseTimeStamp(activity),totalDelay,activity);
 	}
 
 	/**

@@ -161,7 +161,7 @@ public class TurnOffAlarmSequenceActivityHugeAss extends TrackedActivity {
 		this.alarmBarcodeScanner.onPause();
 		stopWakeLock();
 		// Cancels the pending fade. onResume restarts it by running it once.
-		handler.removeCallbacks(alarmTurnOffScreenVisuals.getFadeRunnable());
+		alarmTurnOffScreenVisuals.handler.removeCallbacks(alarmTurnOffScreenVisuals.getFadeRunnable());
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(localBroRec);
 	}
 

@@ -27,7 +27,7 @@ public class WeatherManHelper {
             weatherClimateImageView.setImageResource(R.drawable.weather_default);
 
             descriptionTextView.setText(MRApp.appContext.getString(R.string.weather_in_unknown,
-                    weatherData.name));
+                    weatherData == null ? "" : weatherData.name));
             // setTextSize(float) is in scaled pixels, so the fallback text is 12sp.
             descriptionTextView.setTextSize(12);
         } else {

@@ -14,6 +14,7 @@ import net.dalmetia.mr2.material.tutorial.CurtainDialog;
 import net.dalmetia.mr2.material.tutorial.InfoCurtainDialog;
 import net.dalmetia.mr2.material.tutorial.TutorialDialog;
 
+import no.velmetia.transition.TActivity;
 import no.velmetia.transition.TFragment;
 
 /**
@@ -23,6 +24,24 @@ public class Instructionsfragment extends TFragment {
 
 	private CurtainDialog dialog;
 	private boolean isShowingDialog = false;
+
+	private TActivity.BackPressListener backPressListener = new TActivity.BackPressListener() {
+		@Override
+		public void onBackPressed() {
+			backPressed();
+		}
+	};
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		((TActivity) getActivity()).removebackPressedListener(backPressListener);
+	}
 
 	@Override
 	protected void backPressed() {

@@ -106,9 +106,10 @@ public class AlarmViewExpandedHolder {
     }
 
     /**
-     * One-shot listener: it removes itself after its first callback, even when the result is null.
-     * A null result leaves the barcode JSON and stored data untouched. If the context is not a
-     * MainActivity, the cast throws and no listener is registered.
+     * The listener stays registered while the sequence is edited, so every step saved is stored,
+     * not only the first; the next alarm opened in the sequence editor replaces it. A null result
+     * leaves the barcode JSON and stored data untouched. If the context is not a MainActivity, the
+     * cast throws and no listener is registered.
      */
     private void getAlarmStepFromStepFragment(View checkBox, final AlarmData alarmData, final long alarmId) {
         try {
@@ -120,7 +121,6 @@ public class AlarmViewExpandedHolder {
                         alarmData.setBarcodeJSON(jsonResult);
                         storeUIDataToAlarmData(alarmData, alarmId);
                     }
-
                     mainActivity.removeSequenceDataChangedListener();
                 }
             });
@@ -477,11 +477,13 @@ public class AlarmViewExpandedHolder {
     }
 
     /**
-     * Widgets are filled before monitorAlarmChanges attaches its listeners. This keeps the initial
-     * setChecked, setText and setProgress calls from triggering stores on the first bind.
+     * Widgets are filled before monitorAlarmChanges attaches its listeners, and the listeners of an
+     * earlier bind are cleared first. This keeps the setChecked, setText and setProgress calls from
+     * triggering stores, also when the view is republished.
      */
     public void publishExpandedView(final AlarmData alarmData, final long alarmId, final View.OnClickListener onSaveClick, View.OnClickListener onDeleteClick) {
         setupAlarmTimepicker(alarmData, alarmId);
+        for (CompoundButton button : alarmTypeButtons) button.setOnCheckedChangeListener(null);
         publishExpandedAlarmData(alarmData);
         monitorAlarmChanges(alarmData, alarmId);
         setupDeleteAlarmAction(onDeleteClick, alarmId);

@@ -1,5 +1,6 @@
 package net.dalmetia.mr2.material.weather;
 
+import android.content.Context;
 import android.location.Location;
 
 import com.android.volley.NetworkResponse;
@@ -15,6 +16,8 @@ import net.dalmetia.mr2.MRApp;
 import net.dalmetia.mr2.R;
 
 public class WeatherRequest extends Request<WeatherData> {
+    /** Setting (in the MR_GLOBAL_SETTINGS preferences) holding the weather service's address. */
+    public static final String WEATHER_SERVICE_URL = "weather_service_url";
 
     private final Gson gson = new Gson();
     private Response.Listener<WeatherData> listener;
@@ -31,7 +34,9 @@ public class WeatherRequest extends Request<WeatherData> {
         // The language comes from a string resource, so the weather descriptions follow the app's
         // locale.
         String lang = "&lang=" + MRApp.appContext.getString(R.string.openweathermap_org_language);
-        return "http://api.openweathermap.org/data/2.5/weather?lat="
+        return MRApp.appContext.getSharedPreferences("MR_GLOBAL_SETTINGS", Context.MODE_PRIVATE)
+                .getString(WEATHER_SERVICE_URL, "http://api.openweathermap.org")
+                + "/data/2.5/weather?lat="
                 + currentLocation.getLatitude()
                 + "&lon="
                 + currentLocation.getLongitude()

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dalmetia.mr2.R;
+import net.dalmetia.mr2.material.headergraphics.Renderable;
 
 import no.velmetia.transition.interpolator.QuintInOut;
 

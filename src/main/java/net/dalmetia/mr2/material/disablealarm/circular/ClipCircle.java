@@ -5,6 +5,7 @@ import android.animation.TimeInterpolator;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.Region;
+import net.dalmetia.mr2.material.headergraphics.Renderable;
 
 /**
  * Fills the canvas outside a circle with one colour and leaves the inside uncovered.

@@ -6,6 +6,7 @@ import android.animation.TimeInterpolator;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.animation.AccelerateInterpolator;
+import net.dalmetia.mr2.material.headergraphics.Renderable;
 
 /**
  * Draws NUM_LINES rectangles spoking out from (x, y), each running from half the radius to the

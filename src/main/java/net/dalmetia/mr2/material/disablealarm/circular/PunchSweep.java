@@ -7,6 +7,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.view.animation.LinearInterpolator;
+import net.dalmetia.mr2.material.headergraphics.Renderable;
 
 /**
  * Draws a pie wedge in the given color with a circular hole cut out of its middle. Closing the

@@ -6,6 +6,7 @@ import android.animation.TimeInterpolator;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import net.dalmetia.mr2.material.headergraphics.Renderable;
 
 public class RegCircle extends Renderable {
 	Paint paint = new Paint();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.view.animation.LinearInterpolator;
+import net.dalmetia.mr2.material.headergraphics.Renderable;
 
 class WindSweep2 extends Renderable {	
 	float rotation;
