@@ -25,7 +25,6 @@ public class CurtainCloth extends View {
 	private final Bitmap curtainBitmap;
 	private Canvas curtainCanvas;
 	private ObservableView aboveView;
-	private final LayerTypeNoneHelper layerTypeNoneHelper = new LayerTypeNoneHelper();
 
 	private final float[] verts = new float[(MESH_WIDTH + 1) * (MESH_HEIGHT + 1) * 2];
 	private final int[] colors = new int[(MESH_WIDTH + 1) * (MESH_HEIGHT + 1)];
@@ -65,6 +64,15 @@ public class CurtainCloth extends View {
 	 * Prints the above view at half size into the curtain bitmap, on white.
 	 */
 	public void printCurtain() {
+		print();
+		invalidate();
+	}
+
+	/**
+	 * Drawing the above view also clears its dirty flags, so hasContentChanged only sees later
+	 * changes.
+	 */
+	private void print() {
 		if (aboveView == null || curtainCanvas == null) {
 			return;
 		}
@@ -72,11 +80,8 @@ public class CurtainCloth extends View {
 		curtainCanvas.save();
 		curtainCanvas.scale(curtainBitmap.getWidth() / (float) Math.max(1, aboveView.getWidth()),
 				curtainBitmap.getHeight() / (float) Math.max(1, aboveView.getHeight()));
-		layerTypeNoneHelper.setLayerTypeToNone(aboveView);
 		aboveView.draw(curtainCanvas);
-		layerTypeNoneHelper.restoreLayerType(aboveView);
 		curtainCanvas.restore();
-		invalidate();
 	}
 
 	/**
@@ -129,7 +134,7 @@ public class CurtainCloth extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (isSettling && aboveView != null && aboveView.hasContentChanged()) {
-			printCurtain();
+			print();
 		}
 		final float w = getWidth();
 		final float h = getHeight();

@@ -176,6 +176,7 @@ public class AlarmsFragment extends TFragment {
                 AlarmData alarmData = new AlarmData();
                 alarmData.name = charm.getResources().getString(R.string.default_alarm_name);
                 long addNewAlarm = MRAlarmManager.AddNewAlarm(MRApp.appContext, alarmData);
+                MRAlarmManager.SetNextAlarm(MRApp.appContext);
 
                 final AlarmViewHolder viewHolder = new AlarmViewHolder(getActivity(), AlarmsFragment.this.getTag(), onAlarmDataChanged());
                 viewHolder.publish(alarmData, addNewAlarm);

@@ -35,6 +35,7 @@ public class Instructionsfragment extends TFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		((TActivity) getActivity()).addbackPressedListener(backPressListener);
 	}
 
 	@Override

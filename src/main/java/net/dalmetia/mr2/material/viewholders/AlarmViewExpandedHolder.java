@@ -121,7 +121,6 @@ public class AlarmViewExpandedHolder {
                         alarmData.setBarcodeJSON(jsonResult);
                         storeUIDataToAlarmData(alarmData, alarmId);
                     }
-                    mainActivity.removeSequenceDataChangedListener();
                 }
             });
         } catch (Exception e) {
@@ -483,7 +482,9 @@ public class AlarmViewExpandedHolder {
      */
     public void publishExpandedView(final AlarmData alarmData, final long alarmId, final View.OnClickListener onSaveClick, View.OnClickListener onDeleteClick) {
         setupAlarmTimepicker(alarmData, alarmId);
+        vibrateOnOff.setOnCheckedChangeListener(null);
         for (CompoundButton button : alarmTypeButtons) button.setOnCheckedChangeListener(null);
+        for (VerticalCheckView repeat : repeats) repeat.setOnCheckedChangeListener(null);
         publishExpandedAlarmData(alarmData);
         monitorAlarmChanges(alarmData, alarmId);
         setupDeleteAlarmAction(onDeleteClick, alarmId);
