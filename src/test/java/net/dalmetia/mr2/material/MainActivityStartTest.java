@@ -1,0 +1,72 @@
+package net.dalmetia.mr2.material;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.dalmetia.mr2.R;
+import net.dalmetia.mr2.datastore.AlarmData;
+import net.dalmetia.mr2.datastore.MRAlarmManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 1: the launcher opens MainActivity with the alarm list, the clock, the "next alarm" header
+ * and either the quotes or, with two or more wake-up statistics, the graph.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+
+    private Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void opensTheAlarmListWithClockHeaderAndQuotes() {
+        Application app = RuntimeEnvironment.getApplication();
+        MRAlarmManager.AddNewAlarm(app, new AlarmData("Work", new Date(), true));
+
+        Activity activity = launch();
+
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.scrollviewRoot);
+        TextView row = (TextView) list.getChildAt(0).findViewById(R.id.next_alarm_tv);
+        assertEquals("Work", row.getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.current_time_tv)).getText().length() > 0);
+        String header = ((TextView) activity.findViewById(R.id.next_alarm_tv)).getText().toString();
+        assertTrue(header, header.startsWith(app.getString(R.string.next_alarm_in).trim()));
+        assertNull(activity.findViewById(R.id.graphPager));
+    }
+
+    @Test
+    public void twoWakeUpStatisticsShowTheGraph() {
+        Application app = RuntimeEnvironment.getApplication();
+        MRAlarmManager.SaveAlarmStat(System.currentTimeMillis() - 600000, 60000, app);
+        MRAlarmManager.SaveAlarmStat(System.currentTimeMillis() - 300000, 120000, app);
+
+        Activity activity = launch();
+
+        View graph = activity.findViewById(R.id.graphPager);
+        assertNotNull(graph);
+        assertTrue(graph.isShown());
+    }
+}
