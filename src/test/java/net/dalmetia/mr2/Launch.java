@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.dalmetia.mr2.material.weather.WeatherRequest;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -44,6 +46,9 @@ public class Launch {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            // The weather service is the stand-in on this machine (stubs/org/openweathermap).
+            app.getSharedPreferences("MR_GLOBAL_SETTINGS", 0).edit().putString(WeatherRequest.WEATHER_SERVICE_URL,
+                    System.getProperty("weather.url", "http://127.0.0.1:8089")).commit();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("launcher activity: " + launch.getComponent().getClassName());
             Class<? extends Activity> activityClass =
