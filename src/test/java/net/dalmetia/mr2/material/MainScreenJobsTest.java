@@ -23,6 +23,7 @@ import com.android.vending.billing.InAppBilling;
 
 import net.dalmetia.mr2.R;
 import net.dalmetia.mr2.datastore.AlarmData;
+import net.dalmetia.mr2.datastore.AlarmData.AlarmColumns;
 import net.dalmetia.mr2.datastore.AlarmSequence;
 import net.dalmetia.mr2.datastore.AlarmSequenceItemData;
 import net.dalmetia.mr2.datastore.MRAlarmManager;
@@ -128,7 +129,7 @@ public class MainScreenJobsTest {
     }
 
     private int alarmCount() {
-        Cursor c = ctx.getContentResolver().query(AlarmData.AlarmColumns.CONTENT_URI, null, null, null, null);
+        Cursor c = ctx.getContentResolver().query(AlarmColumns.CONTENT_URI, null, null, null, null);
         try {
             return c.getCount();
         } finally {
@@ -137,7 +138,7 @@ public class MainScreenJobsTest {
     }
 
     private String column(long id, String name) {
-        Cursor c = ctx.getContentResolver().query(AlarmData.AlarmColumns.CONTENT_URI, null, "_id=?",
+        Cursor c = ctx.getContentResolver().query(AlarmColumns.CONTENT_URI, null, "_id=?",
                 new String[]{String.valueOf(id)}, null);
         try {
             return c.moveToFirst() ? c.getString(c.getColumnIndex(name)) : null;
@@ -154,6 +155,12 @@ public class MainScreenJobsTest {
         return activity.getFragmentManager().findFragmentById(CurtainMenu.ABOVE_VIEW_ID);
     }
 
+    private View openFromMenu(int entry) {
+        click(activity.getWindow().getDecorView(), R.id.menu_btn);
+        click(activity.getWindow().getDecorView(), entry);
+        return above().getView();
+    }
+
     // ---- job 2: add an alarm with "+"
 
     @Test
@@ -162,7 +169,7 @@ public class MainScreenJobsTest {
         activity.findViewById(R.id.charm).performClick();
         idle(1500);
         assertEquals(1, alarmCount());
-        assertEquals(ctx.getString(R.string.default_alarm_name), column(1, AlarmData.AlarmColumns.NAME));
+        assertEquals(ctx.getString(R.string.default_alarm_name), column(1, AlarmColumns.NAME));
         assertTrue(nextAlarmMs() > System.currentTimeMillis());
         assertNotNull(shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
@@ -186,10 +193,10 @@ public class MainScreenJobsTest {
         idle(500);
         click(ex, R.id.save);
 
-        assertEquals("Gym", column(id, AlarmData.AlarmColumns.NAME));
-        assertEquals("1,2,3", column(id, AlarmData.AlarmColumns.REPEATS));
-        assertEquals("40", column(id, AlarmData.AlarmColumns.ALARM_VOLUME));
-        assertEquals("1", column(id, AlarmData.AlarmColumns.VIBRATION));
+        assertEquals("Gym", column(id, AlarmColumns.NAME));
+        assertEquals("1,2,3", column(id, AlarmColumns.REPEATS));
+        assertEquals("40", column(id, AlarmColumns.ALARM_VOLUME));
+        assertEquals("1", column(id, AlarmColumns.VIBRATION));
         Calendar time = Calendar.getInstance();
         time.setTime(new AlarmData(id, ctx).time);
         assertEquals(6, time.get(Calendar.HOUR_OF_DAY));
@@ -204,7 +211,7 @@ public class MainScreenJobsTest {
         start();
         assertTrue(nextAlarmMs() > 0);
         click(row().getRootView(), R.id.alarm_on_off_switch);
-        assertEquals("0", column(id, AlarmData.AlarmColumns.ACTIVE));
+        assertEquals("0", column(id, AlarmColumns.ACTIVE));
         assertEquals(-1, nextAlarmMs());
     }
 
@@ -228,7 +235,7 @@ public class MainScreenJobsTest {
         start();
         AlarmViewHolder row = openRow();
         click(row.expandedView, R.id.scanning_radiobutton);
-        assertEquals(AlarmData.AlarmType.SCANNER.toString(), column(id, AlarmData.AlarmColumns.ALARM_TYPE));
+        assertEquals(AlarmData.AlarmType.SCANNER.toString(), column(id, AlarmColumns.ALARM_TYPE));
         ViewGroup alarmsRoot = (ViewGroup) activity.findViewById(R.id.alarms_root);
         View dialog = alarmsRoot.getChildAt(alarmsRoot.getChildCount() - 1);
 
@@ -250,8 +257,8 @@ public class MainScreenJobsTest {
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
         click(dialog, R.id.save);
 
-        assertEquals(sound.toString(), column(id, AlarmData.AlarmColumns.RINGTONE));
-        AlarmSequenceItemData step = new AlarmSequence(column(id, AlarmData.AlarmColumns.BARCODE)).seqItems.get(0);
+        assertEquals(sound.toString(), column(id, AlarmColumns.RINGTONE));
+        AlarmSequenceItemData step = new AlarmSequence(column(id, AlarmColumns.BARCODE)).seqItems.get(0);
         assertEquals(TaskType.WEB_PAGE.ordinal(), step.taskIntentType);
         assertEquals("http://news.example", step.taskIntent);
     }
@@ -264,7 +271,7 @@ public class MainScreenJobsTest {
         start();
         AlarmViewHolder row = openRow();
         click(row.expandedView, R.id.sequence_radiobutton);
-        assertEquals(AlarmData.AlarmType.SCANNER_SEQUENCE.toString(), column(id, AlarmData.AlarmColumns.ALARM_TYPE));
+        assertEquals(AlarmData.AlarmType.SCANNER_SEQUENCE.toString(), column(id, AlarmColumns.ALARM_TYPE));
         assertTrue(above() instanceof AlarmSequenceListFragment);
 
         for (int step = 1; step <= 2; step++) {
@@ -273,7 +280,7 @@ public class MainScreenJobsTest {
             click(above().getView(), R.id.use_button);
             click(above().getView(), R.id.save);
             assertTrue(above() instanceof AlarmSequenceListFragment);
-            AlarmSequence stored = new AlarmSequence(column(id, AlarmData.AlarmColumns.BARCODE));
+            AlarmSequence stored = new AlarmSequence(column(id, AlarmColumns.BARCODE));
             assertEquals(step, stored.seqItems.size());
             assertEquals(AlarmSequenceItemData.TurnOffMethod.BUTTON, stored.seqItems.get(step - 1).turnOffMethod);
             assertEquals(TaskType.NONE.ordinal(), stored.seqItems.get(step - 1).taskIntentType);
@@ -284,7 +291,7 @@ public class MainScreenJobsTest {
         click(list.getChildAt(0), R.id.edit);
         ((EditText) above().getView().findViewById(R.id.description_edittext)).setText("Shower");
         click(above().getView(), R.id.save);
-        assertEquals("Shower", new AlarmSequence(column(id, AlarmData.AlarmColumns.BARCODE)).seqItems.get(0).description);
+        assertEquals("Shower", new AlarmSequence(column(id, AlarmColumns.BARCODE)).seqItems.get(0).description);
         activity.onBackPressed();
         idle(1500);
         assertTrue(above() instanceof AlarmsFragment);
@@ -295,13 +302,12 @@ public class MainScreenJobsTest {
     @Test
     public void curtainMenuSwitchesBetweenTheScreens() {
         start();
-        CurtainMenu curtain = (CurtainMenu) activity.findViewById(R.id.curtainMenu);
         click(activity.getWindow().getDecorView(), R.id.menu_btn);
-        assertTrue(curtain.isOpened());
+        assertTrue(((CurtainMenu) activity.findViewById(R.id.curtainMenu)).isOpened());
         int[] entries = {R.id.settingsText, R.id.guideText, R.id.donateText, R.id.alarmsText};
         String[] tags = {MainActivity.SETTINGS_TAG, MainActivity.INSTRUCTIONS_TAG, MainActivity.SHOP_TAG, MainActivity.ALARMS_TAG};
         for (int i = 0; i < entries.length; i++) {
-            click(activity.getWindow().getDecorView(), entries[i]);
+            assertNotNull(openFromMenu(entries[i]));
             assertEquals(tags[i], above().getTag());
         }
     }
@@ -311,9 +317,7 @@ public class MainScreenJobsTest {
     @Test
     public void eachGlobalSettingIsStored() {
         start();
-        activity.onFragmentInteraction(1);
-        idle(2000);
-        View settings = above().getView();
+        View settings = openFromMenu(R.id.settingsText);
         click(settings, R.id.alarmSoftener);
         click(settings, R.id.alarmNotification);
         click(settings, R.id.alarmSystemNotification);
@@ -335,12 +339,11 @@ public class MainScreenJobsTest {
     @Test
     public void guideOverlaysOpenAndBackClosesThem() {
         start();
-        activity.onFragmentInteraction(2);
-        idle(2000);
+        View guide = openFromMenu(R.id.guideText);
         ViewGroup overlays = activity.getSuppressFrameLayout();
         int before = overlays.getChildCount();
         for (int entry : new int[]{R.id.simple, R.id.advanced, R.id.about}) {
-            click(above().getView(), entry);
+            click(guide, entry);
             assertEquals(before + 1, overlays.getChildCount());
             activity.onBackPressed();
             idle(3000);
