@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 // Opening the curtain prints the alarm screen, header art included, into a half-size bitmap; the
 // legacy canvas copies bitmaps without the scale and fails on sprites past its edge.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenJobsTest {
 
     private Context ctx;
