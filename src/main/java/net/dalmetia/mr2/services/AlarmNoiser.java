@@ -632,7 +632,7 @@ public class AlarmNoiser extends Service implements SensorEventListener
             fadeIn = exp.fadeInMinutes;
         }
 
-        // With a fade, the player starts at 0 and VolumeFader raises mVolume toward the volume set above.
+        // With a fade, the player starts at 0 and VolumeFader raises mVolume to the value set above.
         // For example, 2 minutes gives a 120500 ms timer ticking each second. A fade of 0 leaves
         // mVolume as set above.
         if (fadeIn != 0)
