@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -68,5 +69,20 @@ public class MainActivityStartTest {
         View graph = activity.findViewById(R.id.graphPager);
         assertNotNull(graph);
         assertTrue(graph.isShown());
+    }
+
+    @Test
+    public void firstStartShowsTheTutorialAndALaterStartTheNews() {
+        MainActivity first = (MainActivity) launch();
+        int plain = first.getSuppressFrameLayout().getChildCount();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(plain + 1, first.getSuppressFrameLayout().getChildCount());
+        assertNotNull(first.findViewById(R.id.jelly_page_indicator));
+
+        MainActivity later = (MainActivity) launch();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(plain + 1, later.getSuppressFrameLayout().getChildCount());
+        assertNull(later.findViewById(R.id.jelly_page_indicator));
+        assertNotNull(later.findViewById(R.id.feedbackButton));
     }
 }

@@ -62,8 +62,6 @@ import static org.robolectric.Shadows.shadowOf;
  * back from the provider, the preferences and the AlarmManager.
  */
 @RunWith(RobolectricTestRunner.class)
-// Opening the curtain prints the alarm screen, header art included, into a half-size bitmap; the
-// legacy canvas copies bitmaps without the scale and fails on sprites past its edge.
 public class MainScreenJobsTest {
 
     private Context ctx;
