@@ -127,15 +127,9 @@ public class MainActivity extends TActivity implements BehindCurtainMenuFragment
         sequenceDataChangedListener = listener;
     }
 
-    public void removeSequenceDataChangedListener() {
-        sequenceDataChangedListener = null;
-    }
-
     public void notifySequenceDataChanged(String json) {
-        // Read into a local first: the listener removes itself while it is being called.
-        SequenceDataChangedListener listener = sequenceDataChangedListener;
-        if (listener != null) {
-            listener.onSequenceDataChangedListener(json);
+        if (sequenceDataChangedListener != null) {
+            sequenceDataChangedListener.onSequenceDataChangedListener(json);
         }
     }
 

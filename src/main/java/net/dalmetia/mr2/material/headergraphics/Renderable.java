@@ -43,10 +43,6 @@ public class Renderable {
         canvas.drawBitmap(bitmap, null, stretchedRect, null);
     }
 
-    public float getTranslationX() {
-        return translationX;
-    }
-
     public float getTranslationY() {
         return translationY;
     }
