@@ -54,6 +54,7 @@ import no.velmetia.curtainmenu.CurtainMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,11 +98,17 @@ public class MainScreenJobsTest {
 
     /** An active alarm at 07:00 tomorrow, once or on the given days. */
     private long seed(Integer... days) {
+        return seed("seeded", AlarmData.AlarmType.SCANNER, 7, days);
+    }
+
+    /** A named active alarm of the given type at that hour tomorrow (an earlier hour lists higher). */
+    private long seed(String name, AlarmData.AlarmType type, int hour, Integer... days) {
         AlarmData alarm = new AlarmData();
-        alarm.name = "seeded";
+        alarm.name = name;
+        alarm.type = type;
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, 1);
-        cal.set(Calendar.HOUR_OF_DAY, 7);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
         alarm.setTime(cal.getTime());
         if (days.length > 0) {
             alarm.getRepeats().clear();
@@ -257,13 +264,15 @@ public class MainScreenJobsTest {
         AlarmSequenceItemData step = new AlarmSequence(column(id, AlarmColumns.BARCODE)).seqItems.get(0);
         assertEquals(TaskType.WEB_PAGE.ordinal(), step.taskIntentType);
         assertEquals("http://news.example", step.taskIntent);
+        assertNull(step.description); // stored as no text, not as "null"
     }
 
     // ---- job 7: a sequence of two steps, stored in the alarm
 
     @Test
-    public void aSequenceOfTwoStepsIsStoredInTheAlarm() {
-        long id = seed();
+    public void aSequenceOfTwoStepsIsStoredInTheAlarmAndReopens() {
+        long gym = seed("Gym", AlarmData.AlarmType.SNOOZY, 7);
+        long id = seed("Work", AlarmData.AlarmType.SCANNER, 6);
         start();
         AlarmViewHolder row = openRow();
         click(row.expandedView, R.id.sequence_radiobutton);
@@ -291,6 +300,17 @@ public class MainScreenJobsTest {
         activity.onBackPressed();
         idle(1500);
         assertTrue(above() instanceof AlarmsFragment);
+        // Going back leaves both alarms as they were.
+        assertEquals("Work", column(id, AlarmColumns.NAME));
+        assertEquals(AlarmData.AlarmType.SCANNER_SEQUENCE.toString(), column(id, AlarmColumns.ALARM_TYPE));
+        assertEquals("Gym", column(gym, AlarmColumns.NAME));
+        assertEquals(AlarmData.AlarmType.SNOOZY.toString(), column(gym, AlarmColumns.ALARM_TYPE));
+
+        // After a new start, a tap on the checked Sequence opens the two steps again.
+        start();
+        click(openRow().expandedView, R.id.sequence_radiobutton);
+        assertTrue(above() instanceof AlarmSequenceListFragment);
+        assertEquals(2, ((ListView) above().getView().findViewById(R.id.sequence_list)).getAdapter().getCount());
     }
 
     // ---- job 8: the curtain menu switches the screens

@@ -75,6 +75,9 @@ public class AlarmViewHolder {
         // The container must exist before either view is added. The collapsed view is added first
         // and the expanded view second, so the expanded view draws on top.
         createContainer(context);
+        // Every row uses the same view ids, so the rows take no part in the fragment's saved view
+        // state; otherwise one row's values would be restored into all of them.
+        rootContainer.setSaveFromParentEnabled(false);
         initCollapsedView(context);
         initExpandedView(context);
         return rootContainer;
