@@ -115,7 +115,7 @@ public class AlarmBarcodeScanner {
 						displayWrongBarcodeMessage(codeString, currentRingingAlarm);
 
 						// Scanning resumes after a rejected code so the user can try again.
-						scannerView.startCamera();
+						scannerView.resumeCameraPreview(this);
 
 					} else { // The scanned code is ok.
 						scanResultListener.onScanSuccess();

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 
 import me.dm7.barcodescanner.zbar.Result;
@@ -105,10 +105,12 @@ public class TurnOffScreenTest {
         assertNull(shadowOf(app).getNextStoppedService());
     }
 
-    private static ZBarScannerView.ResultHandler scannerHandler(ZBarScannerView scanner) throws Exception {
-        Field handler = ZBarScannerView.class.getDeclaredField("mResultHandler");
-        handler.setAccessible(true);
-        return (ZBarScannerView.ResultHandler) handler.get(scanner);
+    /** Hands a code on the way ZBar does: its own runnable, through the handler the view holds now. */
+    private static void deliver(ZBarScannerView scanner, String code) throws Exception {
+        Constructor<?> delivery = Class.forName(ZBarScannerView.class.getName() + "$1")
+                .getDeclaredConstructor(ZBarScannerView.class, Result.class);
+        delivery.setAccessible(true);
+        ((Runnable) delivery.newInstance(scanner, scan(code))).run();
     }
 
     private static Result scan(String code) {
@@ -129,12 +131,12 @@ public class TurnOffScreenTest {
         ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
         ZBarScannerView scanner = (ZBarScannerView) content.getChildAt(0);
 
-        scannerHandler(scanner).handleResult(scan("0815"));
+        deliver(scanner, "0815");
 
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(app).getNextStoppedService());
 
-        scannerHandler(scanner).handleResult(scan("4711"));
+        deliver(scanner, "4711");
 
         assertEquals(AlarmNoiser.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(1, AlarmStatistics.getMilliSecondsDeltas(app).size());
