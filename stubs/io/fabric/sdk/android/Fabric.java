@@ -6,15 +6,9 @@ import android.content.Context;
 import android.util.Log;
 
 public class Fabric {
-    private static Fabric instance;
-
-    public static Fabric with(Context context, Kit... kits) {
-        if (instance == null) {
-            instance = new Fabric();
-        }
+    public static void with(Context context, Kit... kits) {
         for (Kit kit : kits) {
             Log.i("Fabric", "kit started: " + kit.getClass().getSimpleName());
         }
-        return instance;
     }
 }

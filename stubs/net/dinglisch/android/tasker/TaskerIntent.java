@@ -1,14 +1,12 @@
+// Stand-in for Tasker's public TaskerIntent helper (Tasker is another app). It builds the
+// broadcast that asks Tasker to run a named task, and tells from the package manager whether
+// Tasker is there to take it.
 package net.dinglisch.android.tasker;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-/**
- * Stand-in for Tasker's public TaskerIntent helper (Tasker is another app). It builds the
- * broadcast that asks Tasker to run a named task, and tells from the package manager whether
- * Tasker is there to take it.
- */
 public class TaskerIntent extends Intent {
 
     public static final String TASKER_PACKAGE = "net.dinglisch.android.tasker";

@@ -1,3 +1,6 @@
+// Plain stand-in for Tasker's task list, content://net.dinglisch.android.tasker/tasks (Tasker is
+// another app). It holds in memory the tasks a run or a test inserts, each with the columns
+// "project_name" and "name", and lists them on query.
 package net.dinglisch.android.tasker;
 
 import android.content.ContentProvider;
@@ -9,11 +12,6 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Plain stand-in for Tasker's task list, content://net.dinglisch.android.tasker/tasks (Tasker is
- * another app). It holds in memory the tasks a run or a test inserts, each with the columns
- * "project_name" and "name", and lists them on query.
- */
 public class TaskerTasksProvider extends ContentProvider {
 
     public static final String AUTHORITY = TaskerIntent.TASKER_PACKAGE;

@@ -95,7 +95,7 @@ public class AlarmSequence {
     public void loadSequence(String seqString) {
         try {
             JSONObject obj = new JSONObject(seqString);
-            sequenceName = obj.getString("seq_name");
+            sequenceName = obj.get("seq_name") == JSONObject.NULL ? null : obj.getString("seq_name");
 
 
             if(!obj.has("wifi_lock_ssid")){
@@ -131,7 +131,7 @@ public class AlarmSequence {
                 if( seqItemObj.has("tasker_intent_type"))
                     iData.taskIntentType = seqItemObj.getInt("tasker_intent_type");
 
-                iData.description = seqItemObj.getString("desc");
+                iData.description = seqItemObj.get("desc") == JSONObject.NULL ? null : seqItemObj.getString("desc");
 
 
                 // step expansion check
