@@ -99,26 +99,32 @@ final class StableBle {
 		}
 
 		/**
-		 * Only one GATT operation is in flight at a time. busy is cleared only by a completion
-		 * callback with GATT_SUCCESS, so a failed operation leaves the rest of the queue waiting.
+		 * Only one GATT operation is in flight at a time. busy is cleared by the operation's
+		 * completion callback, whatever its status, or at once when the operation is refused.
 		 */
 		private void processQueue() {
 			if (!busy) {
 				GattQueueItem item = queue.pollFirst();
 				if (item != null) {
 					busy = true;
+					boolean started;
 					if (item.value instanceof BluetoothGattCharacteristic) {
 						BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) item.value;
 						if (item.data != null) {
 							c.setValue(item.data);
-							gatt.writeCharacteristic(c);
+							started = gatt.writeCharacteristic(c);
 						} else {
-							gatt.readCharacteristic(c);
+							started = gatt.readCharacteristic(c);
 						}
 					} else {
 						BluetoothGattDescriptor d = (BluetoothGattDescriptor) item.value;
 						d.setValue(item.data);
-						gatt.writeDescriptor(d);
+						started = gatt.writeDescriptor(d);
+					}
+					// A refused operation gets no completion callback.
+					if (!started) {
+						busy = false;
+						processQueue();
 					}
 				}
 			}
@@ -148,6 +154,7 @@ final class StableBle {
 					wantConnected = false;
 					callback.onDisconnected(-4);
 				} else if (!v[1]) {
+					gatt = null;
 					wantConnected = false;
 					callback.onDisconnected(-5);
 				} else {
@@ -191,8 +198,8 @@ final class StableBle {
 				boolean ok = (Boolean) connect.invoke(gatt, true, callback);
 				v[0] = true;
 				v[1] = ok;
-				// The closed object is still returned. connect() then sees v[1] false and reports
-				// -5.
+				// The closed object is still returned. connect() then sees v[1] false, reports -5
+				// and drops it.
 				if (!ok) {
 					gatt.close();
 				}
@@ -418,14 +425,13 @@ final class StableBle {
 
 		@Override
 		public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			// Only a successful write advances the queue. The completion hook is called for every
+			// Every completed write advances the queue. The completion hook is called for every
 			// status.
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				synchronized (device.queue) {
-					device.busy = false;
-					device.processQueue();
-				}
-			} else {
+			synchronized (device.queue) {
+				device.busy = false;
+				device.processQueue();
+			}
+			if (status != BluetoothGatt.GATT_SUCCESS) {
 				char[] d = "0123456789abcdef".toCharArray();
 				byte[] bytes = characteristic.getValue();
 				int count = characteristic.getValue().length;
@@ -441,11 +447,9 @@ final class StableBle {
 
 		@Override
 		public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				synchronized (device.queue) {
-					device.busy = false;
-					device.processQueue();
-				}
+			synchronized (device.queue) {
+				device.busy = false;
+				device.processQueue();
 			}
 			// Read results are passed on only while a connection is still wanted.
 			if (device.wantConnected) {
@@ -455,11 +459,9 @@ final class StableBle {
 
 		@Override
 		public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				synchronized (device.queue) {
-					device.busy = false;
-					device.processQueue();
-				}
+			synchronized (device.queue) {
+				device.busy = false;
+				device.processQueue();
 			}
 		}
 
@@ -649,7 +651,7 @@ final class StableBle {
 
 	public final void startScan(ScanListener listener, UUID[] uuids) {
 		synchronized (scanCallback) {
-			this.scanUuids = uuids.clone();
+			this.scanUuids = uuids == null ? null : uuids.clone();
 			// While a scan is running, only the UUID filter is replaced. The first listener stays.
 			if (!scanning) {
 				scanListener = listener;

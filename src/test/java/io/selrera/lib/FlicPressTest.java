@@ -8,8 +8,14 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -58,5 +64,38 @@ public class FlicPressTest {
         assertEquals("[ready, down, up, click, single, up, click, double, up, hold,"
                 + " up, queued click, single, click, double]", events.toString());
         assertEquals(1 + 2 + 1 + 3, button.getPressCount());
+    }
+
+    @Test
+    public void aRefusedWriteDoesNotHoldBackTheNext() throws Exception {
+        FlicHost.start();
+        FlicButton button = FlicManager.getManager().getButtonByDeviceId("aa:bb:cc:dd:ee:03");
+        button.connect();
+        FlicHost.linkUp(button);
+        ShadowBluetoothGatt gatt = shadowOf(FlicHost.gattOf(button));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        button.setLED(100, 100, 1000, 3);
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        button.turnOffLED();
+        assertArrayEquals(new TimingPacket().toBytes(), gatt.getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aScanWithNoFilterReportsEveryDevice() throws Exception {
+        BluetoothAdapter adapter = FlicHost.start();
+        final List<String> found = new ArrayList<>();
+        FlicManager.getManager().f_3.startScan(new StableBle.ScanListener() {
+            @Override
+            public void onDeviceFound(StableBle.StableBleDevice device, int rssi, String advertisedName) {
+                found.add(device.getAddress());
+            }
+
+            @Override
+            public boolean canScan() {
+                return false;
+            }
+        }, null);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), -60, new byte[0]);
+        assertEquals("[AA:BB:CC:DD:EE:04]", found.toString());
     }
 }
