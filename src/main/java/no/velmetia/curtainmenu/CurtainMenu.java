@@ -74,8 +74,7 @@ public class CurtainMenu extends FrameLayout{
 	}
 
 	private Bitmap creatCurtainBitmap(int w, int h) {
-		// The bitmap is half size in each axis, e.g. 1080x1920 gives 540x960. onLayout passes its
-		// r and b, which match the view size only when left and top are 0.
+		// The bitmap is half size in each axis, e.g. 1080x1920 gives 540x960.
 		Bitmap curtainBitmap = Bitmap.createBitmap(w / 2, h / 2, Bitmap.Config.ARGB_8888);
 		curtainCanvas = new Canvas(curtainBitmap);
 		return curtainBitmap;
@@ -89,7 +88,7 @@ public class CurtainMenu extends FrameLayout{
 	 * outRect and location fields, so a result holds only until the next call.
 	 */
 	private boolean inViewBounds(View view, int x, int y){
-		view.getDrawingRect(outRect);
+		outRect.set(0, 0, view.getWidth(), view.getHeight());
 		view.getLocationOnScreen(location);
 		outRect.offset(location[0], location[1]);
 		return outRect.contains(x, y);
@@ -409,7 +408,7 @@ public class CurtainMenu extends FrameLayout{
 		// The curtain and its bitmap are made once, on the first layout; later size changes do not
 		// resize them.
 		if(curtain==null){
-			curtain  = new CurtainCloth(creatCurtainBitmap(r, b), getContext());
+			curtain  = new CurtainCloth(creatCurtainBitmap(r - l, b - t), getContext());
 			curtain.setAboveView(aboveView);
 			curtain.setCurtainCanvas(curtainCanvas);
 			addView(curtain);

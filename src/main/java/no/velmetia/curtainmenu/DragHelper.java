@@ -47,7 +47,7 @@ public class DragHelper {
 			checkForHsV(aboveView, event, horizontalScrollableInstances );	
 		}
 		
-		if(event.getAction() == MotionEvent.ACTION_UP){
+		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			this.isHorizontalScrollableChildLocked = false;
 		}
 	}

@@ -196,7 +196,7 @@ public class OverscrollListView extends ListView implements Overscrollable {
         overscrollTranslator.translatBottom(overscrollAmount, this);
 
         if (null != onBottomPullListener) {
-            onBottomPullListener.onPull(offsetY);
+            onBottomPullListener.onPull(overscrollAmount);
         }
     }
 

@@ -119,7 +119,7 @@ public class TTransition extends TTransitionBase {
 		runFadeAnimOnView( from, 1, 0, new AccelerateInterpolator( 1.5f ) );
 		runFadeAnimOnView( to, 0, 1, new DecelerateInterpolator( 1.5f ) );
 
-		setPivots();
+		setPivots( from, to );
 
 		runRotateAnimOnView( to );
 		runRotateAnimOnView( from );
@@ -141,10 +141,10 @@ public class TTransition extends TTransitionBase {
 		fade.start();
 	}
 
-	private void setPivots(){
+	private void setPivots( TransitionSnapShotView from, TransitionSnapShotView to ){
 		if(shouldUseFlipAnim){
-			enterView.setPivotY( 0 );
-			exitingView.setPivotY( 0 );
+			to.setPivotY( 0 );
+			from.setPivotY( 0 );
 		}
 	}
 }

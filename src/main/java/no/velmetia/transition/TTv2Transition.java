@@ -116,6 +116,7 @@ public class TTv2Transition extends TTransitionBase {
                 ((TActivity) snapShotView.getContext()).getSuppressFrameLayout().removeView(snapShotView);
             }
         });
+        alphaAnimator.start();
     }
 
     private void runRectAnimOnViewReversed(final TransitionSnapShotView snapShotView) {
@@ -183,6 +184,7 @@ public class TTv2Transition extends TTransitionBase {
                 ((TActivity) snapShotView.getContext()).getSuppressFrameLayout().removeView(snapShotView);
             }
         });
+        alphaAnimator.start();
     }
 
 

@@ -28,8 +28,8 @@ class TransitionSnapShotView extends View {
         this.scaleMode = scaleMode;
         this.drawViewsBackgroundOnly = drawViewsBackgroundOnly;
         if (drawViewsBackgroundOnly) {
-            // mutate keeps this view's changes off the drawable state it shares with the target. A
-            // target without a background gets white.
+            // A mutated copy keeps this view's changes off the target's own drawable. A target
+            // without a background gets white.
             setBackground(getNullCheckedBackground(targetPrintView));
         }
 
@@ -78,7 +78,7 @@ class TransitionSnapShotView extends View {
 
     /**
      * The scale is the height ratio. Example: a 200x150 snapshot of a 400x300 target gives scale
-     * 0.5 and widthDelta (400-200)/2*0.5 = 50.
+     * 0.5 and widthDelta (200-400*0.5)/2 = 0.
      */
     private void drawScaleAroundY(Canvas canvas) {
         float viewHeight = getHeight();
@@ -86,7 +86,7 @@ class TransitionSnapShotView extends View {
         float viewWidth = getWidth();
         float targetViewWidth = targetPrintView.getWidth();
         float scale = viewHeight / targetViewHeight;
-        float widthDelta = (targetViewWidth - viewWidth) / 2 * scale;
+        float widthDelta = (viewWidth - targetViewWidth * scale) / 2;
         canvas.save();
         canvas.translate((int) widthDelta, 0);
         canvas.scale(scale, scale);
@@ -108,7 +108,7 @@ class TransitionSnapShotView extends View {
 
     private Drawable getNullCheckedBackground(View targetView) {
 
-        return targetView.getBackground() != null ? targetView.getBackground().mutate() : new ColorDrawable(Color.WHITE);
+        return targetView.getBackground() != null ? targetView.getBackground().getConstantState().newDrawable().mutate() : new ColorDrawable(Color.WHITE);
     }
 
     @Override

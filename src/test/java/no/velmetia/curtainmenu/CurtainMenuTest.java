@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +62,24 @@ public class CurtainMenuTest {
         assertEquals(1, closed[0]);
         assertFalse(menu.isOpened());
         assertEquals(View.GONE, menu.getCurtain().getVisibility());
+    }
+
+    /** A swipe from the left edge over a sideways-scrolled scroll view pulls no curtain. */
+    @Test
+    public void swipeOnAScrolledScrollViewPullsNoCurtain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CurtainMenu menu = new CurtainMenu(activity);
+        HorizontalScrollView scroller = new HorizontalScrollView(activity);
+        View wide = new View(activity);
+        wide.setMinimumWidth(3000);
+        scroller.addView(wide);
+        ((ViewGroup) menu.findViewById(CurtainMenu.ABOVE_VIEW_ID)).addView(scroller);
+        activity.setContentView(menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        scroller.scrollTo(500, 0);
+        assertEquals(500, scroller.getScrollX());
+
+        swipe(menu, 10, 60, 150, 250, 250);
+        assertFalse(menu.isOpened());
     }
 }

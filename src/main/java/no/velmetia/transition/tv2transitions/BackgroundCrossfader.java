@@ -69,9 +69,9 @@ public class BackgroundCrossfader {
 
         TBoundsEvaluator.setBoundsToView(animView, transitionThroughForm);
         animView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        // Reuses the source view's own Drawable instance when it has one, otherwise falls back to
-        // the fixed background color.
-        animView.setBackground(fromView.getBackground() != null ? fromView.getBackground() :
+        // Uses a copy of the source view's background when it has one, otherwise falls back to the
+        // fixed background color.
+        animView.setBackground(fromView.getBackground() != null ? fromView.getBackground().getConstantState().newDrawable() :
             new ColorDrawable(Color.parseColor(BACKGROUND_COLOR)));
 
         ((TActivity) fromView.getContext()).setAnimating(true);
@@ -254,7 +254,7 @@ public class BackgroundCrossfader {
                 ((TActivity) fromView.getContext()).resumeLayout();
                 // Hiding rather than removing keeps the source fragment and its view alive after
                 // the transition.
-                fragmentManager.beginTransaction().hide(currentTransition.getSourceFragment()).commit();
+                fragmentManager.beginTransaction().hide(currentTransition.getSourceFragment()).commitAllowingStateLoss();
             }
         });
         alphaOutAnim.start();

@@ -60,6 +60,12 @@ public class BottomSlideInRecursiveUVAnimator extends UnselectedViewAnimator {
             ObjectAnimator translateYAnim =  ObjectAnimator.ofFloat(child, View.TRANSLATION_Y, container.getHeight(), 0).setDuration(1300);
             translateYAnim.setStartDelay(startDelay);
             translateYAnim.setInterpolator(new QuintOut());
+            translateYAnim.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    child.setLayerType(View.LAYER_TYPE_NONE, null);
+                }
+            });
             translateYAnim.start();
             startDelay += 80;
         }
@@ -73,7 +79,7 @@ public class BottomSlideInRecursiveUVAnimator extends UnselectedViewAnimator {
         exitingView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         long fadeOutDuration = getFadeOutDuration(isReverseAnim);
-        ObjectAnimator fadeOutAnim = ObjectAnimator.ofFloat(exitingView, View.ALPHA, 1, 1).setDuration(fadeOutDuration);
+        ObjectAnimator fadeOutAnim = ObjectAnimator.ofFloat(exitingView, View.ALPHA, 1, 0).setDuration(fadeOutDuration);
 
         fadeOutAnim.setInterpolator(new AccelerateInterpolator());
         fadeOutAnim.start();

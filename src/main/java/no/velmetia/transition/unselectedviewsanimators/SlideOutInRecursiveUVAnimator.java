@@ -58,6 +58,12 @@ public class SlideOutInRecursiveUVAnimator extends UnselectedViewAnimator {
             ObjectAnimator translateYAnim =  ObjectAnimator.ofFloat(child, View.TRANSLATION_Y, container.getHeight(), 0).setDuration(700);
             translateYAnim.setStartDelay(startDelay);
             translateYAnim.setInterpolator(new QuintOut());
+            translateYAnim.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    child.setLayerType(View.LAYER_TYPE_NONE, null);
+                }
+            });
             translateYAnim.start();
             startDelay += 30;
         }
@@ -76,6 +82,12 @@ public class SlideOutInRecursiveUVAnimator extends UnselectedViewAnimator {
             ObjectAnimator translateYAnim =  ObjectAnimator.ofFloat(child, View.TRANSLATION_Y, 0, container.getHeight()).setDuration(300);
             translateYAnim.setStartDelay(startDelay);
             translateYAnim.setInterpolator(new AccelerateInterpolator(0.8f));
+            translateYAnim.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    child.setLayerType(View.LAYER_TYPE_NONE, null);
+                }
+            });
             translateYAnim.start();
             startDelay += 20;
         }
@@ -121,13 +133,15 @@ public class SlideOutInRecursiveUVAnimator extends UnselectedViewAnimator {
         fadeInAnim.start();
 
         // Both lookups start from the first transition, so the list must not be empty. The exit
-        // slide runs only when the entering container is found.
+        // slide runs only when both containers are found.
         ViewGroup enteringContainer = getContainerId(targetTransitions.get(0).getEnteringView(), slideInContainerId);
 
         if (enteringContainer != null) {
             doRecuriveEnterAnim(enteringContainer);
             ViewGroup exitingContainer = getContainerId(targetTransitions.get(0).getExitingView(), slideOutContainerId);
-            doRecuriveOutAnim(exitingContainer);
+            if (exitingContainer != null) {
+                doRecuriveOutAnim(exitingContainer);
+            }
         }
     }
 
