@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,6 +266,27 @@ public class MainScreenJobsTest {
         assertEquals(TaskType.WEB_PAGE.ordinal(), step.taskIntentType);
         assertEquals("http://news.example", step.taskIntent);
         assertNull(step.description); // stored as no text, not as "null"
+    }
+
+    @Test
+    public void aChooserOpenWhenTheScreenIsRecreatedCloses() {
+        seed();
+        String[] tags = {"urlChooserDialog", "appChooserDialog", "taskerChooserDialog"};
+        for (TaskType type : new TaskType[]{TaskType.WEB_PAGE, TaskType.APP, TaskType.TASKER}) {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = screen.get();
+            idle(500);
+            click(openRow().expandedView, R.id.scanning_radiobutton);
+            ViewGroup alarmsRoot = (ViewGroup) activity.findViewById(R.id.alarms_root);
+            View dialog = alarmsRoot.getChildAt(alarmsRoot.getChildCount() - 1);
+            ((ViewGroup) dialog.findViewById(R.id.radioGroup)).getChildAt(type.ordinal()).performClick();
+            idle(500);
+            assertNotNull(activity.getFragmentManager().findFragmentByTag(tags[type.ordinal()]));
+            // Rotated: the chooser comes back without the one it reports to, and closes.
+            activity = screen.recreate().get();
+            idle(500);
+            assertNull(activity.getFragmentManager().findFragmentByTag(tags[type.ordinal()]));
+        }
     }
 
     // ---- job 7: a sequence of two steps, stored in the alarm

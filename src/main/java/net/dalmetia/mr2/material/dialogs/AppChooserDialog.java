@@ -75,6 +75,10 @@ public class AppChooserDialog extends DialogFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The listener is not kept when the system recreates the dialog, so a recreated one closes.
+        if (dialogResultListener == null) {
+            dismiss();
+        }
     }
 
     private View progress;

@@ -142,6 +142,10 @@ public class TaskerChooserDialog extends DialogFragment {
 	@Override
 	public void onCreate ( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
+		// The listener is not kept when the system recreates the dialog, so a recreated one closes.
+		if ( dialogResultListener == null ) {
+			dismiss();
+		}
 	}
 
 	@Override
