@@ -37,6 +37,9 @@ public class RegisterFlicButtonDialog extends DialogFragment {
     private View registered;
     private View searchingForFlic;
     private Button save;
+    // Per-dialog record of discovered device ids, so each device is looked up and connected only
+    // once, and let go when the dialog goes.
+    private final HashMap<String,FlicButton> buttonMap = new HashMap<>();
 
     public interface DialogResultListener {
         public void onFlicButtonRegistered(String flicButtonDeviceId);
@@ -46,6 +49,17 @@ public class RegisterFlicButtonDialog extends DialogFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The listener is not kept when the system recreates the dialog, so a recreated one closes.
+        if (dialogResultListener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the scan that onPause stopped; a scan still running is left as it is.
+        FlicManager.getManager().startScan();
     }
 
     @Override
@@ -55,6 +69,16 @@ public class RegisterFlicButtonDialog extends DialogFragment {
         if(manager.isScanning())
             manager.stopScan();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The buttons found are let go, so a later click no longer reaches this closed dialog.
+        for (FlicButton button : buttonMap.values()) {
+            button.setEventListener(null);
+            button.disconnectOrAbortPendingConnection();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -86,9 +110,6 @@ public class RegisterFlicButtonDialog extends DialogFragment {
 
     private void searchForFlicButton() {
         FlicManager manager = FlicManager.getManager();
-        // Per-scan record of discovered device ids, so each device is looked up and connected only
-        // once.
-        final HashMap<String,FlicButton> buttonMap = new HashMap<>();
         manager.setEventListener(getBob(buttonMap));
         Log.d("BOB", "startScan");
         manager.startScan();

@@ -24,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -38,18 +41,21 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FlicRegisterTest {
 
-    @Test
-    public void pressedButtonIsSavedAsTheStepsCode() throws Exception {
+    private AddStepFragment editor;
+    private ActivityController<MainActivity> screen;
+
+    /** Opens the step editor of a one-step sequence with the Flic setting on, and taps its Flic button. */
+    private DialogFragment openDialog() {
         Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = FlicHost.start();
         app.getSharedPreferences("MR_GLOBAL_SETTINGS", 0).edit().putBoolean("FLIC_BUTTON_ON", true).commit();
         AlarmSequence sequence = new AlarmSequence();
         sequence.seqItems.add(new AlarmSequenceItemData());
-        AddStepFragment editor = new AddStepFragment();
+        editor = new AddStepFragment();
         Bundle args = new Bundle();
         args.putString(AddStepFragment.SEQUENCE_STEP_EDIT_JSON_EXTRA, sequence.getJSONRepresentation());
         editor.setArguments(args);
-        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity host = screen.get();
         host.getFragmentManager().beginTransaction().add(CurtainMenu.ABOVE_VIEW_ID, editor).commitNow();
         ShadowLooper.idleMainLooper();
 
@@ -59,7 +65,13 @@ public class FlicRegisterTest {
         host.getFragmentManager().executePendingTransactions();
         DialogFragment dialog = (DialogFragment) host.getFragmentManager().findFragmentByTag("registerFlicChooserDialog");
         assertTrue(dialog instanceof RegisterFlicButtonDialog);
+        return dialog;
+    }
 
+    @Test
+    public void pressedButtonIsSavedAsTheStepsCode() throws Exception {
+        BluetoothAdapter adapter = FlicHost.start();
+        DialogFragment dialog = openDialog();
         FlicHost.advertise(adapter, "AA:BB:CC:DD:EE:03");
         FlicButton button = FlicManager.getManager().getButtonByDeviceId("AA:BB:CC:DD:EE:03");
         FlicHost.linkUp(button);
@@ -73,5 +85,20 @@ public class FlicRegisterTest {
         AlarmSequenceItemData step = new AlarmSequence(editor.getStepJson()).seqItems.get(0);
         assertEquals("AA:BB:CC:DD:EE:03", step.scannedCode);
         assertEquals(AlarmSequenceItemData.TurnOffMethod.FLIC_BUTTON, step.turnOffMethod);
+
+        // A later click of the button no longer reaches the closed dialog.
+        FlicHost.press(button, new byte[] {4, 1, 0, 0, 0, 0, 0, 0, 0});
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aDialogOpenWhenTheScreenIsRecreatedCloses() throws Exception {
+        FlicHost.start();
+        openDialog();
+        // Rotated: the dialog comes back without the step editor's listener, and closes.
+        Activity host = screen.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(host.getFragmentManager().findFragmentByTag("registerFlicChooserDialog"));
+        assertFalse(FlicManager.getManager().isScanning());
     }
 }
