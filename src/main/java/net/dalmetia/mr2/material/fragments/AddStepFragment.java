@@ -541,6 +541,7 @@ public class AddStepFragment extends TFragment
     protected void removeScannerView()
     {
         scannerView.stopCamera();
+        final ZBarScannerView removedView = scannerView;
         final ObjectAnimator defaultObjectAnimator = ObjectAnimator.ofFloat(scannerView, View.TRANSLATION_Y, 0, getResources().getDisplayMetrics().heightPixels).setDuration(500);
         defaultObjectAnimator.setInterpolator(new QuintInOut());
         defaultObjectAnimator.start();
@@ -550,8 +551,12 @@ public class AddStepFragment extends TFragment
             public void onAnimationEnd(Animator animation)
             {
                 super.onAnimationEnd(animation);
-                rootView.removeView(scannerView);
-                scannerView = null;
+                rootView.removeView(removedView);
+                // A scanner opened again during the slide-out stays.
+                if (scannerView == removedView)
+                {
+                    scannerView = null;
+                }
 
             }
         });
