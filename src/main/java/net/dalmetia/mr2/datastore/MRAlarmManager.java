@@ -29,6 +29,7 @@ import net.dalmetia.mr2.widget.MorningRoutineWidget;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
@@ -487,7 +488,7 @@ public class MRAlarmManager {
         DateTime end = new DateTime(endTime);
 
         // Now create a Period object with the 2 DateTime objects, this will get the difference between them
-        Period period = new Period(start, end);
+        Period period = new Period(start, end, PeriodType.dayTime());
 
         String dTime = "";
         // Spans under 60000 ms, including negative ones, give the less-than-a-minute text.
@@ -502,10 +503,9 @@ public class MRAlarmManager {
             String minutes = MRApp.appContext.getResources().getString(R.string.time_diff_printer_minutes);
             String and = MRApp.appContext.getResources().getString(R.string.time_diff_printer_and);
 
-            // Only the days, hours and minutes fields of the standard Joda period are printed, and
-            // seconds are dropped. A span of 8 days 2 hours splits into 1 week, 1 day and 2 hours,
-            // and the week is not shown. Separators appear only between printed fields, so 90
-            // minutes gives "1" + hour + and + "30" + minutes.
+            // Only the days, hours and minutes fields of the period are printed, and seconds are
+            // dropped, so 8 days 2 hours gives "8" + days + " 2" + hours. Separators appear only
+            // between printed fields, so 90 minutes gives "1" + hour + and + "30" + minutes.
             org.joda.time.format.PeriodFormatter formatter = new PeriodFormatterBuilder()
                     .minimumPrintedDigits(1)
                     .appendDays()

@@ -58,6 +58,7 @@ public class AlarmNoiser extends Service implements SensorEventListener
     private AlarmVolumeMotionSoftener motionVolumeSoftener = new AlarmVolumeMotionSoftener(new AlarmVolumeMotionSoftener.AlarmMotionTracker(this));
 
     private MediaPlayer mMediaPlayer;
+    private VolumeFader mVolumeFader;
     private Vibrator mVibrator;
     public float mVolume;
     private boolean mPlaying = false;
@@ -471,6 +472,9 @@ public class AlarmNoiser extends Service implements SensorEventListener
             mPlaying = false;
         }
 
+        if (mVolumeFader != null)
+            mVolumeFader.cancel();
+
         if (mMediaPlayer != null)
         {
             mMediaPlayer.stop();
@@ -497,10 +501,14 @@ public class AlarmNoiser extends Service implements SensorEventListener
             {
                 Crashlytics.log(Log.DEBUG,"MR2", "Error occurred while playing audio.");
                 // Release and drop the player so the null checks in the fader and the motion
-                // softener skip it. Returning true marks the error as handled.
+                // softener skip it, and give back the user's stream level and the audio focus.
+                // Returning true marks the error as handled.
                 mp.stop();
                 mp.release();
                 mMediaPlayer = null;
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM,streamVolumEntering,0);
+                audioManager.abandonAudioFocus(null);
                 return true;
             }
         });
@@ -638,7 +646,8 @@ public class AlarmNoiser extends Service implements SensorEventListener
         if (fadeIn != 0)
         {
             long ms = fadeIn*60000;
-            new VolumeFader(ms+500, 1000, mVolume).start();
+            mVolumeFader = new VolumeFader(ms+500, 1000, mVolume);
+            mVolumeFader.start();
             mVolume =0;
         }
     }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
@@ -69,6 +70,21 @@ public class MainActivityStartTest {
         View graph = activity.findViewById(R.id.graphPager);
         assertNotNull(graph);
         assertTrue(graph.isShown());
+    }
+
+    @Test
+    public void theClockStandsStillWhileTheAppIsAwayAndRunsAgainOnReturn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView clock = (TextView) controller.get().findViewById(R.id.current_time_tv);
+
+        controller.pause();
+        clock.setText("away");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("away", clock.getText().toString());
+
+        controller.resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(MRAlarmManager.getPrintableTimeText(System.currentTimeMillis()), clock.getText().toString());
     }
 
     @Test

@@ -65,6 +65,7 @@ public class AlarmScannerActionBaseActivity extends TrackedActivity {
     boolean snoozePreKillMode = false;
     int seqSnoozeIndex = 0;
     int numberOgTimesWrongCodeScanned = 0;
+    FlicButton flicButton;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -193,6 +194,7 @@ public class AlarmScannerActionBaseActivity extends TrackedActivity {
         // scannedCode holds the button's device id.
         final FlicButton button = flicManager.getButtonByDeviceId(seqItem.scannedCode);
         if (button != null) {
+            flicButton = button;
             button.setEventListener(new FlicButtonAdapter() {
                 @Override
                 public void onButtonSingleOrDoubleClick(final FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick) {
@@ -219,8 +221,8 @@ public class AlarmScannerActionBaseActivity extends TrackedActivity {
     }
 
     protected AlarmSequenceItemData.TurnOffMethod getTurnOffMethod() {
-        // Throws NullPointerException when loading left alData null.
-        return alData.type == AlarmData.AlarmType.SCANNER ?
+        // When loading left alData null, the alarm is turned off with the button.
+        return alData != null && alData.type == AlarmData.AlarmType.SCANNER ?
                 AlarmSequenceItemData.TurnOffMethod.SCAN :
                 (seqItem == null ? AlarmSequenceItemData.TurnOffMethod.BUTTON : seqItem.turnOffMethod);
     }
@@ -516,6 +518,10 @@ public class AlarmScannerActionBaseActivity extends TrackedActivity {
         super.onDestroy();
         // Release the wakelock - we _should_ be done with it
         AlarmBroadcastReceiver.releaseWakeLock();
+        if (flicButton != null) {
+            flicButton.setEventListener(null);
+            flicButton.disconnectOrAbortPendingConnection();
+        }
     }
 
     @Override

@@ -261,8 +261,8 @@ public class CurrentRingingAlarm {
 	}
 
 	/**
-	 * Exceptions are logged and swallowed. Afterwards alarmId is -1 and alData and seqItem are
-	 * null.
+	 * Exceptions are logged and swallowed. Afterwards alarmId is -1 and the default alarm is
+	 * loaded, as for a missing id.
 	 */
 	public void init(Activity activity ) {
 		try {
@@ -274,8 +274,7 @@ public class CurrentRingingAlarm {
 			loadAlarm(activity);
 		}catch (Exception e) {
 			alarmId = -1;
-			seqItem = null;
-			alData = null;
+			tryGoingForDefaultAlarm();
 			Crashlytics.logException(e);
 		}
 	}

@@ -62,6 +62,7 @@ public class AlarmsFragment extends TFragment {
     CurtainDialog tutorial;
     float previousOffsetAmount = 0;
     boolean isBounceThreesFired = false;
+    WatchFaceTimer watchFaceTimer;
 
 
     @Override
@@ -105,10 +106,16 @@ public class AlarmsFragment extends TFragment {
         // The next alarm is rescheduled on every resume, and again whenever an alarm view reports
         // a change.
         MRAlarmManager.SetNextAlarm(MRApp.appContext);
-        // Starts a loop that refreshes the clock and the alarm info every second.
-        WatchFaceTimer.startTracker(this);
+        // Starts a loop that refreshes the clock and the alarm info every second, until onPause.
+        watchFaceTimer = WatchFaceTimer.startTracker(this);
         printInfoAboutCurrentAlarm();
         ((MainActivity) getActivity()).setCurrentFragmentTag(getTag());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        watchFaceTimer.stopTracking();
     }
 
     private void addAlarmViews() {
@@ -377,12 +384,14 @@ public class AlarmsFragment extends TFragment {
 
     private void showNoAlarmHasBeenSetState() {
         nextAlarmTextView.setText(R.string.no_alarm_set);
+        nextAlarmTextView.setOnClickListener(null);
     }
 
     private void showAlarmHasBeenSetState(long nextAlarmTimeMs) {
         String printableTimeDifference = MRAlarmManager.getPrintableTimeDifference(System.currentTimeMillis(), nextAlarmTimeMs);
         String nextAlarm = getString(R.string.next_alarm_in) + printableTimeDifference;
         nextAlarmTextView.setText(nextAlarm);
+        nextAlarmTextView.setOnClickListener(null);
     }
 
     private void publishTimeToNextSequenceStep(long snoozeTime) {

@@ -136,7 +136,7 @@ public class AlarmViewExpandedHolder {
 
         LineBurstView.createBurst((Activity) sequenceAlarm.getContext(), regularAlarm, regularAlarm.getResources().getColor(R.color.magneta_light));
         LineBurstView.createBurst((Activity) sequenceAlarm.getContext(), scanningAlarm, regularAlarm.getResources().getColor(R.color.magneta_light));
-        LineBurstView.createBurst((Activity) sequenceAlarm.getContext(), regularAlarm, regularAlarm.getResources().getColor(R.color.magneta_light));
+        LineBurstView.createBurst((Activity) sequenceAlarm.getContext(), sequenceAlarm, regularAlarm.getResources().getColor(R.color.magneta_light));
 
         alarmTypeButtons.add(regularAlarm);
         alarmTypeButtons.add(scanningAlarm);

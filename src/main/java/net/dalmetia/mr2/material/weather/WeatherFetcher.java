@@ -83,6 +83,8 @@ public class WeatherFetcher implements GoogleApiClient.ConnectionCallbacks
     public void onConnected(Bundle bundle) {
         // This can be null when no location fix is cached, so that case is reported as a failure.
         Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+        // Disconnected once read, so the next fetch connects again and hears back.
+        apiClient.disconnect();
         if(lastLocation != null) {
             fetchWeatherForLocation(lastLocation);
         } else {

@@ -2,6 +2,8 @@ package net.dalmetia.mr2.material.disablealarm;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -103,6 +105,26 @@ public class TurnOffScreenTest {
 
         assertEquals(0f, moon.touchMoveY, 0.01f);
         assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void anAlarmWhoseRecordDoesNotLoadIsTurnedOffOnEitherScreen() {
+        long id = TestAlarms.store(app, TestAlarms.inAnHour(AlarmData.AlarmType.SCANNER_SEQUENCE));
+        ContentValues unreadable = new ContentValues();
+        unreadable.put(AlarmData.AlarmColumns.ALARM_TYPE, "UNKNOWN");
+        app.getContentResolver().update(ContentUris.withAppendedId(AlarmData.AlarmColumns.CONTENT_URI, id), unreadable, null, null);
+        MoonScene moon = (MoonScene) open(id).findViewById(R.id.moonscene);
+
+        drag(moon, moon.getHeight() / 2f);
+
+        assertEquals(AlarmNoiser.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        moon = (MoonScene) Robolectric.buildActivity(TurnOffAlarmSequenceActivity.class,
+                new Intent(app, TurnOffAlarmSequenceActivity.class).putExtra("_id", id)).setup().get().findViewById(R.id.moonscene);
+
+        drag(moon, moon.getHeight() / 2f);
+
+        assertEquals(AlarmNoiser.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     /** Hands a code on the way ZBar does: its own runnable, through the handler the view holds now. */

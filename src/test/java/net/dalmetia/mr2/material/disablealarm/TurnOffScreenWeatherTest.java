@@ -11,6 +11,8 @@ import android.widget.TextView;
 import net.dalmetia.mr2.MRApp;
 import net.dalmetia.mr2.R;
 import net.dalmetia.mr2.material.fragments.MRGlobalSettingsFragment;
+import net.dalmetia.mr2.material.weather.WeatherData;
+import net.dalmetia.mr2.material.weather.WeatherFetcher;
 import net.dalmetia.mr2.material.weather.WeatherRequest;
 
 import org.junit.After;
@@ -81,6 +83,29 @@ public class TurnOffScreenWeatherTest {
         assertEquals("44.6", text(R.id.degrees)); // 280.15 K in Fahrenheit
         ImageView icon = (ImageView) activity.findViewById(R.id.weather_icon);
         assertEquals(R.drawable.w10d, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSecondFetchWithTheSameFetcherIsAnsweredToo() {
+        final int[] answers = new int[1];
+        WeatherFetcher.FetchedWeatherForCurrentLocationListener listener = new WeatherFetcher.FetchedWeatherForCurrentLocationListener() {
+            @Override
+            public void onWeatherFetchedForCurrentLocation(WeatherData weatherData) {
+                answers[0]++;
+            }
+
+            @Override
+            public void onCouldNotFetchWeather() {
+                answers[0]++;
+            }
+        };
+        WeatherFetcher fetcher = new WeatherFetcher();
+        fetcher.fetch(app, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        fetcher.fetch(app, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, answers[0]);
     }
 
     @Test
