@@ -3,6 +3,11 @@ package net.dalmetia.mr2.material;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +15,7 @@ import android.widget.TextView;
 import net.dalmetia.mr2.R;
 import net.dalmetia.mr2.datastore.AlarmData;
 import net.dalmetia.mr2.datastore.MRAlarmManager;
+import net.dalmetia.mr2.material.view.GraphView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 1: the launcher opens MainActivity with the alarm list, the clock, the "next alarm" header
@@ -70,6 +79,30 @@ public class MainActivityStartTest {
         View graph = activity.findViewById(R.id.graphPager);
         assertNotNull(graph);
         assertTrue(graph.isShown());
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void newGraphDataDropsTheDotsFromTheStartAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        MRAlarmManager.SaveAlarmStat(System.currentTimeMillis() - 600000, 60000, app);
+        MRAlarmManager.SaveAlarmStat(System.currentTimeMillis() - 300000, 120000, app);
+        GraphView graph = (GraphView) ((ViewGroup) launch().findViewById(R.id.graphPager)).getChildAt(0);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        graph.setGraphData(Arrays.asList(new Pair<>("Mon", 0.5f), new Pair<>("Tue", 0.5f)));
+        Bitmap set = drawn(graph);
+        // Frame by frame: the first dot falls at once and is in by 500 ms, before the line starts.
+        long start = SystemClock.uptimeMillis();
+        while (SystemClock.uptimeMillis() < start + 500) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(set.sameAs(drawn(graph)));
     }
 
     @Test

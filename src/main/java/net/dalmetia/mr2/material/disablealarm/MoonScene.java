@@ -200,6 +200,7 @@ public class MoonScene  extends View{
             @Override
             public void onAnimationUpdate(float value) {
                 moveMoon();
+                checkForPullStateChange();
             }
         });
         moonAnimatorX.setFriction(7.0);

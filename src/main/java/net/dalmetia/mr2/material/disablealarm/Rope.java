@@ -32,8 +32,8 @@ public class Rope extends VerletIntegrationSystem {
     NUM_CONSTRAINTS = NUM_PARTICLES - 1;
     NUM_ITERATIONS = 10;
 
-    // Example: ropeLength 300 gives a rest length of 20 between neighbours.
-    restlength = ropeLength / NUM_PARTICLES;
+    // Example: ropeLength 280 gives a rest length of 20 between neighbours.
+    restlength = ropeLength / NUM_CONSTRAINTS;
 
     m_x = new float[NUM_PARTICLES];
     m_y = new float[NUM_PARTICLES];

@@ -31,13 +31,15 @@ public class CircleInRadioButton extends RadioButton {
         init();
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AnimatedPathView);
         splashIn.setStartDelay(a.getInteger(1, 500));
-        drawableColor = getResources().getColor(R.color.lighter_orange);
 
         a.recycle();
     }
 
     private void init() {
         splashIn = new SplashIn(this, -1, getResources().getColor(R.color.lighter_orange));
+        // The parent constructor set the button drawable before this colour was known.
+        drawableColor = getResources().getColor(R.color.lighter_orange);
+        setRadioDrawableColor(drawableColor);
     }
 
     @Override
@@ -71,6 +73,8 @@ public class CircleInRadioButton extends RadioButton {
 
     public void setRadioDrawableColor(int color) {
         // SRC_IN keeps the drawable's alpha shape and replaces all its colour with the given one.
-        buttonDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        if (buttonDrawable != null) {
+            buttonDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
     }
 }

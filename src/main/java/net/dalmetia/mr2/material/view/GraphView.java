@@ -42,6 +42,7 @@ public class GraphView extends View {
     private Bitmap circle;
     private PathMeasure pm;
     private long dotInAnimStartDelay = 0;
+    private ValueAnimator pathAnimator;
     private float whitePathPhase = 1f;
     private final Object mSvgLock = new Object();
 
@@ -82,7 +83,7 @@ public class GraphView extends View {
         });
 
         va.setStartDelay(dotInAnimStartDelay);
-        // Each dot starts 200 ms after the previous one. The counter is not reset here.
+        // Each dot starts 200 ms after the previous one. createTextCoords resets the counter.
         dotInAnimStartDelay += DURATION_BETWEEN_DOTS_IN;
         va.start();
     }
@@ -90,7 +91,11 @@ public class GraphView extends View {
     private void animatePath() {
         // The phase runs from a fully hidden line to a nearly full one. Ending at 0.01 leaves the
         // last 1% of the length undrawn.
-        ValueAnimator animator = ValueAnimator.ofFloat(1f, 0.01f);
+        // A rebuild replaces the line's animation, so only one animator sets the phase.
+        if (pathAnimator != null) {
+            pathAnimator.cancel();
+        }
+        ValueAnimator animator = pathAnimator = ValueAnimator.ofFloat(1f, 0.01f);
         animator.setDuration(DURATION);
         // Starts after every dot has begun falling. With 5 dots this is 333 + 5 * 200 = 1333 ms.
         animator.setStartDelay(333 + dots.size() * DURATION_BETWEEN_DOTS_IN);
@@ -108,7 +113,10 @@ public class GraphView extends View {
     private void createPath() {
         path.reset();
         // Adds half the bitmap height because dots are drawn from their top edge, which puts the
-        // line through their centres. At least one dot is needed, or get(0) fails.
+        // line through their centres. Without dots there is no line.
+        if (dots.isEmpty()) {
+            return;
+        }
         path.moveTo(dots.get(0).x, dots.get(0).y + circle.getHeight() / 2);
         for (Dot dot : dots) {
             path.lineTo(dot.x, dot.y + circle.getHeight() / 2);
@@ -138,6 +146,7 @@ public class GraphView extends View {
     private void createTextCoords() {
         staticLayout.clear();
         dots.clear();
+        dotInAnimStartDelay = 0;
         textPoints = new float[graphData.size()];
         graphHeight = 148 * getResources().getDisplayMetrics().density;
         float textWidth = 50 * getResources().getDisplayMetrics().density;
@@ -172,8 +181,8 @@ public class GraphView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (isInEditMode()) {
-            return; // Don't draw graphics in edit mode
+        if (isInEditMode() || pm == null) {
+            return; // Don't draw graphics in edit mode or before the first data
         }
         white.setPathEffect(createPathEffect(pm.getLength(), whitePathPhase, 0));
         canvas.drawPath(path, white);
@@ -194,8 +203,8 @@ public class GraphView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // Positions depend on getWidth(). A layout that changes the bounds rebuilds them and
-        // restarts every animation.
-        if (changed && !isInEditMode()) {
+        // restarts every animation; before any data is set, setGraphData builds them.
+        if (changed && !isInEditMode() && graphData != null) {
             createTextCoords();
         }
     }

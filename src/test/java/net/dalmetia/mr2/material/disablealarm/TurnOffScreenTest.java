@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import net.dalmetia.mr2.datastore.AlarmSequenceItemData;
 import net.dalmetia.mr2.datastore.AlarmStatistics;
 import net.dalmetia.mr2.datastore.MRAlarmManager;
 import net.dalmetia.mr2.datastore.TaskType;
+import net.dalmetia.mr2.material.disablealarm.circular.CircleBurstView;
 import net.dalmetia.mr2.services.AlarmNoiser;
 
 import net.dinglisch.android.tasker.TaskerIntent;
@@ -92,6 +95,34 @@ public class TurnOffScreenTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse("http://example.org/news"), web.getData());
         assertTrue(screen.isFinishing());
+    }
+
+    static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void theTurnOffBurstWaitsForItsStartDelay() {
+        TurnOffAlarmSequenceActivityHugeAss screen = open(TestAlarms.store(app, TestAlarms.inAnHour(AlarmData.AlarmType.SNOOZY)));
+        MoonScene moon = (MoonScene) screen.findViewById(R.id.moonscene);
+        drag(moon, moon.getHeight() / 2f);
+        ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
+        View burst = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(burst instanceof CircleBurstView);
+        // Frame by frame, as the screen redraws itself on every frame.
+        while (burst.getWidth() == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Bitmap first = drawn(burst);
+
+        // Every part of the burst starts 200 ms or more after it is laid out.
+        long laidOut = SystemClock.uptimeMillis();
+        while (SystemClock.uptimeMillis() < laidOut + 150) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(first.sameAs(drawn(burst)));
     }
 
     @Test

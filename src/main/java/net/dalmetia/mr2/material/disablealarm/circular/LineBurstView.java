@@ -92,7 +92,7 @@ public class LineBurstView extends View {
                 lineBurstView.setX(event.getRawX() - getSize(v) / 2);
                 // Raw coordinates are screen-based. The root height minus the screen height shifts
                 // Y into the content root.
-                lineBurstView.setY(event.getRawY() - v.getHeight() / 2 + (root.getHeight() - activity.getResources().getDisplayMetrics().heightPixels));
+                lineBurstView.setY(event.getRawY() - getSize(v) / 2 + (root.getHeight() - activity.getResources().getDisplayMetrics().heightPixels));
                 lineBurstView.setLineBurstColor(color);
             }
         };

@@ -86,6 +86,7 @@ public class PunchSweep extends Renderable {
 	
 	public void setColor(int color) {
 		this.color = color;
+		colorPaint.setColor(color);
 	}
 	public void setRadius(float radius) {
 		this.radius = radius;

@@ -64,6 +64,7 @@ public class RegCircle extends Renderable {
 	
 	public void setColor(int color) {
 		this.color = color;
+		paint.setColor(color);
 	}
 	public void setRadius(float radius) {
 		this.radius = radius;

@@ -28,13 +28,13 @@ class WindSweep2 extends Renderable {
 	public WindSweep2 animateIn(long animDuration, float rotation, float scale, int startDelay) {			
 		ObjectAnimator oa = ObjectAnimator.ofFloat(this, "scale", this.scale, scale).setDuration(animDuration);
 		oa.setInterpolator(new LinearInterpolator());
-		oa.start();
 		oa.setStartDelay(startDelay);
+		oa.start();
 
 		ObjectAnimator oa2 = ObjectAnimator.ofFloat(this, "rotation", this.rotation, this.rotation + rotation).setDuration(animDuration);
 		oa2.setInterpolator(new LinearInterpolator());
-		oa2.start();
 		oa2.setStartDelay(startDelay);
+		oa2.start();
 
 
 		return this;
@@ -46,8 +46,8 @@ class WindSweep2 extends Renderable {
 		matrix.reset();
 		// Post operations apply in order: rotate, then scale, then translate so the bitmap centre
 		// lands on x, y.
-		matrix.postRotate(rotation, bitmap.getWidth()/2, bitmap.getWidth()/2);
-		matrix.postScale(scale, scale, bitmap.getWidth()/2, bitmap.getWidth()/2);
+		matrix.postRotate(rotation, bitmap.getWidth()/2, bitmap.getHeight()/2);
+		matrix.postScale(scale, scale, bitmap.getWidth()/2, bitmap.getHeight()/2);
 		matrix.postTranslate(x - bitmap.getWidth()/2, y - bitmap.getHeight()/2);
 		// Nothing is drawn at zero or negative scale.
 		if (scale > 0) {
