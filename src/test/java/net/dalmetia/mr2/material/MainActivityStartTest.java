@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import net.dalmetia.mr2.R;
 import net.dalmetia.mr2.datastore.AlarmData;
 import net.dalmetia.mr2.datastore.MRAlarmManager;
+import net.dalmetia.mr2.material.disablealarm.TurnOffScreenTest;
 import net.dalmetia.mr2.material.view.GraphView;
 
 import org.junit.Test;
@@ -81,12 +81,6 @@ public class MainActivityStartTest {
         assertTrue(graph.isShown());
     }
 
-    private static Bitmap drawn(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     @Test
     public void newGraphDataDropsTheDotsFromTheStartAgain() {
         Application app = RuntimeEnvironment.getApplication();
@@ -96,13 +90,13 @@ public class MainActivityStartTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         graph.setGraphData(Arrays.asList(new Pair<>("Mon", 0.5f), new Pair<>("Tue", 0.5f)));
-        Bitmap set = drawn(graph);
+        Bitmap set = TurnOffScreenTest.drawn(graph);
         // Frame by frame: the first dot falls at once and is in by 500 ms, before the line starts.
         long start = SystemClock.uptimeMillis();
         while (SystemClock.uptimeMillis() < start + 500) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertFalse(set.sameAs(drawn(graph)));
+        assertFalse(set.sameAs(TurnOffScreenTest.drawn(graph)));
     }
 
     @Test

@@ -97,7 +97,7 @@ public class TurnOffScreenTest {
         assertTrue(screen.isFinishing());
     }
 
-    static Bitmap drawn(View view) {
+    public static Bitmap drawn(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
