@@ -33,10 +33,10 @@ public final class FlicManager {
     public final static int BLUETOOTH_STATE_TURNING_OFF = 13;
 
     // Service UUID used to filter scans
-    final static UUID a = UUID.fromString("f02adfc0-26e7-11e4-9edc-0002a5d5c51b");
-    final static UUID b = UUID.fromString("cc7efce0-26e8-11e4-8fd2-0002a5d5c51b");
-    final static UUID c = UUID.fromString("06053ec0-26e9-11e4-adc2-0002a5d5c51b");
-    final static UUID d = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    final static UUID SERVICE_UUID = UUID.fromString("f02adfc0-26e7-11e4-9edc-0002a5d5c51b");
+    final static UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("cc7efce0-26e8-11e4-8fd2-0002a5d5c51b");
+    final static UUID NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("06053ec0-26e9-11e4-adc2-0002a5d5c51b");
+    final static UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private Context e;
     StableBle f_3;
@@ -165,7 +165,7 @@ public final class FlicManager {
     }
 
     public final void startScan() {
-    	f_3.startScan(new FlicScanListener(), new UUID[] { a });
+    	f_3.startScan(new FlicScanListener(), new UUID[] { SERVICE_UUID });
     }
 
     public final void stopScan() {
@@ -317,8 +317,8 @@ public final class FlicManager {
     }
 
     /**
-     * The link of one button. Service a holds characteristic b, which the phone writes (mode,
-     * LED), and characteristic c, which notifies the presses through its descriptor d.
+     * The link of one button. SERVICE_UUID holds the characteristic the phone writes (mode, LED)
+     * and the one that notifies the presses through its client configuration descriptor.
      */
     final class ButtonCallback extends StableBle.GattCallback {
         private final FlicButton button;
@@ -342,14 +342,14 @@ public final class FlicManager {
          */
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            BluetoothGattService service = gatt.getService(a);
+            BluetoothGattService service = gatt.getService(SERVICE_UUID);
             if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
                 return;
             }
-            BluetoothGattCharacteristic presses = service.getCharacteristic(c);
+            BluetoothGattCharacteristic presses = service.getCharacteristic(NOTIFY_CHARACTERISTIC_UUID);
             synchronized (button) {
-                button.characteristic = service.getCharacteristic(b);
-                button.descriptor = presses.getDescriptor(d);
+                button.characteristic = service.getCharacteristic(WRITE_CHARACTERISTIC_UUID);
+                button.descriptor = presses.getDescriptor(CLIENT_CONFIG_DESCRIPTOR_UUID);
             }
             gatt.setCharacteristicNotification(presses, true);
             button.bleDevice.enqueueWrite(button.descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

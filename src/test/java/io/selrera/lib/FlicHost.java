@@ -44,7 +44,7 @@ public final class FlicHost {
         byte[] record = new byte[18];
         record[0] = 17;
         record[1] = 7;
-        long[] halves = {FlicManager.a.getLeastSignificantBits(), FlicManager.a.getMostSignificantBits()};
+        long[] halves = {FlicManager.SERVICE_UUID.getLeastSignificantBits(), FlicManager.SERVICE_UUID.getMostSignificantBits()};
         for (int i = 0; i < 16; i++) {
             record[2 + i] = (byte) (halves[i / 8] >>> (8 * (i % 8)));
         }
@@ -58,12 +58,12 @@ public final class FlicHost {
     /** The link of a button that connect() asked for comes up and its service is discovered. */
     public static void linkUp(FlicButton button) {
         BluetoothGatt gatt = gattOf(button);
-        BluetoothGattService service = new BluetoothGattService(FlicManager.a, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(FlicManager.b,
+        BluetoothGattService service = new BluetoothGattService(FlicManager.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(FlicManager.WRITE_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic presses = new BluetoothGattCharacteristic(FlicManager.c,
+        BluetoothGattCharacteristic presses = new BluetoothGattCharacteristic(FlicManager.NOTIFY_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        presses.addDescriptor(new BluetoothGattDescriptor(FlicManager.d,
+        presses.addDescriptor(new BluetoothGattDescriptor(FlicManager.CLIENT_CONFIG_DESCRIPTOR_UUID,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(presses);
         ShadowBluetoothGatt shadow = shadowOf(gatt);
@@ -75,7 +75,7 @@ public final class FlicHost {
     /** The button notifies value on its press characteristic. */
     public static void press(FlicButton button, byte[] value) {
         BluetoothGatt gatt = gattOf(button);
-        BluetoothGattCharacteristic presses = gatt.getService(FlicManager.a).getCharacteristic(FlicManager.c);
+        BluetoothGattCharacteristic presses = gatt.getService(FlicManager.SERVICE_UUID).getCharacteristic(FlicManager.NOTIFY_CHARACTERISTIC_UUID);
         presses.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, presses, value);
     }
