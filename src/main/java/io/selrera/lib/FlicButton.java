@@ -101,7 +101,7 @@ public class FlicButton {
             // Registration is skipped while registered is true, so repeated connect calls do not
             // register through this path again.
             if (!registered) {
-                manager.g.put(buttonId, this);
+                manager.buttons.put(buttonId, this);
                 registered = true;
             }
             // Each connect builds a fresh callback. It is set on the device before

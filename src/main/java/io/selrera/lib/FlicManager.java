@@ -19,8 +19,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Process-wide singleton reached through getManager(). f_3 is assigned in init, so every method
- * that goes through f_3 needs init to have run first, or it hits a null f_3.
+ * Process-wide singleton reached through getManager(). stableBle is assigned in init, so every method
+ * that goes through stableBle needs init to have run first, or it hits a null stableBle.
  */
 public final class FlicManager {
     /**
@@ -38,14 +38,14 @@ public final class FlicManager {
     final static UUID NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("06053ec0-26e9-11e4-adc2-0002a5d5c51b");
     final static UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
-    private Context e;
-    StableBle f_3;
+    private Context context;
+    StableBle stableBle;
 
-    private BroadcastReceiver i = new AdapterStateReceiver();
+    private BroadcastReceiver adapterStateReceiver = new AdapterStateReceiver();
 
-    int j = 0;
-    volatile FlicManagerListener h = new FlicManagerAdapter();
-    Map g = new ConcurrentHashMap();
+    int minimumSignalStrength = 0;
+    volatile FlicManagerListener eventListener = new FlicManagerAdapter();
+    Map buttons = new ConcurrentHashMap();
 
     private FlicManager() {
     }
@@ -59,20 +59,20 @@ public final class FlicManager {
     }
 
     /**
-     * Only the first call takes effect, because later calls see e already set. This keeps a single
-     * receiver registration and a single f_3, even when init runs from several threads.
+     * Only the first call takes effect, because later calls see context already set. This keeps a single
+     * receiver registration and a single stableBle, even when init runs from several threads.
      */
     public static void init(Context appContext) {
         Log.d("FlicLib", "init: appContext: " + appContext);
         final FlicManager manager = getManager();
         synchronized (manager) {
-            if (manager.e == null) {
-                manager.e = appContext;
-                appContext.registerReceiver(manager.i, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            if (manager.context == null) {
+                manager.context = appContext;
+                appContext.registerReceiver(manager.adapterStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
                 Log.d("FlicLib", "Device model: " + android.os.Build.MODEL);
-                manager.f_3 = new StableBle(appContext);
-                manager.f_3.stateListener = manager.new BluetoothStateListener();
+                manager.stableBle = new StableBle(appContext);
+                manager.stableBle.stateListener = manager.new BluetoothStateListener();
             }
         }
     }
@@ -94,10 +94,10 @@ public final class FlicManager {
 
     public final void disconnectAll() {
     	Log.d("FlicLib", "Disconnect all");
-        // Holding g stops getButtonByDeviceId from adding entries during the walk. The lock order
-        // is g first, then each button.
-        synchronized (g) {
-            Iterator i = g.values().iterator();
+        // Holding buttons stops getButtonByDeviceId from adding entries during the walk. The lock order
+        // is buttons first, then each button.
+        synchronized (buttons) {
+            Iterator i = buttons.values().iterator();
             while (i.hasNext()) {
                 FlicButton button = (FlicButton)i.next();
                 synchronized (button) {
@@ -125,51 +125,51 @@ public final class FlicManager {
         deviceId = deviceId.toUpperCase();
         // The get and the put happen under one lock, so two threads can never create two buttons
         // for the same id.
-        synchronized (g) {
-            FlicButton button = (FlicButton)g.get(deviceId);
+        synchronized (buttons) {
+            FlicButton button = (FlicButton)buttons.get(deviceId);
             if (button == null) {
-                button = new FlicButton(this, f_3.deviceByAddress(deviceId));
-                g.put(deviceId, button);
+                button = new FlicButton(this, stableBle.deviceByAddress(deviceId));
+                buttons.put(deviceId, button);
             }
             return button;
         }
     }
 
     public final List getKnownButtons() {
-        synchronized (g) {
+        synchronized (buttons) {
             // Returns a snapshot: buttons added later do not appear in it.
-            return new ArrayList(g.values());
+            return new ArrayList(buttons.values());
         }
     }
 
     public final int getMinimumSignalStrength() {
-    	return j;
+    	return minimumSignalStrength;
     }
 
     public final boolean isScanning() {
-    	return f_3.scanning;
+    	return stableBle.scanning;
     }
 
     public final void restartBluetooth() {
-        f_3.disableBluetooth();
+        stableBle.disableBluetooth();
     }
 
     public final void setEventListener(FlicManagerListener listener) {
-    	// h is volatile, so other threads see the new listener without taking a lock. Null is not
+    	// eventListener is volatile, so other threads see the new listener without taking a lock. Null is not
     	// rejected.
-    	h = listener;
+    	eventListener = listener;
     }
 
     public final void setMinimumSignalStrength(int signalStrength) {
-    	j = signalStrength;
+    	minimumSignalStrength = signalStrength;
     }
 
     public final void startScan() {
-    	f_3.startScan(new FlicScanListener(), new UUID[] { SERVICE_UUID });
+    	stableBle.startScan(new FlicScanListener(), new UUID[] { SERVICE_UUID });
     }
 
     public final void stopScan() {
-    	f_3.stopScan();
+    	stableBle.stopScan();
     }
 
     /**
@@ -267,7 +267,7 @@ public final class FlicManager {
     final class BluetoothStateListener extends StableBle.StateListener {
         @Override
         public void onStateChanged(int newState) {
-            h.onBluetoothStateChange(newState);
+            eventListener.onBluetoothStateChange(newState);
         }
     }
 
@@ -281,8 +281,8 @@ public final class FlicManager {
         public void onReceive(Context context, Intent intent) {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             if (state == BLUETOOTH_STATE_OFF || state == BLUETOOTH_STATE_TURNING_OFF) {
-                synchronized (g) {
-                    for (Object o : g.values()) {
+                synchronized (buttons) {
+                    for (Object o : buttons.values()) {
                         FlicButton button = (FlicButton) o;
                         synchronized (button) {
                             button.ready = false;
@@ -300,11 +300,11 @@ public final class FlicManager {
     final class FlicScanListener extends StableBle.ScanListener {
         @Override
         public void onDeviceFound(StableBle.StableBleDevice device, int rssi, String advertisedName) {
-            if (j != 0 && rssi < j) {
+            if (minimumSignalStrength != 0 && rssi < minimumSignalStrength) {
                 return;
             }
-            FlicButton known = (FlicButton) g.get(device.getAddress());
-            h.onDiscover(device.getAddress(), rssi, known != null && known.ready);
+            FlicButton known = (FlicButton) buttons.get(device.getAddress());
+            eventListener.onDiscover(device.getAddress(), rssi, known != null && known.ready);
         }
 
         /**
@@ -312,7 +312,7 @@ public final class FlicManager {
          */
         @Override
         public boolean canScan() {
-            return h.onStartScanFailed();
+            return eventListener.onStartScanFailed();
         }
     }
 

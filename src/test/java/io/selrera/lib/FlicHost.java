@@ -31,10 +31,10 @@ public final class FlicHost {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         FlicManager manager = FlicManager.getManager();
-        Field context = FlicManager.class.getDeclaredField("e");
+        Field context = FlicManager.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(manager, null);
-        manager.g.clear();
+        manager.buttons.clear();
         FlicManager.init(app);
         return adapter;
     }

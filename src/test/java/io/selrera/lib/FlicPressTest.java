@@ -84,7 +84,7 @@ public class FlicPressTest {
     public void aScanWithNoFilterReportsEveryDevice() throws Exception {
         BluetoothAdapter adapter = FlicHost.start();
         final List<String> found = new ArrayList<>();
-        FlicManager.getManager().f_3.startScan(new StableBle.ScanListener() {
+        FlicManager.getManager().stableBle.startScan(new StableBle.ScanListener() {
             @Override
             public void onDeviceFound(StableBle.StableBleDevice device, int rssi, String advertisedName) {
                 found.add(device.getAddress());
