@@ -113,7 +113,7 @@ public final class FlicManager {
         }
     }
 
-    final void f(FlicButton button) {
+    final void disconnect(FlicButton button) {
         synchronized (button) {
             button.bleDevice.disconnect();
         }
@@ -190,12 +190,12 @@ public final class FlicManager {
         return FlicButton.STATE_DISCONNECTED;
     }
 
-    static void a(FlicButton button, int mode, int outRD, int analysisSent, int ppOut, int ppIn) {
+    static void setFlags(FlicButton button, int mode, int outRD, int analysisSent, int ppOut, int ppIn) {
         // Bit layout: mode in bits 0-1, outRD in 2-3, analysisSent in 4, ppOut in 5, ppIn in 6.
         // For example, mode=1, outRD=2, ppIn=1 gives 1|8|64 = 73. Inputs are not masked, so a
         // value that is too wide spills into the next field.
-        int d = mode | outRD << 2 | analysisSent << 4 | ppOut << 5 | ppIn << 6;
-        byte[] data = { 1, (byte)d };
+        int flags = mode | outRD << 2 | analysisSent << 4 | ppOut << 5 | ppIn << 6;
+        byte[] data = { 1, (byte)flags };
         button.bleDevice.enqueueWrite(button.characteristic, data);
     }
 
