@@ -178,13 +178,13 @@ public final class FlicManager {
      */
     static int connectionStateOf(FlicButton button) {
         switch (button.bleDevice.getConnectionState()) {
-			case 0:
+			case BluetoothGatt.STATE_DISCONNECTED:
 				return FlicButton.STATE_DISCONNECTED;
-			case 1:
+			case BluetoothGatt.STATE_CONNECTING:
 				return FlicButton.STATE_CONNECTING;
-			case 2:
+			case BluetoothGatt.STATE_CONNECTED:
 				return button.ready ? FlicButton.STATE_CONNECTED : FlicButton.STATE_CONNECTING;
-			case 3:
+			case BluetoothGatt.STATE_DISCONNECTING:
 				return FlicButton.STATE_DISCONNECTING;
         }
         return FlicButton.STATE_DISCONNECTED;
