@@ -45,7 +45,7 @@ public final class FlicManager {
 
     int minimumSignalStrength = 0;
     volatile FlicManagerListener eventListener = new FlicManagerAdapter();
-    Map buttons = new ConcurrentHashMap();
+    Map<String, FlicButton> buttons = new ConcurrentHashMap<String, FlicButton>();
 
     private FlicManager() {
     }
@@ -97,9 +97,9 @@ public final class FlicManager {
         // Holding buttons stops getButtonByDeviceId from adding entries during the walk. The lock order
         // is buttons first, then each button.
         synchronized (buttons) {
-            Iterator i = buttons.values().iterator();
+            Iterator<FlicButton> i = buttons.values().iterator();
             while (i.hasNext()) {
-                FlicButton button = (FlicButton)i.next();
+                FlicButton button = i.next();
                 synchronized (button) {
                     button.bleDevice.close();
                 }
@@ -126,7 +126,7 @@ public final class FlicManager {
         // The get and the put happen under one lock, so two threads can never create two buttons
         // for the same id.
         synchronized (buttons) {
-            FlicButton button = (FlicButton)buttons.get(deviceId);
+            FlicButton button = buttons.get(deviceId);
             if (button == null) {
                 button = new FlicButton(this, stableBle.deviceByAddress(deviceId));
                 buttons.put(deviceId, button);
@@ -282,8 +282,7 @@ public final class FlicManager {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             if (state == BLUETOOTH_STATE_OFF || state == BLUETOOTH_STATE_TURNING_OFF) {
                 synchronized (buttons) {
-                    for (Object o : buttons.values()) {
-                        FlicButton button = (FlicButton) o;
+                    for (FlicButton button : buttons.values()) {
                         synchronized (button) {
                             button.ready = false;
                         }
@@ -303,7 +302,7 @@ public final class FlicManager {
             if (minimumSignalStrength != 0 && rssi < minimumSignalStrength) {
                 return;
             }
-            FlicButton known = (FlicButton) buttons.get(device.getAddress());
+            FlicButton known = buttons.get(device.getAddress());
             eventListener.onDiscover(device.getAddress(), rssi, known != null && known.ready);
         }
 
