@@ -371,22 +371,22 @@ public final class FlicManager {
          */
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            byte[] v = characteristic.getValue();
+            byte[] value = characteristic.getValue();
             FlicButtonListener listener = button.eventListener;
-            if (listener == null || v == null || v.length < 9 || v[0] != 4) {
+            if (listener == null || value == null || value.length < 9 || value[0] != 4) {
                 return;
             }
             StatePacket state = new StatePacket();
             int last = -1;
             for (int i = 0; i < 3; i++) {
-                int slot = (v[1 + 2 * i] & 0xff) | (v[2 + 2 * i] & 0xff) << 8;
+                int slot = (value[1 + 2 * i] & 0xff) | (value[2 + 2 * i] & 0xff) << 8;
                 state.slots[i].pressCount = slot & 0xf;
                 state.slots[i].holdCount = slot >> 4;
                 if (slot != 0) {
                     last = i;
                 }
             }
-            state.buttons.hold = v[8] != 0;
+            state.buttons.hold = value[8] != 0;
             listener.onButtonUpOrDown(button, false, 0, !state.buttons.hold, state.buttons.hold);
             for (int i = 0; i <= last; i++) {
                 Slot slot = state.slots[i];

@@ -148,12 +148,12 @@ final class StableBle {
 				}
 				connectionState = BluetoothGatt.STATE_CONNECTING;
 			} else {
-				boolean[] v = new boolean[2];
-				gatt = openGatt(callback, v);
+				boolean[] outcome = new boolean[2];
+				gatt = openGatt(callback, outcome);
 				if (gatt == null) {
 					wantConnected = false;
 					callback.onDisconnected(-4);
-				} else if (!v[1]) {
+				} else if (!outcome[1]) {
 					gatt = null;
 					wantConnected = false;
 					callback.onDisconnected(-5);
@@ -165,11 +165,11 @@ final class StableBle {
 		}
 
 		/**
-		 * v[0] tells whether a gatt object was produced. v[1] tells whether its connect call was
+		 * outcome[0] tells whether a gatt object was produced. outcome[1] tells whether its connect call was
 		 * accepted. The reflective path builds an auto-connecting BluetoothGatt by hand. Any
 		 * reflection failure falls through to the public connectGatt with autoConnect set to true.
 		 */
-		private BluetoothGatt openGatt(BluetoothGattCallback callback, boolean[] v) {
+		private BluetoothGatt openGatt(BluetoothGattCallback callback, boolean[] outcome) {
 			try {
 				Method getBluetoothManager = owner.adapter.getClass().getDeclaredMethod("getBluetoothManager");
 				getBluetoothManager.setAccessible(true);
@@ -178,7 +178,7 @@ final class StableBle {
 				getBluetoothGatt.setAccessible(true);
 				Object bluetoothGatt = getBluetoothGatt.invoke(bluetoothManager);
 				if (bluetoothGatt == null) {
-					v[0] = false;
+					outcome[0] = false;
 					return null;
 				}
 				Constructor<?> constructor = BluetoothGatt.class.getDeclaredConstructors()[0];
@@ -196,9 +196,9 @@ final class StableBle {
 				Method connect = gatt.getClass().getDeclaredMethod("connect", Boolean.class, BluetoothGattCallback.class);
 				connect.setAccessible(true);
 				boolean ok = (Boolean) connect.invoke(gatt, true, callback);
-				v[0] = true;
-				v[1] = ok;
-				// The closed object is still returned. connect() then sees v[1] false, reports -5
+				outcome[0] = true;
+				outcome[1] = ok;
+				// The closed object is still returned. connect() then sees outcome[1] false, reports -5
 				// and drops it.
 				if (!ok) {
 					gatt.close();
@@ -217,11 +217,11 @@ final class StableBle {
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
 			}
-			v[0] = true;
-			v[1] = true;
+			outcome[0] = true;
+			outcome[1] = true;
 			BluetoothGatt gatt = address.connectGatt(owner.context, true, callback);
 			if (gatt == null) {
-				v[0] = false;
+				outcome[0] = false;
 			}
 			return gatt;
 		}
