@@ -75,7 +75,7 @@ final class StableBle {
 		protected boolean reconnectPending;
 		protected boolean paused;
 		protected ScheduledTask cancelTask;
-		protected BluetoothDevice address;
+		protected BluetoothDevice bluetoothDevice;
 		protected GattCallback callback;
 		protected LinkedList<GattQueueItem> queue;
 		protected boolean busy;
@@ -186,9 +186,9 @@ final class StableBle {
 				BluetoothGatt gatt;
 				// A four-argument constructor takes an extra trailing int, passed as 0.
 				if (constructor.getParameterTypes().length == 4) {
-					gatt = (BluetoothGatt) constructor.newInstance(owner.context, bluetoothGatt, address, 0);
+					gatt = (BluetoothGatt) constructor.newInstance(owner.context, bluetoothGatt, bluetoothDevice, 0);
 				} else {
-					gatt = (BluetoothGatt) constructor.newInstance(owner.context, bluetoothGatt, address);
+					gatt = (BluetoothGatt) constructor.newInstance(owner.context, bluetoothGatt, bluetoothDevice);
 				}
 				Field mAutoConnect = gatt.getClass().getDeclaredField("mAutoConnect");
 				mAutoConnect.setAccessible(true);
@@ -219,7 +219,7 @@ final class StableBle {
 			}
 			outcome[0] = true;
 			outcome[1] = true;
-			BluetoothGatt gatt = address.connectGatt(owner.context, true, callback);
+			BluetoothGatt gatt = bluetoothDevice.connectGatt(owner.context, true, callback);
 			if (gatt == null) {
 				outcome[0] = false;
 			}
@@ -261,7 +261,7 @@ final class StableBle {
 		}
 
 		public final String getAddress() {
-			return address.getAddress();
+			return bluetoothDevice.getAddress();
 		}
 
 		/**
@@ -278,13 +278,13 @@ final class StableBle {
 		}
 
 		public final String getName() {
-			return address.getName();
+			return bluetoothDevice.getName();
 		}
 
 		public final void removeBond() {
 			try {
-				Method m = address.getClass().getMethod("removeBond");
-				m.invoke(address);
+				Method m = bluetoothDevice.getClass().getMethod("removeBond");
+				m.invoke(bluetoothDevice);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
@@ -497,14 +497,14 @@ final class StableBle {
 	 * Keyed by the address string. The first lookup creates the entry, and later lookups return
 	 * the same object.
 	 */
-	private StableBleDevice deviceFor(BluetoothDevice address) {
+	private StableBleDevice deviceFor(BluetoothDevice bluetoothDevice) {
 		synchronized (devices) {
-			StableBleDevice device = devices.get(address.getAddress());
+			StableBleDevice device = devices.get(bluetoothDevice.getAddress());
 			if (device == null) {
 				device = new StableBleDevice();
 				device.owner = this;
-				device.address = address;
-				devices.put(address.getAddress(), device);
+				device.bluetoothDevice = bluetoothDevice;
+				devices.put(bluetoothDevice.getAddress(), device);
 			}
 			return device;
 		}
