@@ -59,7 +59,7 @@ final class StableBle {
 	}
 
 	protected static class GattQueueItem {
-		Object value;
+		Object attribute;
 		byte[] data;
 	}
 
@@ -83,15 +83,15 @@ final class StableBle {
 
 		/**
 		 * Drops the request unless the link is connected. For a characteristic, null data means a
-		 * read. Any other value is cast to a descriptor and written.
+		 * read. Any other attribute is cast to a descriptor and written.
 		 */
-		final synchronized void enqueueWrite(Object value, byte[] data) {
-			if (connectionState != BluetoothGatt.STATE_CONNECTED || value == null) {
+		final synchronized void enqueueWrite(Object attribute, byte[] data) {
+			if (connectionState != BluetoothGatt.STATE_CONNECTED || attribute == null) {
 				return;
 			}
 			synchronized (queue) {
 				GattQueueItem item = new GattQueueItem();
-				item.value = value;
+				item.attribute = attribute;
 				item.data = data;
 				queue.add(item);
 				processQueue();
@@ -108,8 +108,8 @@ final class StableBle {
 				if (item != null) {
 					busy = true;
 					boolean started;
-					if (item.value instanceof BluetoothGattCharacteristic) {
-						BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) item.value;
+					if (item.attribute instanceof BluetoothGattCharacteristic) {
+						BluetoothGattCharacteristic c = (BluetoothGattCharacteristic) item.attribute;
 						if (item.data != null) {
 							c.setValue(item.data);
 							started = gatt.writeCharacteristic(c);
@@ -117,7 +117,7 @@ final class StableBle {
 							started = gatt.readCharacteristic(c);
 						}
 					} else {
-						BluetoothGattDescriptor d = (BluetoothGattDescriptor) item.value;
+						BluetoothGattDescriptor d = (BluetoothGattDescriptor) item.attribute;
 						d.setValue(item.data);
 						started = gatt.writeDescriptor(d);
 					}
