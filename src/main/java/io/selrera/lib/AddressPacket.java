@@ -10,14 +10,12 @@ final class AddressPacket extends Packet {
 
 	@Override
 	final int writeTo(byte[] data, int offset) {
-		int o = offset;
 		for (int i = 0; i < 8; i++) {
-			data[o++] = key[i];
+			data[offset++] = key[i];
 		}
 		for (int i = 0; i < 6; i++) {
-			data[o++] = address[i];
+			data[offset++] = address[i];
 		}
-		offset = o;
 		return offset;
 	}
 }

@@ -95,7 +95,6 @@ public class FlicButton {
      */
     public void connect() {
         checkNotForgotten();
-        FlicManager manager = this.manager;
         synchronized (this) {
             Log.d("FlicLib", "connectButton: " + this);
             // Registration is skipped while registered is true, so repeated connect calls do not

@@ -561,7 +561,6 @@ final class StableBle {
 				String advertisedName = null;
 				UUID[] uuids;
 				if ((uuids = scanUuids) != null) {
-					final String[] advertisedName_ = new String[1];
 					List<UUID> advertisedServices = new ArrayList<UUID>();
 					// parse scan record
 					for (int i = 0; i < scanRecord.length - 2;) {
@@ -599,12 +598,11 @@ final class StableBle {
 								// One char per byte, with no charset decoding.
 								text[j - i] = (char) scanRecord[j];
 							}
-							advertisedName_[0] = new String(text);
+							advertisedName = new String(text);
 							break;
 						}
 						i = recs;
 					}
-					advertisedName = advertisedName_[0];
 					int count = 0;
 					for (UUID uuid : uuids) {
 						for (UUID advertised : advertisedServices) {
@@ -631,8 +629,7 @@ final class StableBle {
 		// Addresses are upper-cased so map keys match BluetoothDevice.getAddress and
 		// getRemoteDevice accepts them.
 		addr = addr.toUpperCase();
-		BluetoothDevice device = adapter.getRemoteDevice(addr);
-		return deviceFor(device);
+		return deviceFor(adapter.getRemoteDevice(addr));
 	}
 
 	public final void stopScan() {
