@@ -2,7 +2,7 @@ package io.selrera.lib;
 
 final class ByePacket extends Packet {
 	ByePacket() {
-		type = (byte) 13;
+		type = 13;
 	}
 
 	/**

@@ -6,7 +6,7 @@ final class ConfigPacket extends Packet {
 	boolean flag;
 
 	ConfigPacket() {
-		type = (byte) 6;
+		type = 6;
 	}
 
 	@Override
