@@ -30,13 +30,13 @@ public interface FlicButtonListener {
      * FlicButtonAdapter names these parameters queued and age, then one flag per event kind, for
      * example isUp and isDown.
      */
-    void onButtonUpOrDown(FlicButton button, boolean wasQueued, int timeDiff, boolean clickType, boolean isQueued);
+    void onButtonUpOrDown(FlicButton button, boolean wasQueued, int timeDiff, boolean isUp, boolean isDown);
 
-    void onButtonClickOrHold(FlicButton button, boolean wasQueued, int timeDiff, boolean clickType, boolean isQueued);
+    void onButtonClickOrHold(FlicButton button, boolean wasQueued, int timeDiff, boolean isClick, boolean isHold);
 
-    void onButtonSingleOrDoubleClick(FlicButton button, boolean wasQueued, int timeDiff, boolean clickType, boolean isQueued);
+    void onButtonSingleOrDoubleClick(FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick);
 
-    void onButtonSingleOrDoubleClickOrHold(FlicButton button, boolean wasQueued, int timeDiff, boolean clickType, boolean isQueued, boolean isAsyncCallback);
+    void onButtonSingleOrDoubleClickOrHold(FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick, boolean isHold);
 
     /**
      * This is called when a connection attempt fails.
