@@ -396,13 +396,13 @@ public class OverscrollWebView extends WebView {
     }
 
     @Override
-    protected void onScrollChanged(final int todo, int left, final int oldHack, int oldTop) {
+    protected void onScrollChanged(final int l, int t, final int oldl, int oldt) {
 
         if (onScrollListener != null) {
-            onScrollListener.onScrollChanged(todo, left, oldHack, oldTop);
+            onScrollListener.onScrollChanged(l, t, oldl, oldt);
         }
 
-        super.onScrollChanged(todo, left, oldHack, oldTop);
+        super.onScrollChanged(l, t, oldl, oldt);
 
         // Runs after the listener and super, on every scroll change, so speed follows flings too.
         calculateScrollSpeed();
