@@ -41,15 +41,15 @@ public abstract class TTransitionBase {
      * content top 75, a 200x100 view with scaleX 0.5 gives Rect(40, 225, 140, 325). The view must
      * already be laid out, or the size is 0.
      */
-    public static Rect captureViewBoundsInfo(View View) {
+    public static Rect captureViewBoundsInfo(View view) {
         int[] viewLocationInWindow = new int[2];
-        View.getLocationInWindow(viewLocationInWindow);
+        view.getLocationInWindow(viewLocationInWindow);
         int x = viewLocationInWindow[0];
         // The first call stores the measured content top, and every later call reuses it.
-        activityContentTop = getActivityContentTop(View);
+        activityContentTop = getActivityContentTop(view);
         int y = viewLocationInWindow[1] - activityContentTop;
-        int w = (int) (View.getWidth() * View.getScaleX());
-        int h = (int) (View.getHeight() * View.getScaleY());
+        int w = (int) (view.getWidth() * view.getScaleX());
+        int h = (int) (view.getHeight() * view.getScaleY());
         return new android.graphics.Rect(x, y, x + w, y + h);
 
     }
@@ -58,10 +58,10 @@ public abstract class TTransitionBase {
      * Requires the view's context to be an Activity; otherwise the cast throws. The window is only
      * queried while the cache is still -1.
      */
-    private static int getActivityContentTop(View View) {
+    private static int getActivityContentTop(View view) {
         int contentTop;
         if (activityContentTop == -1) {
-            Activity activity = (Activity) View.getContext();
+            Activity activity = (Activity) view.getContext();
             View content = activity.getWindow().findViewById(android.R.id.content);
             contentTop = content.getTop();
         } else {
