@@ -269,7 +269,7 @@ public class CurtainMenu extends FrameLayout{
 		// alpha and closes.
 		curtain.fadToWhite(new AnimatorListenerAdapter() {
 			
-			public void onAnimationEnd(android.animation.Animator animation) {
+			public void onAnimationEnd(Animator animation) {
 				ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat (curtain, View.ALPHA, 1f, 0f).setDuration(300);
 				fadeAnimator.addListener(new AnimatorListenerAdapter() {
 					@Override
@@ -477,7 +477,7 @@ public class CurtainMenu extends FrameLayout{
 		}
 		
 		curtain.fadToWhite(new AnimatorListenerAdapter() {
-			public void onAnimationEnd(android.animation.Animator animation) {
+			public void onAnimationEnd(Animator animation) {
 				// The context is cast to Activity with no check here, so any other context throws
 				// ClassCastException.
 				FragmentTransaction ft = ((Activity)getContext()).getFragmentManager()

@@ -20,15 +20,15 @@ import java.util.List;
 public abstract class TTransitionBase {
     public final static int FADE_ANIM_DURATION = 75;
     public final static int ANIM_DURATION = 600;
-    protected android.view.View exitingView;
-    protected android.graphics.Rect exitionViewBoundsInfo;
-    protected android.view.View enterView;
+    protected View exitingView;
+    protected Rect exitionViewBoundsInfo;
+    protected View enterView;
     /**
      * Cached once per process and shared by every instance; -1 means not measured yet. After the
      * first capture it never changes, even for another activity.
      */
     private static int activityContentTop = -1;
-    protected android.graphics.Rect enterViewBoundsInfo;
+    protected Rect enterViewBoundsInfo;
     private int targetViewId;
     private String targetViewTag = "";
     protected boolean shouldUseFlipAnim;
@@ -50,7 +50,7 @@ public abstract class TTransitionBase {
         int y = viewLocationInWindow[1] - activityContentTop;
         int w = (int) (view.getWidth() * view.getScaleX());
         int h = (int) (view.getHeight() * view.getScaleY());
-        return new android.graphics.Rect(x, y, x + w, y + h);
+        return new Rect(x, y, x + w, y + h);
 
     }
 
@@ -84,7 +84,7 @@ public abstract class TTransitionBase {
      * The snapshot is added with 0x0 layout params, and its position comes from viewBoundsInfo.
      * The view's context must be a TActivity.
      */
-    protected TransitionSnapShotView createTransitionSnapShowView(View viewToSnapShot, android.graphics.Rect viewBoundsInfo) {
+    protected TransitionSnapShotView createTransitionSnapShowView(View viewToSnapShot, Rect viewBoundsInfo) {
         TransitionSnapShotView snapshotView = new TransitionSnapShotView(viewToSnapShot.getContext(), viewToSnapShot, scaleMode,false);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(0, 0);
         ((TActivity) viewToSnapShot.getContext()).getSuppressFrameLayout().addView(snapshotView, params);

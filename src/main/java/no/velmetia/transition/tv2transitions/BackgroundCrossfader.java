@@ -28,8 +28,8 @@ public class BackgroundCrossfader {
     public static final long TV2_ANIM_DURATION = 850;
     private View animatingView;
     private Rect toRect, fromRect;
-    private android.view.View fromView;
-    private android.view.View toView;
+    private View fromView;
+    private View toView;
     private TV2TransitionInfo currentTransition;
     private FragmentManager fragmentManager;
 
