@@ -21,7 +21,7 @@ public class ExplodeSlideInRecursiveUVAnimator extends UnselectedViewAnimator {
 
     private List<Pair<View, Rect>> childsAndStartRects;
     private TTransition targetEcplodeTransition;
-    private boolean isEnterAnimate = false;
+    private boolean isExitTransitionAnim = false;
     int explodeContainerId;
     int recursiveConatinerId;
     List<TTransition> transitions;
@@ -41,7 +41,7 @@ public class ExplodeSlideInRecursiveUVAnimator extends UnselectedViewAnimator {
             private Rect getTargetBoundsInfo(){
                 // false selects the exiting view's bounds and true the entering view's. The flag
                 // is set in animate().
-                return !isEnterAnimate ? targetEcplodeTransition.getExitionViewBoundsInfo() :
+                return !isExitTransitionAnim ? targetEcplodeTransition.getExitionViewBoundsInfo() :
                         targetEcplodeTransition.getEnterViewBoundsInfo();
             }
 
@@ -74,7 +74,7 @@ public class ExplodeSlideInRecursiveUVAnimator extends UnselectedViewAnimator {
     public void animate(boolean isExitTransitionAnim) {
         // Stored before the positions are captured so the per-frame listener reads the matching
         // bounds.
-        this.isEnterAnimate = isExitTransitionAnim;
+        this.isExitTransitionAnim = isExitTransitionAnim;
         if (!isExitTransitionAnim){
             animateEnterFragment();
         } else {

@@ -25,7 +25,7 @@ public class ExplodeUVAnimator extends UnselectedViewAnimator {
 
     int explodeContainerId;
     private List<Pair<View, Rect>> childsAndStartRects;
-    private boolean isEnterAnimate = false;
+    private boolean isExitTransitionAnim = false;
     private TTransition targetTransition;
 
     public ExplodeUVAnimator(TTransition targetTransition, int explodeContainerId){
@@ -38,7 +38,7 @@ public class ExplodeUVAnimator extends UnselectedViewAnimator {
             private Rect getTargetBoundsInfo(){
                 // false selects the exiting view's bounds and true the entering view's, according
                 // to the flag set in animate().
-                return !isEnterAnimate ? ExplodeUVAnimator.this.targetTransition.getExitionViewBoundsInfo() :
+                return !isExitTransitionAnim ? ExplodeUVAnimator.this.targetTransition.getExitionViewBoundsInfo() :
                         ExplodeUVAnimator.this.targetTransition.getEnterViewBoundsInfo();
             }
 
@@ -95,7 +95,7 @@ public class ExplodeUVAnimator extends UnselectedViewAnimator {
     public void animate(boolean isExitTransitionAnim) {
         // Stored before the positions are captured so the per-frame listener picks the matching
         // bounds.
-        this.isEnterAnimate = isExitTransitionAnim; 
+        this.isExitTransitionAnim = isExitTransitionAnim; 
         if (!isExitTransitionAnim){
             animateEnterFragment();
         } else {
