@@ -98,13 +98,13 @@ public class SlideOutInRecursiveUVAnimator extends UnselectedViewAnimator {
      * Climbs from the view's parent and returns the first ancestor subtree holding the id. Returns
      * null if none does.
      */
-    private ViewGroup getContainerId(View exitingView, int slideOutContainerId) {
-        View parent = exitingView;
+    private ViewGroup getContainer(View startView, int containerId) {
+        View parent = startView;
         // Stops when the parent is not a View, as at the top of the hierarchy.
         while (parent.getParent() != null && parent.getParent() instanceof View){
             parent = (View) parent.getParent();
-            if (parent.findViewById(slideOutContainerId) != null ){
-               return (ViewGroup) parent.findViewById(slideOutContainerId);
+            if (parent.findViewById(containerId) != null ){
+               return (ViewGroup) parent.findViewById(containerId);
             }
         }
         return null;
@@ -134,11 +134,11 @@ public class SlideOutInRecursiveUVAnimator extends UnselectedViewAnimator {
 
         // Both lookups start from the first transition, so the list must not be empty. The exit
         // slide runs only when both containers are found.
-        ViewGroup enteringContainer = getContainerId(targetTransitions.get(0).getEnteringView(), slideInContainerId);
+        ViewGroup enteringContainer = getContainer(targetTransitions.get(0).getEnteringView(), slideInContainerId);
 
         if (enteringContainer != null) {
             doRecuriveEnterAnim(enteringContainer);
-            ViewGroup exitingContainer = getContainerId(targetTransitions.get(0).getExitingView(), slideOutContainerId);
+            ViewGroup exitingContainer = getContainer(targetTransitions.get(0).getExitingView(), slideOutContainerId);
             if (exitingContainer != null) {
                 doRecuriveOutAnim(exitingContainer);
             }
