@@ -130,11 +130,11 @@ public class TTransition extends TTransitionBase {
 	 * move, near its midpoint. Setting startAlpha right away stops the snapshot showing at full
 	 * alpha during the delay.
 	 */
-	protected void runFadeAnimOnView( TransitionSnapShotView s, float startAlpha, float endAlpha, TimeInterpolator interpolator ) {
+	protected void runFadeAnimOnView( TransitionSnapShotView snapShotView, float startAlpha, float endAlpha, TimeInterpolator interpolator ) {
 		long duration = 75;
 		long delay = 263;
-		s.setAlpha( startAlpha );
-		ObjectAnimator fade = ObjectAnimator.ofFloat( s, View.ALPHA, startAlpha, endAlpha );
+		snapShotView.setAlpha( startAlpha );
+		ObjectAnimator fade = ObjectAnimator.ofFloat( snapShotView, View.ALPHA, startAlpha, endAlpha );
 		fade.setDuration( duration );
 		fade.setStartDelay( delay );
 		fade.setInterpolator( interpolator );

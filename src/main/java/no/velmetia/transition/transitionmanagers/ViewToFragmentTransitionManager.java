@@ -35,14 +35,14 @@ public class ViewToFragmentTransitionManager extends BaseTransitionManager {
      * Here the exiting "tag" is the exiting view's id, so the reverse transition can find that
      * view again. Skipped in go-back mode.
      */
-    private void addGobackTransitionInfo(ViewGroup enteringContainer, TFragment enteringFragment, String enteringFragmentTag, int exitingFragmentTag, TransitionPair[] transitionPairs) {
+    private void addGobackTransitionInfo(ViewGroup enteringContainer, TFragment enteringFragment, String enteringFragmentTag, int exitingViewId, TransitionPair[] transitionPairs) {
 
         boolean addGoback = !isInGoMackMode;
 
         if (!addGoback)
             return;
         VtoFTransitionInfo transitionInfo = new VtoFTransitionInfo(enteringContainer.getId(),
-                exitingFragmentTag,
+                exitingViewId,
                 enteringFragmentTag,
                 transitionPairs, otherViewsAnimContainerId);
         transitionInfo.setAnimateOtherViewsMode(animateOtherViewsMode);

@@ -45,11 +45,11 @@ public class SlideOutBottomUVAnimator extends UnselectedViewAnimator {
 
     @Override
     public void animate(boolean isReverseAnim) {
-        float value = enteringView.getResources().getDisplayMetrics().density;
+        float density = enteringView.getResources().getDisplayMetrics().density;
         enteringView.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         exitingView.setLayerType(View.LAYER_TYPE_HARDWARE,null);
-        enterTranslateY(200 * value);
-        exitTranslateY(200 * value);
+        enterTranslateY(200 * density);
+        exitTranslateY(200 * density);
         // Hidden first because the fade-in waits 300 ms. The exiting view fades out over 0–180 ms.
         enteringView.setAlpha(0);
         enteringView.animate().setStartDelay(300).alpha(1).setInterpolator(new AccelerateInterpolator()).setDuration(300).start();
