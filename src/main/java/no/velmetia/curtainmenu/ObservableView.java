@@ -70,13 +70,13 @@ public class ObservableView extends FrameLayout{
 		int index = 0;
 		while (newList.hasNext()) {
 			Pair<Rect, Float> newState = newList.next();
-			Pair<Rect, Float> oldRect = lastChildStates.get((index++));
+			Pair<Rect, Float> oldState = lastChildStates.get((index++));
 			
-			if(!rectIsSame(newState.first, oldRect.first)){
+			if(!rectIsSame(newState.first, oldState.first)){
 				return true;
 			}
 			// Alpha is compared exactly through Float.equals.
-			if(!newState.second.equals(oldRect.second)){
+			if(!newState.second.equals(oldState.second)){
 				return true;
 			}
 		}
