@@ -156,10 +156,10 @@ public class OverscrollListView extends ListView implements Overscrollable {
     }
 
     private float getOverscrollAmount() {
-        float tOverscrollStart = Math.abs(offsetY / screenHeight);
+        float percentPulled = Math.abs(offsetY / screenHeight);
 
         // The animator is used as a lookup: the drag fraction is mapped through its interpolator
-        offsetAnimator.setCurrentPlayTime((long) (tOverscrollStart * 10000));
+        offsetAnimator.setCurrentPlayTime((long) (percentPulled * 10000));
 
         final Float currentOffsetY;
         currentOffsetY = (Float) offsetAnimator.getAnimatedValue();
