@@ -42,7 +42,7 @@ public class BackgroundCrossfader {
      * @param currentTransition The info about the running transition
      * @param fragmentManager   The manager used to hide or remove the source fragment afterwards
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BackgroundCrossfader(View fromView, View toView, TV2TransitionInfo currentTransition, FragmentManager fragmentManager) {
         this.fromView = fromView;
         this.toView = toView;
@@ -150,7 +150,7 @@ public class BackgroundCrossfader {
 
         // The elevation property exists only from API 21. It rises from 160 to 260 ms and drops
         // back from 750 to 850 ms.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ObjectAnimator bringFrontAnim =
                 ObjectAnimator.ofFloat(animatingView, "elevation", 0,
                     animatingView.getResources()
@@ -209,7 +209,7 @@ public class BackgroundCrossfader {
         });
         verticalSizeAnim.start();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ObjectAnimator bringFrontAnim =
                 ObjectAnimator.ofFloat(animatingView, "elevation", 0,
                     animatingView.getResources()
