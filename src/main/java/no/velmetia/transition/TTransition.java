@@ -67,7 +67,7 @@ public class TTransition extends TTransitionBase {
 		// Both snapshots use the same exit and enter bounds and the same 600 ms, so their moves
 		// finish together.
 		ValueAnimator va = ValueAnimator.ofObject( new TBoundsEvaluator( targetView ), exitionViewBoundsInfo, enterViewBoundsInfo );
-		va.setDuration( 600 );
+		va.setDuration( ANIM_DURATION );
 		va.setInterpolator( new QuintInOut() );
 		va.addListener( new AnimatorListenerAdapter() {
 			@Override
@@ -99,7 +99,7 @@ public class TTransition extends TTransitionBase {
 
 	private void runRotateAnimOnView( TransitionSnapShotView targetView ){
 		if(shouldUseFlipAnim){
-			long duration = 600;
+			long duration = ANIM_DURATION;
 			ObjectAnimator rotateAnim = ObjectAnimator.ofFloat( targetView, View.ROTATION_X, 0, getXRotateAmount(), 0 ).setDuration( duration );
 			rotateAnim.setInterpolator( new DecelerateInterpolator() );
 			rotateAnim.start();
@@ -131,7 +131,7 @@ public class TTransition extends TTransitionBase {
 	 * alpha during the delay.
 	 */
 	protected void runFadeAnimOnView( TransitionSnapShotView snapShotView, float startAlpha, float endAlpha, TimeInterpolator interpolator ) {
-		long duration = 75;
+		long duration = FADE_ANIM_DURATION;
 		long delay = 263;
 		snapShotView.setAlpha( startAlpha );
 		ObjectAnimator fade = ObjectAnimator.ofFloat( snapShotView, View.ALPHA, startAlpha, endAlpha );

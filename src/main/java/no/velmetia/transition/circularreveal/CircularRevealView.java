@@ -246,19 +246,19 @@ public class CircularRevealView extends View {
 
         // Setup mask X animations
         ObjectAnimator maskAnimator = ObjectAnimator.ofFloat(this, "maskX", getWidth() / 2f, originX)
-                .setDuration(600);
+                .setDuration(ANIM_DURATION);
         maskAnimator.setInterpolator(new QuintInOut());
         maskAnimator.start();
 
         maskAnimator =
                 ObjectAnimator.ofFloat(this, "maskY", getHeight() / 2f, originY).setDuration(
-                        600);
+                        ANIM_DURATION);
         maskAnimator.setInterpolator(new QuintInOut());
         maskAnimator.start();
 
 
         ObjectAnimator circularReveal =
-                ObjectAnimator.ofFloat(this, "maskScale", computeMaskScale(2*Math.max(getHeight(), getWidth())) , 1).setDuration(600);
+                ObjectAnimator.ofFloat(this, "maskScale", computeMaskScale(2*Math.max(getHeight(), getWidth())) , 1).setDuration(ANIM_DURATION);
         circularReveal.setInterpolator(new DecelerateInterpolator(2));
         // The caller's listener sees the shrink end, 150 ms before the fade finishes and the view
         // is removed.
@@ -284,7 +284,7 @@ public class CircularRevealView extends View {
 
         // The delay equals the 600 ms mask animations, so the fade starts once the mask has
         // shrunk.
-        invisible.setStartDelay(600);
+        invisible.setStartDelay(ANIM_DURATION);
         invisible.start();
     }
 
@@ -299,19 +299,19 @@ public class CircularRevealView extends View {
 
         // Setup mask X animations
         ObjectAnimator maskAnimator = ObjectAnimator.ofFloat(this, "maskX", originX, getWidth() / 2f)
-                .setDuration(600);
+                .setDuration(ANIM_DURATION);
         maskAnimator.setInterpolator(new DecelerateInterpolator());
         maskAnimator.start();
 
         maskAnimator =
                 ObjectAnimator.ofFloat(this, "maskY", originY, getHeight() / 2f).setDuration(
-                        600);
+                        ANIM_DURATION);
         maskAnimator.setInterpolator(new DecelerateInterpolator());
         maskAnimator.start();
 
         // Ends with the mask's height at twice the view's larger side.
         ObjectAnimator circularReveal =
-                ObjectAnimator.ofFloat(this, "maskScale", 1, computeMaskScale(2*Math.max(getHeight(), getWidth()))).setDuration(600);
+                ObjectAnimator.ofFloat(this, "maskScale", 1, computeMaskScale(2*Math.max(getHeight(), getWidth()))).setDuration(ANIM_DURATION);
         circularReveal.setInterpolator(new AccelerateInterpolator(2.8f));
         circularReveal.addListener(new AnimatorListenerAdapter() {
             @Override

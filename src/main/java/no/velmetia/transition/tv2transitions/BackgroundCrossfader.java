@@ -145,7 +145,7 @@ public class BackgroundCrossfader {
                 new PointF(fromRect.top, fromRect.bottom));
         verticalSizeAnim.setDuration(537L - 112L);
         verticalSizeAnim.setInterpolator(TV2FragmentTransition.reverseIn);
-        verticalSizeAnim.setStartDelay(100);
+        verticalSizeAnim.setStartDelay(TV2FragmentTransition.REVERSE_ANIM_START_DELAY);
         verticalSizeAnim.start();
 
         // The elevation property exists only from API 21. It rises from 160 to 260 ms and drops
