@@ -145,7 +145,7 @@ public abstract class BaseTransitionManager {
      * removes itself first so later frames don't restart the transition.
      */
     ViewTreeObserver.OnPreDrawListener getPredrawListener(final TFragment newFragment) {
-        ViewTreeObserver.OnPreDrawListener predrawListener = new ViewTreeObserver.OnPreDrawListener() {
+        return new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 newFragment.getView().getViewTreeObserver().removeOnPreDrawListener(this);
@@ -167,7 +167,6 @@ public abstract class BaseTransitionManager {
                 return true;
             }
         };
-        return predrawListener;
     }
 
     /**
@@ -180,14 +179,13 @@ public abstract class BaseTransitionManager {
     }
 
     public AnimatorListenerAdapter getTransitionEndAnimListener() {
-        AnimatorListenerAdapter adapter = new AnimatorListenerAdapter() {
+        return new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 onTransitionEnd();
             }
         };
-        return adapter;
     }
 
     /**

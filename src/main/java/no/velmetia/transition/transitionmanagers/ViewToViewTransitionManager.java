@@ -25,7 +25,7 @@ public class ViewToViewTransitionManager extends BaseTransitionManager {
      * Runs once, when the entering view is about to draw after layout, and then removes itself.
      */
     ViewTreeObserver.OnPreDrawListener getPredrawListener() {
-        ViewTreeObserver.OnPreDrawListener predrawListener = new ViewTreeObserver.OnPreDrawListener() {
+        return new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 enteringView.getViewTreeObserver().removeOnPreDrawListener(this);
@@ -36,8 +36,6 @@ public class ViewToViewTransitionManager extends BaseTransitionManager {
                 return true;
             }
         };
-
-        return predrawListener;
     }
 
     @Override
