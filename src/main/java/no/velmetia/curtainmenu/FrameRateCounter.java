@@ -21,7 +21,7 @@ public class FrameRateCounter {
 		float delta = 0;
 
 		if (mLastTime > 0) {
-			delta = ((float) elapsed) / 1000f;
+			delta = elapsed / 1000f;
 		}
 
 		mLastTime = curTime;
