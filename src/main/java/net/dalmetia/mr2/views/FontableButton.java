@@ -47,7 +47,7 @@ public class FontableButton extends Button
 
 		try
 		{
-			setTypeface(FontManager.getTypeFace(context, a.getInt(0, 0)));
+			setTypeface(FontManager.getTypeFace(context, a.getInt(R.styleable.FontableTextView_fontNr, 0)));
 		}
 		finally
 		{

@@ -30,7 +30,7 @@ public class CircleInRadioButton extends RadioButton {
         super(context, attrs);
         init();
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AnimatedPathView);
-        splashIn.setStartDelay(a.getInteger(1, 500));
+        splashIn.setStartDelay(a.getInteger(R.styleable.AnimatedPathView_startDelay, 500));
 
         a.recycle();
     }
