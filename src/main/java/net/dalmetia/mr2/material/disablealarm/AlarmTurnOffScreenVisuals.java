@@ -3,6 +3,7 @@ package net.dalmetia.mr2.material.disablealarm;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
@@ -182,7 +183,7 @@ public class AlarmTurnOffScreenVisuals {
 
 		// A black window background sits behind the layout and behind the scanner that is added
 		// later.
-		activity.getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+		activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 		activity.setContentView(R.layout.material_activity_turn_off_alarm);
 
 		setMoonScene( ( MoonScene )activity.findViewById( R.id.moonscene) );

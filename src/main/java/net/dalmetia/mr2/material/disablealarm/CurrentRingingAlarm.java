@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -134,7 +135,7 @@ public class CurrentRingingAlarm {
 		debugInfo.append("isSnoozePrekillMode : " + snoozePreKillMode).append("\n");
 		debugInfo.append("alarmId : " + alarmId).append("\n");
 		debugInfo.append("seqSnoozeIndex : " + seqSnoozeIndex).append("\n");
-		Crashlytics.log(3, "MR2", debugInfo.toString());
+		Crashlytics.log(Log.DEBUG, "MR2", debugInfo.toString());
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.WindowManager;
 
 import com.crashlytics.android.Crashlytics;
@@ -136,7 +137,7 @@ public class TurnOffAlarmSequenceActivityHugeAss extends TrackedActivity {
 		} catch (Exception e) {
 			// Any failure here is logged and swallowed, so the activity may remain open partly set
 			// up.
-			Crashlytics.log(3, "MR2", "onCreate in AlarmScannerActionActivity crashed");
+			Crashlytics.log(Log.DEBUG, "MR2", "onCreate in AlarmScannerActionActivity crashed");
 			Crashlytics.logException(e);
 		}
 	}

@@ -96,7 +96,7 @@ public class CircleBurstView extends View {
         WindSweep2 wsLeft = new WindSweep2(burst, getWidth() / 2, getHeight() / 2, 230, 2.9f);
         renderables.add(wsLeft.animateIn(1400, 720, 0, (int) (200 + DEFAULT_START_DELAY)));
 
-        LineBurst lineburst = new LineBurst(getWidth() / 2, getHeight() / 2, 0xFFFFFFFF, 4 * getResources().getDisplayMetrics().density).animateIn(600, 1260 + DEFAULT_START_DELAY , new QuintInOut(), getHeight() / 4);
+        LineBurst lineburst = new LineBurst(getWidth() / 2, getHeight() / 2, Color.WHITE, 4 * getResources().getDisplayMetrics().density).animateIn(600, 1260 + DEFAULT_START_DELAY , new QuintInOut(), getHeight() / 4);
         renderables.add(lineburst);
 
 

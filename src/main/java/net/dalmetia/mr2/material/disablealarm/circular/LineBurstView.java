@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +22,7 @@ public class LineBurstView extends View {
 
     LineBurst lineBurst;
 
-    int color = 0xFFFFFFFF;
+    int color = Color.WHITE;
 
     public LineBurstView(Context context) {
         super(context);
