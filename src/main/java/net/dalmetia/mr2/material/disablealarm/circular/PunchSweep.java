@@ -45,28 +45,28 @@ public class PunchSweep extends Renderable {
 	public PunchSweep animateIn(long animDuration, long startDelay, float startRotation) {			
 		// Keyframes are evenly spaced. With 1000 ms, the hole keeps full radius until 400 ms,
 		// shrinks to 5% by 800 ms, and closes at 1200 ms.
-		ObjectAnimator oa = ObjectAnimator.ofFloat(this, "radius", radius, radius * 1.0f, radius * 0.05f, 0 ).setDuration((long)(animDuration * 1.2f));
-		oa.setInterpolator(new LinearInterpolator());
-		oa.setStartDelay(startDelay);
-		oa.start();
+		ObjectAnimator radiusAnim = ObjectAnimator.ofFloat(this, "radius", radius, radius * 1.0f, radius * 0.05f, 0 ).setDuration((long)(animDuration * 1.2f));
+		radiusAnim.setInterpolator(new LinearInterpolator());
+		radiusAnim.setStartDelay(startDelay);
+		radiusAnim.start();
 		
 		
-		ObjectAnimator oa3 = ObjectAnimator.ofFloat(this, "sweepRadius", sweepRadius, sweepRadius *0.2f, sweepRadius * 0.04f ).setDuration((long)(animDuration * 1.5f));
-		oa3.setInterpolator(new LinearInterpolator());
-		oa3.setStartDelay(startDelay);
-		oa3.start();
+		ObjectAnimator sweepRadiusAnim = ObjectAnimator.ofFloat(this, "sweepRadius", sweepRadius, sweepRadius *0.2f, sweepRadius * 0.04f ).setDuration((long)(animDuration * 1.5f));
+		sweepRadiusAnim.setInterpolator(new LinearInterpolator());
+		sweepRadiusAnim.setStartDelay(startDelay);
+		sweepRadiusAnim.start();
 		
-		ObjectAnimator oa2 = ObjectAnimator.ofFloat(this, "rotation", rotation, rotation + startRotation).setDuration((long)(animDuration * 1.5f));
-		oa2.setInterpolator(new LinearInterpolator());
-		oa2.setStartDelay(startDelay);
-		oa2.start();
+		ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(this, "rotation", rotation, rotation + startRotation).setDuration((long)(animDuration * 1.5f));
+		rotationAnim.setInterpolator(new LinearInterpolator());
+		rotationAnim.setStartDelay(startDelay);
+		rotationAnim.start();
 		
-		ObjectAnimator oa4 = ObjectAnimator.ofFloat(this, "sweep", sweep, 360).setDuration((long)(animDuration * 1.1f));
-		oa4.setInterpolator(new LinearInterpolator());
+		ObjectAnimator sweepAnim = ObjectAnimator.ofFloat(this, "sweep", sweep, 360).setDuration((long)(animDuration * 1.1f));
+		sweepAnim.setInterpolator(new LinearInterpolator());
 		// This delay is animDuration, not startDelay. The wedge widens from its current sweep to a
 		// full circle.
-		oa4.setStartDelay(animDuration + 0);
-		oa4.start();
+		sweepAnim.setStartDelay(animDuration + 0);
+		sweepAnim.start();
 		
 		
 		return this;

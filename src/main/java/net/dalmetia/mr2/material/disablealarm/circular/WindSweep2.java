@@ -26,15 +26,15 @@ class WindSweep2 extends Renderable {
 	 * absolute target. setScale and setRotation are found by name.
 	 */
 	public WindSweep2 animateIn(long animDuration, float rotation, float scale, int startDelay) {			
-		ObjectAnimator oa = ObjectAnimator.ofFloat(this, "scale", this.scale, scale).setDuration(animDuration);
-		oa.setInterpolator(new LinearInterpolator());
-		oa.setStartDelay(startDelay);
-		oa.start();
+		ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(this, "scale", this.scale, scale).setDuration(animDuration);
+		scaleAnim.setInterpolator(new LinearInterpolator());
+		scaleAnim.setStartDelay(startDelay);
+		scaleAnim.start();
 
-		ObjectAnimator oa2 = ObjectAnimator.ofFloat(this, "rotation", this.rotation, this.rotation + rotation).setDuration(animDuration);
-		oa2.setInterpolator(new LinearInterpolator());
-		oa2.setStartDelay(startDelay);
-		oa2.start();
+		ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(this, "rotation", this.rotation, this.rotation + rotation).setDuration(animDuration);
+		rotationAnim.setInterpolator(new LinearInterpolator());
+		rotationAnim.setStartDelay(startDelay);
+		rotationAnim.start();
 
 
 		return this;
