@@ -73,11 +73,11 @@ public class CircleBurstView extends View {
         renderables.add(magnetaMassDelimiter);
 
 
-        PunchSweep ps3 = new PunchSweep(getWidth()/ 2, getHeight() / 2, getHeight() * 1.1f, getResources().getColor(R.color.magneta_dark), getHeight() * 1.2f, 20);
-        renderables.add(ps3.animateIn(1200, 200 + DEFAULT_START_DELAY, 600));
+        PunchSweep magnetaSweep = new PunchSweep(getWidth()/ 2, getHeight() / 2, getHeight() * 1.1f, getResources().getColor(R.color.magneta_dark), getHeight() * 1.2f, 20);
+        renderables.add(magnetaSweep.animateIn(1200, 200 + DEFAULT_START_DELAY, 600));
 
-        PunchSweep ps2 = new PunchSweep(getWidth() / 2, getHeight() / 2, getHeight() * 1.1f, Color.WHITE, getHeight() * 1.1f, 20);
-        renderables.add(ps2.animateIn(900, 200 + DEFAULT_START_DELAY, 720));
+        PunchSweep whiteSweep = new PunchSweep(getWidth() / 2, getHeight() / 2, getHeight() * 1.1f, Color.WHITE, getHeight() * 1.1f, 20);
+        renderables.add(whiteSweep.animateIn(900, 200 + DEFAULT_START_DELAY, 720));
 
 
         RegCircle uterSweeper = new RegCircle(getWidth() / 2, getHeight() / 2, 0, getResources().getColor(R.color.dark_green))
