@@ -137,10 +137,10 @@ public class GraphView extends View {
     }
 
     private PathEffect createRoundedPathEffect(float pathLength, float phase, float offset) {
-        PathEffect p1 = new DashPathEffect(new float[]{pathLength, pathLength},
+        PathEffect dashEffect = new DashPathEffect(new float[]{pathLength, pathLength},
                 Math.max(phase * pathLength, offset));
-        CornerPathEffect p2 = new CornerPathEffect(50 * getResources().getDisplayMetrics().density);
-        return new ComposePathEffect(p1, p2);
+        CornerPathEffect cornerEffect = new CornerPathEffect(50 * getResources().getDisplayMetrics().density);
+        return new ComposePathEffect(dashEffect, cornerEffect);
     }
 
     private void createTextCoords() {
