@@ -23,13 +23,13 @@ public class RubberLine {
   private int lineWidth;
   private OnBreakAction onBreakAction;
 
-  public RubberLine(final PointF startTingPont, float lineLength, float breakingPoint, int color) {
+  public RubberLine(final PointF startingPoint, float lineLength, float breakingPoint, int color) {
     super();
     this.system = new Rope(lineLength) {
       @Override
       public void setFixed() {
-        m_x[0] = startTingPont.x;
-        m_y[0] = startTingPont.y;
+        m_x[0] = startingPoint.x;
+        m_y[0] = startingPoint.y;
         // Once unstuck, the last particle is free and falls under the random gravity set on break.
         if (isStuck && bottomStuckPoint != null) {
           m_x[m_x.length - 1] = bottomStuckPoint.x;
