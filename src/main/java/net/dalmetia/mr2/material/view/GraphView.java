@@ -38,12 +38,12 @@ public class GraphView extends View {
     private float graphHeight;
     private List<Dot> dots = new ArrayList<Dot>();
     private Path path = new Path();
-    private Paint white = new Paint();
+    private Paint linePaint = new Paint();
     private Bitmap circle;
     private PathMeasure pm;
     private long dotInAnimStartDelay = 0;
     private ValueAnimator pathAnimator;
-    private float whitePathPhase = 1f;
+    private float linePathPhase = 1f;
     private final Object mSvgLock = new Object();
 
     public GraphView(Context context) {
@@ -102,7 +102,7 @@ public class GraphView extends View {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(final ValueAnimator animation) {
-                whitePathPhase = (Float) animation.getAnimatedValue();
+                linePathPhase = (Float) animation.getAnimatedValue();
                 invalidate();
             }
         });
@@ -169,10 +169,10 @@ public class GraphView extends View {
         paint.setColor(getResources().getColor(R.color.magneta));
         paint.setTextSize(11 * getResources().getDisplayMetrics().density);
         paint.setTextAlign(Paint.Align.CENTER);
-        white.setAntiAlias(true);
-        white.setColor(getResources().getColor(R.color.lighter_orange));
-        white.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
-        white.setStyle(Paint.Style.STROKE);
+        linePaint.setAntiAlias(true);
+        linePaint.setColor(getResources().getColor(R.color.lighter_orange));
+        linePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+        linePaint.setStyle(Paint.Style.STROKE);
         circle = BitmapFactory.decodeResource(getResources(), R.drawable.graph_dot);
     }
 
@@ -184,8 +184,8 @@ public class GraphView extends View {
         if (isInEditMode() || pm == null) {
             return; // Don't draw graphics in edit mode or before the first data
         }
-        white.setPathEffect(createPathEffect(pm.getLength(), whitePathPhase, 0));
-        canvas.drawPath(path, white);
+        linePaint.setPathEffect(createPathEffect(pm.getLength(), linePathPhase, 0));
+        canvas.drawPath(path, linePaint);
 
         // draw labels
         for (int i = 0; i < textPoints.length; i++) {
