@@ -61,7 +61,7 @@ class WindSweep2 extends Renderable {
 		return this;
 	}
 	
-	public void setScale(float radius) {
-		this.scale = radius;
+	public void setScale(float scale) {
+		this.scale = scale;
 	}
 }
