@@ -101,8 +101,7 @@ public class CurrentRingingAlarm {
 		// The wait since the alarm started making noise is added to the stored stat delay, which
 		// is cleared first on the first step. Example: noise started 90,000 ms ago and 30,000 ms
 		// is stored, giving 120,000.
-		final long delayWithBios = MRAlarmManager.getCurrentAlarmStatDelay(seqSnoozeIndex == 0) + delay;
-		return delayWithBios;
+		return MRAlarmManager.getCurrentAlarmStatDelay(seqSnoozeIndex == 0) + delay;
 	}
 
 	private boolean isTestAlarm() {

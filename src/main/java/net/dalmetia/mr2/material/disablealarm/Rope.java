@@ -27,8 +27,7 @@ public class Rope extends VerletIntegrationSystem {
 
   @Override
   protected void initilaze() {
-    int partCount = 15;
-    NUM_PARTICLES = partCount;
+    NUM_PARTICLES = 15;
     NUM_CONSTRAINTS = NUM_PARTICLES - 1;
     NUM_ITERATIONS = 10;
 

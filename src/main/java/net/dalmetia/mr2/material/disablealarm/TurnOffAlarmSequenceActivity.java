@@ -3,7 +3,6 @@ package net.dalmetia.mr2.material.disablealarm;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -96,9 +95,7 @@ public class TurnOffAlarmSequenceActivity extends AlarmScannerActionBaseActivity
         moonScene.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String extra = FLIC_BUTTON_AUTO_STOP;
-                Intent i = getIntent();
-                boolean flicButtonStop = i.getBooleanExtra(extra, false);
+                boolean flicButtonStop = getIntent().getBooleanExtra(FLIC_BUTTON_AUTO_STOP, false);
                 if(flicButtonStop){
                     turnOffAlarm();
                     makeFlicButtonLuanchAlarmEndAction();
