@@ -29,7 +29,7 @@ import java.io.StringReader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the turn-off screen's weather, from the last known location and the weather service. */
+/** The turn-off screen's weather, from the last known location and the weather service. */
 @RunWith(RobolectricTestRunner.class)
 public class TurnOffScreenWeatherTest {
 
