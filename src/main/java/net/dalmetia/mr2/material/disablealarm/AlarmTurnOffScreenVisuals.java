@@ -244,12 +244,11 @@ public class AlarmTurnOffScreenVisuals {
 		// and attached, because it is removed from its parent after 1500 ms and the moon is shown
 		// again.
 		if ( turnOffMethod == AlarmSequenceItemData.TurnOffMethod.SCAN ) {
-			final ZBarScannerView scannerView1 = scannerView;
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ViewGroup parent = (ViewGroup) scannerView1.getParent();
-					parent.removeView( scannerView1 );
+					ViewGroup parent = (ViewGroup) scannerView.getParent();
+					parent.removeView( scannerView );
 
 					getMoonScene().setVisibility( View.VISIBLE );
 				}
