@@ -260,9 +260,9 @@ public class AlarmTurnOffScreenVisuals {
 
 	void startAnimatingTip( int tipId1, int arrowId1, int arrowId2, int startDelay ) {
 
-		View countingTipArr1 = activity.findViewById( arrowId1 );
+		View tipArr1 = activity.findViewById( arrowId1 );
 		// The two arrows fade 100 ms and 200 ms after startDelay.
-		animateView(countingTipArr1, startDelay + 100);
+		animateView(tipArr1, startDelay + 100);
 
 		View tipArr2 = activity.findViewById( arrowId2 );
 		animateView( tipArr2, startDelay + 200 );
