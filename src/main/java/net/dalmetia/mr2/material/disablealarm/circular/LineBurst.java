@@ -21,11 +21,10 @@ class LineBurst extends Renderable {
     Paint paint = new Paint();
     ObjectAnimator thicknessAnimator;
 
-    public LineBurst(float x, float y, int color, float height) {
+    public LineBurst(float x, float y, int color, float thickness) {
         super(x, y, 0, 0);
 
-        // The height argument is the starting line thickness.
-        this.thickness = height;
+        this.thickness = thickness;
         paint.setAntiAlias(true);
         paint.setDither(true);
         paint.setColor(color);
