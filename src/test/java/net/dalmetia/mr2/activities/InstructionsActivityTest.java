@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: the instructions screen shares the debug id and sends feedback through the share chooser.
+ * The instructions screen shares the debug id and sends feedback through the share chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionsActivityTest {

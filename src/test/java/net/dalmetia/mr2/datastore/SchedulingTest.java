@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the next alarm or snooze goes to AlarmManager; boot, time and time-zone changes
+ * The next alarm or snooze goes to AlarmManager; boot, time and time-zone changes
  * reschedule. Also the rules it rests on: the next alarm over weekdays, and the snooze slot.
  */
 @RunWith(RobolectricTestRunner.class)

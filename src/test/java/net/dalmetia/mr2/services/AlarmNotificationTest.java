@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: the ongoing notification shows the next alarm, or the sequence step waiting in snooze,
+ * The ongoing notification shows the next alarm, or the sequence step waiting in snooze,
  * and its action opens the turn-off screen for that alarm.
  */
 @RunWith(RobolectricTestRunner.class)

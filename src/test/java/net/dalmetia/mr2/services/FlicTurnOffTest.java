@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: while a Flic step's alarm rings, a press of the step's button turns the alarm off
+ * While a Flic step's alarm rings, a press of the step's button turns the alarm off
  * through the turn-off screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the alarm broadcast takes a wake lock and AlarmNoiser plays the alarm (fade-in, volume,
+ * The alarm broadcast takes a wake lock and AlarmNoiser plays the alarm (fade-in, volume,
  * vibration, softened when shaken), shows the ringing notification and opens the turn-off screen.
  */
 @RunWith(RobolectricTestRunner.class)

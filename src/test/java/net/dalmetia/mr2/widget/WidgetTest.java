@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21: the home-screen widget lists the alarms once the WIDGET product is bought, and a row opens
+ * The home-screen widget lists the alarms once the WIDGET product is bought, and a row opens
  * the quick editor, which sets or clears the alarm and reschedules.
  */
 @RunWith(RobolectricTestRunner.class)

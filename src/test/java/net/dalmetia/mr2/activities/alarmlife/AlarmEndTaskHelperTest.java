@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19's rules: what AlarmEndTaskHelper does for each kind of end task, and the message when it
+ * What AlarmEndTaskHelper does for each kind of end task, and the message when it
  * cannot be reached.
  */
 @RunWith(RobolectricTestRunner.class)
