@@ -39,7 +39,7 @@ public class UpdateAlarmNotificationService extends Service
 	{
 		// This id is shared with the periodic updates and the cancel in onDestroy, so all three
 		// act on one notification.
-		startForeground(234234,
+		startForeground(AlarmNotification.alarmNotificationId,
 				new AlarmNotification(this).getNotificationToShow());
 		notificationHandler = new UpdateNotificationHandler(this);
 		notificationHandler.startTracking();
@@ -54,7 +54,7 @@ public class UpdateAlarmNotificationService extends Service
 		notificationHandler = null;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 
-		notificationManager.cancel(234234);
+		notificationManager.cancel(AlarmNotification.alarmNotificationId);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class UpdateAlarmNotificationService extends Service
 					case UPDATE_NOTIFICATION:
 						AlarmNotification notif = new AlarmNotification(theContext);
 						NotificationManagerCompat notificationManager = NotificationManagerCompat.from(theContext);
-						notificationManager.notify(234234, notif.getNotificationToShow());
+						notificationManager.notify(AlarmNotification.alarmNotificationId, notif.getNotificationToShow());
 						// Reschedules itself every 60 000 ms. The chain stops once the context is
 						// gone or the messages are removed.
 						sendEmptyMessageDelayed(UPDATE_NOTIFICATION, HOW_OFTEN_UPDATE_NOTIFICATION);

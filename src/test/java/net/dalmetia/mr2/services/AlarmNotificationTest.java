@@ -8,6 +8,7 @@ import android.widget.TextView;
 import net.dalmetia.mr2.R;
 import net.dalmetia.mr2.TestAlarms;
 import net.dalmetia.mr2.datastore.AlarmData;
+import net.dalmetia.mr2.datastore.AlarmNotification;
 import net.dalmetia.mr2.datastore.AlarmSequenceItemData;
 import net.dalmetia.mr2.datastore.MRAlarmManager;
 import net.dalmetia.mr2.datastore.TaskType;
@@ -41,7 +42,7 @@ public class AlarmNotificationTest {
         assertEquals(UpdateAlarmNotificationService.class.getName(), start.getComponent().getClassName());
         UpdateAlarmNotificationService service = Robolectric.buildService(UpdateAlarmNotificationService.class, start)
                 .create().startCommand(0, 1).get();
-        assertEquals(234234, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(AlarmNotification.alarmNotificationId, shadowOf(service).getLastForegroundNotificationId());
         return shadowOf(service).getLastForegroundNotification();
     }
 
