@@ -2,6 +2,7 @@ package net.dalmetia.mr2;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class Launch {
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             // The weather service is the stand-in on this machine (stubs/org/openweathermap).
-            app.getSharedPreferences("MR_GLOBAL_SETTINGS", 0).edit().putString(WeatherRequest.WEATHER_SERVICE_URL,
+            app.getSharedPreferences("MR_GLOBAL_SETTINGS", Context.MODE_PRIVATE).edit().putString(WeatherRequest.WEATHER_SERVICE_URL,
                     System.getProperty("weather.url", "http://127.0.0.1:8089")).commit();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("launcher activity: " + launch.getComponent().getClassName());

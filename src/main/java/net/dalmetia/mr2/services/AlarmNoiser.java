@@ -341,7 +341,7 @@ public class AlarmNoiser extends Service implements SensorEventListener
     private void saveAlarmIdAsCurrentRingingAlarm(long alarmId)
     {
         Context applicationContext = getApplicationContext();
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(MRAlarmManager.ALARM_PREF_FILE, 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(MRAlarmManager.ALARM_PREF_FILE, Context.MODE_PRIVATE);
         // commit() writes synchronously, so the ringing id is stored before the UI and
         // notification start.
         sharedPreferences.edit().putLong(MRAlarmManager.ALARM_RINGING_ID,alarmId).commit();

@@ -68,7 +68,7 @@ public class SchedulingTest {
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.MINUTE, 90);
         long id = addAlarm(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), true, 0);
-        app.getSharedPreferences(MRAlarmManager.ALARM_PREF_FILE, 0).edit()
+        app.getSharedPreferences(MRAlarmManager.ALARM_PREF_FILE, Context.MODE_PRIVATE).edit()
                 .putLong("alarm_snooze_time", System.currentTimeMillis() - 60000).putLong(MRAlarmManager.ALARM_SNOOZE_ID, id).commit();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -84,7 +84,7 @@ public class RingingTest {
     }
 
     private void setFadeMinutes(int minutes) {
-        app.getSharedPreferences("MR_GLOBAL_SETTINGS", 0).edit().putInt("fadeMins", minutes).commit();
+        app.getSharedPreferences("MR_GLOBAL_SETTINGS", Context.MODE_PRIVATE).edit().putInt("fadeMins", minutes).commit();
     }
 
     @Test
