@@ -416,15 +416,15 @@ public class MRAlarmManager {
         PendingIntent pendingShowIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // setAlarmClock shows MainActivity as the alarm's show intent
-        if (Build.VERSION.SDK_INT >= 21 && MRGlobalSettingsFragment.isSystemNotificationsOn(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && MRGlobalSettingsFragment.isSystemNotificationsOn(context)) {
             am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTimeMillis, pendingShowIntent), sender);
         }else {
             // On API 21 and 22 with system notifications off, this falls through to setExact, so
             // no alarm clock entry is shown. From API 23 on, setAlarmClock is used whatever the
             // setting.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTimeMillis, pendingShowIntent), sender);
-            } else if(Build.VERSION.SDK_INT >= 19) {
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // From API 19 on, set() may be deferred, so setExact keeps the trigger on time.
                 am.setExact(AlarmManager.RTC_WAKEUP, triggerTimeMillis, sender);
             } else{
