@@ -58,9 +58,7 @@ public class MRAlarmManager {
     public static long getCurrentAlarmStatDelay(boolean clearKey) {
         if(clearKey) recordAlarmStatDelay(0);
 
-        long alarmStatDelay = MRApp.appContext.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_STAT_DELAY, 0);
-
-        return alarmStatDelay;
+        return MRApp.appContext.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_STAT_DELAY, 0);
     }
 
     /**
@@ -68,8 +66,7 @@ public class MRAlarmManager {
      * from it comes out near zero.
      */
     public static long getAlarmNoiseTimeStamp(Context context) {
-        long alarmTimeStamp = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_NOISE_START_TIMESTAMP, System.currentTimeMillis());
-        return alarmTimeStamp;
+        return context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_NOISE_START_TIMESTAMP, System.currentTimeMillis());
     }
 
     public static int getAlarmSnoozeCountForAlarm(Context context, long alarmId) {
@@ -176,8 +173,7 @@ public class MRAlarmManager {
         ContentResolver cr = context.getContentResolver();
         Uri uri = AlarmData.AlarmColumns.CONTENT_URI;
         Uri insertedItem = cr.insert(uri, cv);
-        long id = ContentUris.parseId(insertedItem);
-        return id;
+        return ContentUris.parseId(insertedItem);
     }
 
     public static void UpdateAlarm(Context context, AlarmData newAlarm, long rowId) {
@@ -256,13 +252,11 @@ public class MRAlarmManager {
     }
 
     public static long getNextAlarmTimeMS(Context context) {
-        long alarmTimeMs = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(NEXT_ALARM_MS, -1);
-        return alarmTimeMs;
+        return context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(NEXT_ALARM_MS, -1);
     }
 
     public static long getNextSnoozeAlarmTimeMS(Context context) {
-        long alarmTimeMs = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_SNOOZE_TIME, -1);
-        return alarmTimeMs;
+        return context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_SNOOZE_TIME, -1);
     }
 
     public static boolean isSnoozeSet(Context context) {
@@ -547,12 +541,11 @@ public class MRAlarmManager {
         // Uses the default time zone, like the other formatters here.
         DateTime time = new DateTime(timeMs);
 
-        String printableDate = MRApp.appContext.getResources().getString(
+        return MRApp.appContext.getResources().getString(
                 R.string.printableDateTime,
                 time.monthOfYear().getAsShortText(),
                 time.dayOfMonth().getAsShortText(),
                 time.toString(timeFormatter)
         );
-        return printableDate;
     }
 }

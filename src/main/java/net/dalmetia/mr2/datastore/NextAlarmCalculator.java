@@ -28,8 +28,7 @@ public class NextAlarmCalculator {
 	private static boolean alarmIsBehindCurrentTime(Calendar futureAlarm) {
 		Calendar now = Calendar.getInstance();
 		now.setTimeInMillis(System.currentTimeMillis());
-		boolean alarmBehindCurrentTime = now.getTimeInMillis() > futureAlarm.getTimeInMillis();
-		return alarmBehindCurrentTime;
+		return now.getTimeInMillis() > futureAlarm.getTimeInMillis();
 	}
 
 	private static long getAlarmTimeForRepeatOnceAlarm(Calendar now, long temp) {
