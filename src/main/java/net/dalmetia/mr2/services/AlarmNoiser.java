@@ -145,13 +145,11 @@ public class AlarmNoiser extends Service implements SensorEventListener
                     // left percent_done is 0.5 and the volume is endVolume * 0.25. The volume
                     // reaches endVolume only in onFinish.
                     float percent_done = 1 - ((float) l / (float) milliFuture);
-                    float _volume = endVolume * (percent_done * percent_done);
-                    mVolume = _volume;
+                    mVolume = endVolume * (percent_done * percent_done);
                     float softenedVolume = motionVolumeSoftener.getVolumeModifiedByMotionSoftening(mVolume);
                     // Adds the time since the previous tick, so a verbose volume line is logged
                     // about once per 20 s instead of every tick.
-                    long logging = System.currentTimeMillis() - timeStamp;
-                    logCounter += logging;
+                    logCounter += System.currentTimeMillis() - timeStamp;
                     if (logCounter >= logEveryMs)
                     {
                         logCounter = 0;

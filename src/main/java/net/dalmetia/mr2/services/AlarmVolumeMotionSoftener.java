@@ -44,10 +44,9 @@ public class AlarmVolumeMotionSoftener
         // Magnitude of linear acceleration in m/s². Gravity starts at zero, so a phone at rest
         // reading (0,0,9.8) gives 6.86 on the first event and 4.8 on the second, staying under the
         // threshold of 8.
-        float mag = (float) Math.sqrt((float) (linear_acc[0] * linear_acc[0]
+        return (float) Math.sqrt(linear_acc[0] * linear_acc[0]
                 +linear_acc[1] * linear_acc[1]
-                +linear_acc[2] * linear_acc[2]));
-        return mag;
+                +linear_acc[2] * linear_acc[2]);
     }
 
     private float calculateVolumeModification(float magnitude)
