@@ -31,12 +31,12 @@ public class NextAlarmCalculator {
 		return now.getTimeInMillis() > futureAlarm.getTimeInMillis();
 	}
 
-	private static long getAlarmTimeForRepeatOnceAlarm(Calendar now, long temp) {
-		return getFutureAlarm(temp).getTimeInMillis();
+	private static long getAlarmTimeForRepeatOnceAlarm(Calendar now, long alarmTime) {
+		return getFutureAlarm(alarmTime).getTimeInMillis();
 	}
 
-	private static long getAlarmTimeForRepeatingAlarm(long temp, ArrayList<Integer> repeats) {
-		Calendar futureAlarm = getFutureAlarm(temp);
+	private static long getAlarmTimeForRepeatingAlarm(long alarmTime, ArrayList<Integer> repeats) {
+		Calendar futureAlarm = getFutureAlarm(alarmTime);
 		//Repeating days handling calculation >
 		int daysToAdd = getRepeatDaysToAdd(repeats, futureAlarm);
 		// On -1 the alarm keeps its next time-of-day occurrence.
@@ -53,14 +53,14 @@ public class NextAlarmCalculator {
 
 	//Sets hours and mins on todays date, in a new Calendar
 	static Calendar getDateOfTodayWithHoursAndMinutesOf(Calendar future) {
-		Calendar temp = Calendar.getInstance();
-		temp.setTimeInMillis(System.currentTimeMillis());
-		temp.set(Calendar.HOUR_OF_DAY, future.get(Calendar.HOUR_OF_DAY));
-		temp.set(Calendar.MINUTE, future.get(Calendar.MINUTE));
+		Calendar today = Calendar.getInstance();
+		today.setTimeInMillis(System.currentTimeMillis());
+		today.set(Calendar.HOUR_OF_DAY, future.get(Calendar.HOUR_OF_DAY));
+		today.set(Calendar.MINUTE, future.get(Calendar.MINUTE));
 		// Milliseconds are left as read from the clock.
-		temp.set(Calendar.SECOND,0);
+		today.set(Calendar.SECOND,0);
 
-		return temp;
+		return today;
 	}
 
 	public static Calendar getFutureAlarm(int hour, int minutes) {
@@ -132,19 +132,19 @@ public class NextAlarmCalculator {
 			do {
 				long id = cursor.getLong(columnIndex);
 				AlarmData ad = new AlarmData(cursor);
-				long temp = ad.getTime().getTime();
+				long alarmTime = ad.getTime().getTime();
 				if (ad.onOff) {
 					if (ad.isAlarmRepeatOnce()) {
-						temp = getAlarmTimeForRepeatOnceAlarm(now, temp);
+						alarmTime = getAlarmTimeForRepeatOnceAlarm(now, alarmTime);
 					} else {
-						temp = getAlarmTimeForRepeatingAlarm(temp, ad.getRepeats());
+						alarmTime = getAlarmTimeForRepeatingAlarm(alarmTime, ad.getRepeats());
 					}
 
 					// Strict less-than means that on a tie the earlier row in cursor order wins.
-					if (temp < minTime) {
+					if (alarmTime < minTime) {
 						alarmData = ad;
 						nextAlarmId = id;
-						minTime = temp;
+						minTime = alarmTime;
 					}
 				}
 			} while (cursor.moveToNext());
