@@ -135,14 +135,13 @@ public class AlarmData {
      */
     public String getRepeatString(Context ctx) {
         String repStrs[] = ctx.getResources().getStringArray(R.array.repeat_entries);
-        ArrayList<Integer> temp = repeats;
         StringBuilder sb = new StringBuilder();
-        if (temp != null) {
+        if (repeats != null) {
             int i = 0;
-            while (i < temp.size()) {
+            while (i < repeats.size()) {
                 if (i != 0)
                     sb.append(", ");
-                sb.append(repStrs[temp.get(i)]);
+                sb.append(repStrs[repeats.get(i)]);
                 i++;
             }
 
@@ -152,14 +151,13 @@ public class AlarmData {
 
     public String getRepeatStringShortVersion(Context ctx) {
         String repStrs[] = ctx.getResources().getStringArray(R.array.repeat_entries_short);
-        ArrayList<Integer> temp = repeats;
         StringBuilder sb = new StringBuilder();
-        if (temp != null) {
+        if (repeats != null) {
             int i = 0;
-            while (i < temp.size()) {
+            while (i < repeats.size()) {
                 if (i != 0)
                     sb.append(", ");
-                sb.append(repStrs[temp.get(i)]);
+                sb.append(repStrs[repeats.get(i)]);
                 i++;
             }
         }
