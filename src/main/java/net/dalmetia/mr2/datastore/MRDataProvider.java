@@ -207,7 +207,7 @@ public class MRDataProvider extends ContentProvider {
 		// Validate the requested uri
 		if(sUriMatcher.match(uri) == ALARMS) {
 			long rowId;
-			Uri noteUri;
+			Uri alarmUri;
 
 			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 			// insert returns -1 on failure, hence the rowId > 0 check below.
@@ -216,9 +216,9 @@ public class MRDataProvider extends ContentProvider {
 			if (rowId > 0) {
 				// The returned item URI is built from the alarm content URI, not the incoming one,
 				// and observers of it are notified.
-				noteUri = ContentUris.withAppendedId(AlarmData.AlarmColumns.CONTENT_URI, rowId);
-				getContext().getContentResolver().notifyChange(noteUri, null);
-				return noteUri;
+				alarmUri = ContentUris.withAppendedId(AlarmData.AlarmColumns.CONTENT_URI, rowId);
+				getContext().getContentResolver().notifyChange(alarmUri, null);
+				return alarmUri;
 			}
 
 			throw new SQLException("Failed to insert row into " + uri);
@@ -294,10 +294,10 @@ public class MRDataProvider extends ContentProvider {
 			break;
 
 		case ALARM_ID:
-			String noteId = uri.getPathSegments().get(1);
+			String alarmId = uri.getPathSegments().get(1);
 			// Same scoping as delete: the caller's where is ANDed with the id inside parentheses.
 			count = db.update(ALARMS_TABLE_NAME, values, 
-					"_id=" + noteId + (!TextUtils.isEmpty(where) ? " AND ("
+					"_id=" + alarmId + (!TextUtils.isEmpty(where) ? " AND ("
 							+ where + ')' : ""), whereArgs);
 			break;
 
