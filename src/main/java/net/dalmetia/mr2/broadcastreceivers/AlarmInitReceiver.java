@@ -19,10 +19,10 @@ public class AlarmInitReceiver extends BroadcastReceiver {
      * Logs the next snooze time before and after the cleanup, so the log shows whether a snooze
      * was dropped.
      */
-    private void disableOldSnoozeAndLog(Context context, String s) {
-        Crashlytics.log(Log.VERBOSE, "MR2", s + ", nextSnooze prior is " + MRAlarmManager.getNextSnoozeAlarmTimeMS(context));
+    private void disableOldSnoozeAndLog(Context context, String event) {
+        Crashlytics.log(Log.VERBOSE, "MR2", event + ", nextSnooze prior is " + MRAlarmManager.getNextSnoozeAlarmTimeMS(context));
         MRAlarmManager.disableOldSnoozes(context);
-        Crashlytics.log(Log.VERBOSE, "MR2", s + ", nextSnooze after is " + MRAlarmManager.getNextSnoozeAlarmTimeMS(context));
+        Crashlytics.log(Log.VERBOSE, "MR2", event + ", nextSnooze after is " + MRAlarmManager.getNextSnoozeAlarmTimeMS(context));
     }
 
 
