@@ -45,7 +45,7 @@ public class FlicButtonTurnOffAlarmService extends Service
 		return new FlicButtonAdapter()
 		{
 			@Override
-			public void onButtonSingleOrDoubleClick(FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isQueued)
+			public void onButtonSingleOrDoubleClick(FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick)
 			{
 				// With no UI action path, the press starts the shut-off activity with the
 				// auto-stop extra. Otherwise a local broadcast tells the activity that is already
@@ -57,8 +57,8 @@ public class FlicButtonTurnOffAlarmService extends Service
 				}
 				else
 				{
-					Intent inten = new Intent(TurnOffAlarmSequenceActivityHugeAss.FLIC_BUTTON_AUTO_STOP);
-					LocalBroadcastManager.getInstance(FlicButtonTurnOffAlarmService.this).sendBroadcast(inten);
+					Intent localBroadcast = new Intent(TurnOffAlarmSequenceActivityHugeAss.FLIC_BUTTON_AUTO_STOP);
+					LocalBroadcastManager.getInstance(FlicButtonTurnOffAlarmService.this).sendBroadcast(localBroadcast);
 				}
 				// Only one press is handled per connection, because the button is released after
 				// the first click.
@@ -145,11 +145,11 @@ public class FlicButtonTurnOffAlarmService extends Service
 			// The snooze count picks the current sequence item, so each snooze can use a different
 			// turn-off method.
 			int nSnoozeCount = MRAlarmManager.getAlarmSnoozeCountForAlarm(this, alarmId);
-			AlarmSequenceItemData seq = mLoadedAlarm.loadAlarmSequenceItemData(nSnoozeCount);
-			if ((seq != null) && (seq.turnOffMethod == AlarmSequenceItemData.TurnOffMethod.FLIC_BUTTON))
+			AlarmSequenceItemData seqItem = mLoadedAlarm.loadAlarmSequenceItemData(nSnoozeCount);
+			if ((seqItem != null) && (seqItem.turnOffMethod == AlarmSequenceItemData.TurnOffMethod.FLIC_BUTTON))
 			{
 				// For Flic items the scanned code is used as the button's device id.
-				return seq.scannedCode;
+				return seqItem.scannedCode;
 			}
 		}
 		return null;
