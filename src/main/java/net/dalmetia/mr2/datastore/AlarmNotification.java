@@ -79,15 +79,15 @@ public class AlarmNotification {
      * alarm time.
      */
     public String getPrintableTimeUntilNextAlarm(Context context) {
-        long maxSnoozeTimeMS = MRAlarmManager.getNextSnoozeAlarmTimeMS(context);
-        long maxAlarmTimeMS = MRAlarmManager.getNextAlarmTimeMS(context);
+        long nextSnoozeTimeMS = MRAlarmManager.getNextSnoozeAlarmTimeMS(context);
+        long nextAlarmTimeMS = MRAlarmManager.getNextAlarmTimeMS(context);
         Date alarmDate = new Date();
-        alarmDate.setTime(maxAlarmTimeMS);
+        alarmDate.setTime(nextAlarmTimeMS);
         if (MRAlarmManager.shouldDoSnooze(context)) {
-            alarmDate.setTime(maxSnoozeTimeMS);
+            alarmDate.setTime(nextSnoozeTimeMS);
         }
-        long diff = System.currentTimeMillis();
-        return MRAlarmManager.getPrintableTimeDifference(diff, alarmDate.getTime());
+        long now = System.currentTimeMillis();
+        return MRAlarmManager.getPrintableTimeDifference(now, alarmDate.getTime());
     }
 
     /**
@@ -110,8 +110,8 @@ public class AlarmNotification {
         if(!MRGlobalSettingsFragment.isNotificationsOn(ctx)){
             retVal = MRAlarmManager.shouldDoSnooze(ctx);
         }else{
-            long maxAlarmTimeMS = MRAlarmManager.getNextAlarmTimeMS(ctx);
-            retVal = MRAlarmManager.shouldDoSnooze(ctx) || maxAlarmTimeMS != -1;
+            long nextAlarmTimeMS = MRAlarmManager.getNextAlarmTimeMS(ctx);
+            retVal = MRAlarmManager.shouldDoSnooze(ctx) || nextAlarmTimeMS != -1;
         }
 
         return retVal;
@@ -120,19 +120,19 @@ public class AlarmNotification {
     public Notification handleSnoozeNotification() {
         Notification alarmNotif = null;
         PendingIntent openIntent = createPendingIntentForMainActivity();
-        SnoozeState sis = new SnoozeState(ctx);
+        SnoozeState snoozeState = new SnoozeState(ctx);
         // Null is returned when not snoozing.
-        if(sis.isInSnooze()){
-            AlarmData snoozedAlarm = sis.getAlarmDataForSnoozedAlarm();
+        if(snoozeState.isInSnooze()){
+            AlarmData snoozedAlarm = snoozeState.getAlarmDataForSnoozedAlarm();
             if(snoozedAlarm.type == AlarmData.AlarmType.SCANNER_SEQUENCE)
-                alarmNotif = showAlarmInSequenceNotification(openIntent, sis, snoozedAlarm);
+                alarmNotif = showAlarmInSequenceNotification(openIntent, snoozeState, snoozedAlarm);
             else
-                alarmNotif = showAlarmInRegularSnoozeNotification(openIntent, sis);
+                alarmNotif = showAlarmInRegularSnoozeNotification(openIntent, snoozeState);
         }
         return alarmNotif;
     }
 
-    private Notification showAlarmInRegularSnoozeNotification(PendingIntent openIntent, SnoozeState sis) {
+    private Notification showAlarmInRegularSnoozeNotification(PendingIntent openIntent, SnoozeState snoozeState) {
         String nextAlarmString = getPrintableTimeUntilNextAlarm(ctx);
 
         String contentText = ctx.getString(R.string.alarm_goes_off_in, nextAlarmString);
@@ -150,13 +150,13 @@ public class AlarmNotification {
         turnOffAlarmIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Shares the request code with the open intent, but the target activity differs, so the
         // two PendingIntents stay distinct.
-        PendingIntent openIntent2 = PendingIntent.getActivity(ctx, alarmNotificationId, turnOffAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.addAction(R.drawable.ic_notification, ctx.getString(R.string.notification_action_turn_off_alarm), openIntent2);
+        PendingIntent turnOffPendingIntent = PendingIntent.getActivity(ctx, alarmNotificationId, turnOffAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.addAction(R.drawable.ic_notification, ctx.getString(R.string.notification_action_turn_off_alarm), turnOffPendingIntent);
         return mBuilder.build();
     }
 
-    private Notification showAlarmInSequenceNotification(PendingIntent openIntent, SnoozeState sis, AlarmData snoozedAlarm) {
-        int currentSequenceIndex = sis.getSequenceSnoozeIndex();
+    private Notification showAlarmInSequenceNotification(PendingIntent openIntent, SnoozeState snoozeState, AlarmData snoozedAlarm) {
+        int currentSequenceIndex = snoozeState.getSequenceSnoozeIndex();
         AlarmSequence seq = new AlarmSequence(snoozedAlarm.getBarcodeJSON());
         int sequenceSize = seq.seqItems.size();
         // Shows the step 1-based: index 0 of 3 steps reads as step 1 of 3.
@@ -174,8 +174,8 @@ public class AlarmNotification {
         Intent turnOffAlarmIntent = new Intent(ctx, TurnOffAlarmSequenceActivityHugeAss.class);
         turnOffAlarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         turnOffAlarmIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent openIntent2 = PendingIntent.getActivity(ctx, alarmNotificationId, turnOffAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.addAction(R.drawable.ic_notification, ctx.getString(R.string.notification_action_finish_step), openIntent2);
+        PendingIntent turnOffPendingIntent = PendingIntent.getActivity(ctx, alarmNotificationId, turnOffAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.addAction(R.drawable.ic_notification, ctx.getString(R.string.notification_action_finish_step), turnOffPendingIntent);
         return mBuilder.build();
     }
 }
