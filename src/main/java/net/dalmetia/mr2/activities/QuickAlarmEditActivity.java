@@ -34,11 +34,11 @@ public class QuickAlarmEditActivity extends Activity {
         final AlarmData alarmData = new AlarmData(id, this);
 
         // Picker starts at 08:00 when the alarm has no stored time.
-        int h = 8;
-        int m = 0;
+        int startHour = 8;
+        int startMinute = 0;
         if(alarmData.getTime() != null) {
-            h = alarmData.getTime().getHours();
-            m = alarmData.getTime().getMinutes();
+            startHour = alarmData.getTime().getHours();
+            startMinute = alarmData.getTime().getMinutes();
         }
         final boolean militaryTime = DateFormat.is24HourFormat(MRApp.appContext);
         final TimePickerDialog mDialog = new TimePickerDialog(this,
@@ -58,7 +58,7 @@ public class QuickAlarmEditActivity extends Activity {
 
                         finish();
                     }
-                }, h, m, militaryTime);
+                }, startHour, startMinute, militaryTime);
 
         mDialog.setTitle("");
         // With the dialog as its own listener, "turn on" runs onTimeSet and "turn off" cancels the
