@@ -78,9 +78,9 @@ public class AlarmNoiser extends Service implements SensorEventListener
         return new BroadcastReceiver()
         {
             @Override
-            public void onReceive(Context context, Intent i )
+            public void onReceive(Context context, Intent intent )
             {
-                String action = i.getAction() ;
+                String action = intent.getAction() ;
                 // deliveryPath keeps the action of the last local broadcast received, one of the
                 // two DELIVERY_PATH constants.
                 deliveryPath = action ;
@@ -113,7 +113,7 @@ public class AlarmNoiser extends Service implements SensorEventListener
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i)
+    public void onAccuracyChanged(Sensor sensor, int accuracy)
     {
 
     }
@@ -135,7 +135,7 @@ public class AlarmNoiser extends Service implements SensorEventListener
         }
 
         @Override
-        public void onTick(long l)
+        public void onTick(long millisUntilFinished)
         {
             if (mMediaPlayer != null)
             {
@@ -144,7 +144,7 @@ public class AlarmNoiser extends Service implements SensorEventListener
                     // Quadratic fade-in. A 1-minute fade runs a 60500 ms timer, so with 30250 ms
                     // left percent_done is 0.5 and the volume is endVolume * 0.25. The volume
                     // reaches endVolume only in onFinish.
-                    float percent_done = 1 - ((float) l / (float) milliFuture);
+                    float percent_done = 1 - ((float) millisUntilFinished / (float) milliFuture);
                     mVolume = endVolume * (percent_done * percent_done);
                     float softenedVolume = motionVolumeSoftener.getVolumeModifiedByMotionSoftening(mVolume);
                     // Adds the time since the previous tick, so a verbose volume line is logged
