@@ -90,20 +90,20 @@ public class AlarmNoiser extends Service implements SensorEventListener
 
     public static Intent createAlarmShutOffActivityIntent(Context contxt,long alarmId,boolean isTestAlarm)
     {
-        Intent alarmAlertScreenIntentGoingToEmptyActivity = new Intent(  contxt , TurnOffAlarmSequenceActivityHugeAss.class ) ;
+        Intent turnOffScreenIntent = new Intent(  contxt , TurnOffAlarmSequenceActivityHugeAss.class ) ;
         // These are the same "_id" and "IS_TEST_ALARM" extras that loadAlarm and
         // runAlarmFromIntent read from the service's start intent.
-        alarmAlertScreenIntentGoingToEmptyActivity.putExtra( "_id" , alarmId );
-        alarmAlertScreenIntentGoingToEmptyActivity.putExtra( "IS_TEST_ALARM",isTestAlarm);
+        turnOffScreenIntent.putExtra( "_id" , alarmId );
+        turnOffScreenIntent.putExtra( "IS_TEST_ALARM",isTestAlarm);
 
         // NEW_TASK is needed because the intent is started from a service context. The other flags
         // clear any old task, suppress the user-leave hint and keep the screen out of recents.
-        alarmAlertScreenIntentGoingToEmptyActivity.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ) ;
-        alarmAlertScreenIntentGoingToEmptyActivity.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK ) ;
-        alarmAlertScreenIntentGoingToEmptyActivity.addFlags( Intent.FLAG_ACTIVITY_NO_USER_ACTION ) ;
-        alarmAlertScreenIntentGoingToEmptyActivity.addFlags( Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS ) ;
+        turnOffScreenIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ) ;
+        turnOffScreenIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK ) ;
+        turnOffScreenIntent.addFlags( Intent.FLAG_ACTIVITY_NO_USER_ACTION ) ;
+        turnOffScreenIntent.addFlags( Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS ) ;
 
-        return alarmAlertScreenIntentGoingToEmptyActivity ;
+        return turnOffScreenIntent ;
     }
 
     @Override
@@ -221,12 +221,12 @@ public class AlarmNoiser extends Service implements SensorEventListener
         motionVolumeSoftener.setVolumeToMedia(mMediaPlayer,mVolume);
     }
 
-    private void createAndStartAlarmRingingNotification(Context context, long alarmId, Intent alarmAlertScreenIntentGoingToEmptyActivity)
+    private void createAndStartAlarmRingingNotification(Context context, long alarmId, Intent turnOffScreenIntent)
     {
         // The alarm id, truncated to int, is both the PendingIntent request code and the
         // foreground notification id, so each alarm gets its own PendingIntent.
         final PendingIntent pendingIntent =
-                PendingIntent.getActivity( context , (int) alarmId ,alarmAlertScreenIntentGoingToEmptyActivity, 0 ) ;
+                PendingIntent.getActivity( context , (int) alarmId ,turnOffScreenIntent, 0 ) ;
 
         String alarmAlertLabel = getString( R.string.alarm_going_on_notification_label ) ;
 
@@ -357,8 +357,8 @@ public class AlarmNoiser extends Service implements SensorEventListener
 
     private void showAlarmUI(long alarmId, boolean isTestAlarm, boolean isSnoozeOn) {
         recordAlarmStatistics(getBaseContext(), mLoadedAlarm, isSnoozeOn);
-        Intent alarmAlertScreenIntentGoingToEmptyActivity = createAlarmShutOffActivityIntent(getBaseContext(), alarmId,isTestAlarm);
-        createAndStartAlarmRingingNotification(getBaseContext(), alarmId, alarmAlertScreenIntentGoingToEmptyActivity);
+        Intent turnOffScreenIntent = createAlarmShutOffActivityIntent(getBaseContext(), alarmId,isTestAlarm);
+        createAndStartAlarmRingingNotification(getBaseContext(), alarmId, turnOffScreenIntent);
         makeFlicButtonTurnOffAlarm(alarmId);
 
         if (hasOverrides())
@@ -384,8 +384,8 @@ public class AlarmNoiser extends Service implements SensorEventListener
                             Log.d("BOB","turn off through intent");
                             // start intent only if activity is not running
                             // put auto extra
-                            alarmAlertScreenIntentGoingToEmptyActivity.putExtra(TurnOffAlarmSequenceActivityHugeAss.FLIC_BUTTON_AUTO_STOP,true) ;
-                            startActivity(alarmAlertScreenIntentGoingToEmptyActivity);
+                            turnOffScreenIntent.putExtra(TurnOffAlarmSequenceActivityHugeAss.FLIC_BUTTON_AUTO_STOP,true) ;
+                            startActivity(turnOffScreenIntent);
                         }
                         else
                         {
@@ -397,7 +397,7 @@ public class AlarmNoiser extends Service implements SensorEventListener
                 handlerForDelayedAutoKill.postDelayed(autoKillRunnable, ((currStepExp.secondsBeforeAutoEnd *1000L)+1000L ));
             }
         }
-        startActivity(alarmAlertScreenIntentGoingToEmptyActivity);
+        startActivity(turnOffScreenIntent);
     }
 
     private void turnOffOneShotAlarm(Context context, long alarmId)
