@@ -32,9 +32,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         if (wakelock != null) {
             Log.d("MR2", "aquiring wakelock NOT!");
         } else {
-            PowerManager pmamanger = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-            wakelock = pmamanger.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+            wakelock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                     "Morning routine wake up alarm");
             Log.d("MR2", "aquiring wakelock");
 
