@@ -448,10 +448,10 @@ public class MRAlarmManager {
     }
 
     /**
-     * Accepts any delay value despite the parameter name. Passing 0 clears it.
+     * Passing 0 clears the stored delay.
      */
-    public static void recordAlarmStatDelay(long currentTimeMS) {
-        MRApp.appContext.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).edit().putLong(ALARM_STAT_DELAY, currentTimeMS).commit();
+    public static void recordAlarmStatDelay(long delayMs) {
+        MRApp.appContext.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).edit().putLong(ALARM_STAT_DELAY, delayMs).commit();
     }
 
     public static void logAlarm(AlarmData alarmToLog) {
