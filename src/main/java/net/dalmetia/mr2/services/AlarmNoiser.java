@@ -230,16 +230,16 @@ public class AlarmNoiser extends Service implements SensorEventListener
 
         String alarmAlertLabel = getString( R.string.alarm_going_on_notification_label ) ;
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder( context ) ;
-        b.setSmallIcon( R.drawable.ic_notification ) ;
-        b.setContentTitle( alarmAlertLabel ) ;
-        b.setContentText( getString( R.string.alarm_going_on_notification_text ) ) ;
-        b.setContentIntent( pendingIntent ) ;
-        b.setWhen( System.currentTimeMillis() ) ;
-        b.setOngoing( true ) ;
-        b.setPriority( NotificationCompat.PRIORITY_MAX ) ;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder( context ) ;
+        builder.setSmallIcon( R.drawable.ic_notification ) ;
+        builder.setContentTitle( alarmAlertLabel ) ;
+        builder.setContentText( getString( R.string.alarm_going_on_notification_text ) ) ;
+        builder.setContentIntent( pendingIntent ) ;
+        builder.setWhen( System.currentTimeMillis() ) ;
+        builder.setOngoing( true ) ;
+        builder.setPriority( NotificationCompat.PRIORITY_MAX ) ;
 
-        startForeground( (int) alarmId ,b.build() ) ;
+        startForeground( (int) alarmId ,builder.build() ) ;
     }
 
     @Override
