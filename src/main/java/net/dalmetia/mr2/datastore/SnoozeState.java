@@ -43,12 +43,12 @@ public class SnoozeState {
 		// "E" gives the short weekday name in the default locale, for example "Mon." becomes "Mon"
 		// below.
 		SimpleDateFormat sdf = new SimpleDateFormat("E");
-		String dayED = sdf.format(nextSnoozeDate);
+		String dayName = sdf.format(nextSnoozeDate);
 		// Drop a trailing dot from abbreviated day names
-		if(dayED.lastIndexOf(".") == dayED.length()-1) {
-			dayED = dayED.substring(0,dayED.length()-1);
+		if(dayName.lastIndexOf(".") == dayName.length()-1) {
+			dayName = dayName.substring(0,dayName.length()-1);
 		}
-		return  dayED + " "+ DateFormat.getTimeInstance(DateFormat.SHORT).format(nextSnoozeDate);
+		return  dayName + " "+ DateFormat.getTimeInstance(DateFormat.SHORT).format(nextSnoozeDate);
 	}
 	
 	public int getSequenceSnoozeIndex() {
