@@ -84,8 +84,8 @@ public class AlarmEndTaskHelper {
             // generic error and logs the task name.
             TaskerIntent.Status status = TaskerIntent.testStatus(activity);
             if(status.equals(TaskerIntent.Status.OK)) {
-                TaskerIntent taskTask = new TaskerIntent(taskToRun);
-                activity.sendBroadcast(taskTask);
+                TaskerIntent taskerIntent = new TaskerIntent(taskToRun);
+                activity.sendBroadcast(taskerIntent);
             }
             else {
                 MessageDialogCreater.showMessageDialog(activity, activity.getString(R.string.error_sorry));
