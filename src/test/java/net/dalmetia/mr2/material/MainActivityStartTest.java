@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the launcher opens MainActivity with the alarm list, the clock, the "next alarm" header
+ * The launcher opens MainActivity with the alarm list, the clock, the "next alarm" header
  * and either the quotes or, with two or more wake-up statistics, the graph.
  */
 @RunWith(RobolectricTestRunner.class)

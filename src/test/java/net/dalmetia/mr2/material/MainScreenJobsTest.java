@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2-10 of the main screen, driven from MainActivity as a user would, with the result read
+ * The main screen, driven from MainActivity as a user would, with the result read
  * back from the provider, the preferences and the AlarmManager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +165,7 @@ public class MainScreenJobsTest {
         return above().getView();
     }
 
-    // ---- job 2: add an alarm with "+"
+    // ---- add an alarm with "+"
 
     @Test
     public void plusAddsAStoredAndScheduledAlarm() {
@@ -178,7 +178,7 @@ public class MainScreenJobsTest {
         assertNotNull(shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
-    // ---- job 3: edit name, time, days, vibrate, volume; Save stores them all
+    // ---- edit name, time, days, vibrate, volume; Save stores them all
 
     @Test
     public void editAndSaveStoresEverythingAndKeepsTheDays() {
@@ -207,7 +207,7 @@ public class MainScreenJobsTest {
         assertEquals(30, time.get(Calendar.MINUTE));
     }
 
-    // ---- job 4: switch on/off from the row
+    // ---- switch on/off from the row
 
     @Test
     public void switchTurnsTheAlarmOffAndUnschedulesIt() {
@@ -219,7 +219,7 @@ public class MainScreenJobsTest {
         assertEquals(-1, nextAlarmMs());
     }
 
-    // ---- job 5: delete
+    // ---- delete
 
     @Test
     public void deleteRemovesTheAlarm() {
@@ -231,7 +231,7 @@ public class MainScreenJobsTest {
         assertEquals(-1, nextAlarmMs());
     }
 
-    // ---- job 6: scanning type, extra-settings dialog: end task and ringtone
+    // ---- scanning type, extra-settings dialog: end task and ringtone
 
     @Test
     public void extraSettingsStoreTheEndTaskAndTheRingtone() {
@@ -289,7 +289,7 @@ public class MainScreenJobsTest {
         }
     }
 
-    // ---- job 7: a sequence of two steps, stored in the alarm
+    // ---- a sequence of two steps, stored in the alarm
 
     @Test
     public void aSequenceOfTwoStepsIsStoredInTheAlarmAndReopens() {
@@ -335,7 +335,7 @@ public class MainScreenJobsTest {
         assertEquals(2, ((ListView) above().getView().findViewById(R.id.sequence_list)).getAdapter().getCount());
     }
 
-    // ---- job 8: the curtain menu switches the screens
+    // ---- the curtain menu switches the screens
 
     @Test
     public void curtainMenuSwitchesBetweenTheScreens() {
@@ -350,7 +350,7 @@ public class MainScreenJobsTest {
         }
     }
 
-    // ---- job 9: each global setting is stored
+    // ---- each global setting is stored
 
     @Test
     public void eachGlobalSettingIsStored() {
@@ -372,7 +372,7 @@ public class MainScreenJobsTest {
         assertEquals(2, MRGlobalSettingsFragment.getFadeInMins(ctx));
     }
 
-    // ---- job 10: the guide's overlays open and back closes them
+    // ---- the guide's overlays open and back closes them
 
     @Test
     public void guideOverlaysOpenAndBackClosesThem() {
@@ -390,7 +390,7 @@ public class MainScreenJobsTest {
         }
     }
 
-    // ---- the rules those jobs rest on
+    // ---- the rules these rest on
 
     @Test
     public void stepOptionsStayLockedUntilTheStepExpansionIsBought() {

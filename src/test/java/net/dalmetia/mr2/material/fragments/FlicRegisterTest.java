@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 23: with the Flic setting on, the step editor's "Flic button" scans, takes the button that is
+ * With the Flic setting on, the step editor's "Flic button" scans, takes the button that is
  * pressed, and Save stores its address as the step's code with turn-off method FLIC_BUTTON.
  */
 @RunWith(RobolectricTestRunner.class)
