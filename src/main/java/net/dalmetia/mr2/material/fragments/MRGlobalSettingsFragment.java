@@ -374,7 +374,7 @@ public class MRGlobalSettingsFragment extends TFragment {
     private void setSystemAlarmNotificationInteraction() {
         // The system alarm notification option is shown only on API 21 and above. On older devices
         // the row is hidden, but the stored value still defaults to true.
-        rootView.findViewById(R.id.system_notification_container).setVisibility(Build.VERSION.SDK_INT >= 21 ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.system_notification_container).setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? View.VISIBLE : View.GONE);
         mSystemAlarmNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {

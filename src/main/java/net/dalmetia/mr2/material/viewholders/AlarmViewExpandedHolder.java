@@ -38,6 +38,7 @@ import net.dalmetia.mr2.material.disablealarm.circular.LineBurstView;
 import net.dalmetia.mr2.material.fragments.AlarmSequenceListFragment;
 import net.dalmetia.mr2.material.view.VerticalCheckView;
 
+import no.velmetia.curtainmenu.CurtainMenu;
 import no.velmetia.transition.TActivity;
 import no.velmetia.transition.TFragment;
 import no.velmetia.transition.TTransitionBase;
@@ -239,11 +240,11 @@ public class AlarmViewExpandedHolder {
         AlarmSequenceListFragment fragment = new AlarmSequenceListFragment();
         fragment.setAlarmData(alarmData);
         Bundle args = new Bundle();
-        args.putString("EDIT_ALARM_JSON_EXTRA", alarmData.getBarcodeJSON());
+        args.putString(AlarmSequenceListFragment.EDIT_ALARM_JSON_EXTRA, alarmData.getBarcodeJSON());
         fragment.setArguments(args);
         getAlarmStepFromStepFragment(checkBox, alarmData, alarmId); // listens for the edited sequence
         fm.replaceFragment(
-                (ViewGroup) ((Activity) checkBox.getContext()).findViewById(111222333),
+                (ViewGroup) ((Activity) checkBox.getContext()).findViewById(CurtainMenu.ABOVE_VIEW_ID),
                 fragment,
                 (TFragment) ((Activity) checkBox.getContext()).getFragmentManager().findFragmentByTag(fragmentTag),
                 new TransitionPair(R.id.expanded_emptyview, R.id.expanded_emptyview)

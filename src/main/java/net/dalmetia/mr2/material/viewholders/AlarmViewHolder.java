@@ -162,7 +162,7 @@ public class AlarmViewHolder {
                 final BlurBehindView blurView = new BlurBehindView(rootContainer.getContext());
                 blurView.setSizeDivider(5);
                 blurView.setBlur(0);
-                blurView.setUpdateMode(2);
+                blurView.setUpdateMode(BlurBehindView.UPDATE_CONTINUOUSLY);
 
                 // The collapsed view is removed first, so the blur view is added as the last
                 // child, over the expanded view. It is sized to the container width and the
