@@ -41,7 +41,7 @@ public class TutorialDialog implements CurtainDialog {
     private ViewPager viewPager;
     private JellyPageIndicator jellyPageIndicator;
 
-    View page1;
+    View lastCreatedPage;
     private FixedSpeedScroller scroller;
 
     private OnDismissDialog onDismissDialog;
@@ -85,13 +85,13 @@ public class TutorialDialog implements CurtainDialog {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 if (position == 0)
-                    return createPage1(container, R.layout.material_tutorial_1);
+                    return createPage(container, R.layout.material_tutorial_1);
 
                 else if(position == 1)
-                    return createPage1(container, R.layout.material_tutorial_2);
+                    return createPage(container, R.layout.material_tutorial_2);
 
                 else if(position == 2)
-                    return createPage1(container, R.layout.material_tutorial_3);
+                    return createPage(container, R.layout.material_tutorial_3);
 
                 // Position 3, the last page, is the only one with a finish button instead of next.
                 return createFinishPage(container);
@@ -105,16 +105,16 @@ public class TutorialDialog implements CurtainDialog {
                 return page4View;
             }
 
-            private View createPage1(ViewGroup container, int id) {
-                // page1 keeps only the most recently instantiated of pages 0-2. It is the one page
-                // dismissDialog slides sideways.
-                page1 = LayoutInflater.from(container.getContext()).inflate(id, null, false);
-                container.addView(page1);
+            private View createPage(ViewGroup container, int id) {
+                // lastCreatedPage keeps only the most recently instantiated of pages 0-2. It is the
+                // one page dismissDialog slides sideways.
+                lastCreatedPage = LayoutInflater.from(container.getContext()).inflate(id, null, false);
+                container.addView(lastCreatedPage);
 
-                page1.findViewById(R.id.next).setOnClickListener(getNextClick());
-                RippleDrawableCompBat.createRipple(page1.findViewById(R.id.next), Color.WHITE);
+                lastCreatedPage.findViewById(R.id.next).setOnClickListener(getNextClick());
+                RippleDrawableCompBat.createRipple(lastCreatedPage.findViewById(R.id.next), Color.WHITE);
 
-                return page1;
+                return lastCreatedPage;
             }
 
             @Override
@@ -141,25 +141,25 @@ public class TutorialDialog implements CurtainDialog {
             @SuppressWarnings("deprecation")
             @Override
             public boolean onPreDraw() {
-                View ic1View = root.findViewById(R.id.ic_1);
-                int top = ic1View.getLeft();
-                top = top + ic1View.getWidth() / 2 ;
-                jellyPageIndicator.addStopPoint(new PointF(top, 0));
+                View icon = root.findViewById(R.id.ic_1);
+                int centreX = icon.getLeft();
+                centreX = centreX + icon.getWidth() / 2 ;
+                jellyPageIndicator.addStopPoint(new PointF(centreX, 0));
 
-                ic1View = root.findViewById(R.id.ic_2);
-                top = ic1View.getLeft();
-                top = top + ic1View.getWidth() / 2 ;
-                jellyPageIndicator.addStopPoint(new PointF(top, 0));
+                icon = root.findViewById(R.id.ic_2);
+                centreX = icon.getLeft();
+                centreX = centreX + icon.getWidth() / 2 ;
+                jellyPageIndicator.addStopPoint(new PointF(centreX, 0));
 
-                ic1View = root.findViewById(R.id.ic_3);
-                top = ic1View.getLeft();
-                top = top + ic1View.getWidth() / 2 ;
-                jellyPageIndicator.addStopPoint(new PointF(top, 0));
+                icon = root.findViewById(R.id.ic_3);
+                centreX = icon.getLeft();
+                centreX = centreX + icon.getWidth() / 2 ;
+                jellyPageIndicator.addStopPoint(new PointF(centreX, 0));
 
-                ic1View = root.findViewById(R.id.ic_4);
-                top = ic1View.getLeft();
-                top = top + ic1View.getWidth() / 2 ;
-                jellyPageIndicator.addStopPoint(new PointF(top, 0));
+                icon = root.findViewById(R.id.ic_4);
+                centreX = icon.getLeft();
+                centreX = centreX + icon.getWidth() / 2 ;
+                jellyPageIndicator.addStopPoint(new PointF(centreX, 0));
 
                 List<Integer> list = new ArrayList<Integer>();
                 list.add(Color.parseColor("#43A4B6"));
@@ -253,9 +253,9 @@ public class TutorialDialog implements CurtainDialog {
 
             // Set before any animation starts, so later taps or calls don't restart the exit.
             isExiting = true;
-            if(page1 != null){
+            if(lastCreatedPage != null){
                 // Distances scale with density: -30 at density 2 is -60 px.
-                page1.animate().translationX(root.getResources().getDisplayMetrics().density * -30)
+                lastCreatedPage.animate().translationX(root.getResources().getDisplayMetrics().density * -30)
                         .setDuration(200);
             }
 
