@@ -110,12 +110,12 @@ public class RegisterFlicButtonDialog extends DialogFragment {
 
     private void searchForFlicButton() {
         FlicManager manager = FlicManager.getManager();
-        manager.setEventListener(getBob(buttonMap));
+        manager.setEventListener(getDiscoveryListener(buttonMap));
         Log.d("BOB", "startScan");
         manager.startScan();
     }
 
-    private FlicManagerAdapter getBob(
+    private FlicManagerAdapter getDiscoveryListener(
             final HashMap<String, FlicButton> buttonMap
     ) {
         return new FlicManagerAdapter() {
