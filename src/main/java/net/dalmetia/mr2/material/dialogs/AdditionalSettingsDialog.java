@@ -357,7 +357,7 @@ public class AdditionalSettingsDialog {
     }
 
     private View.OnClickListener selectPage1() {
-        final View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // scroller is null when the reflection step failed. The ViewPager then uses its
@@ -367,11 +367,10 @@ public class AdditionalSettingsDialog {
                 viewPager.setCurrentItem(0, true);
             }
         };
-        return listener;
     }
 
     private View.OnClickListener selectPage2() {
-        final View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if(scroller != null)
@@ -379,7 +378,6 @@ public class AdditionalSettingsDialog {
                 viewPager.setCurrentItem(1, true);
             }
         };
-        return listener;
     }
 
     private void setClipPath(
@@ -472,7 +470,7 @@ public class AdditionalSettingsDialog {
     }
 
     public View.OnClickListener getNextClick() {
-        final View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if(scroller != null)
@@ -485,7 +483,6 @@ public class AdditionalSettingsDialog {
                     viewPager.setCurrentItem(0,true);
             }
         };
-        return listener;
     }
 
     public ViewPager.OnPageChangeListener getPageChangeListener() {
@@ -509,7 +506,7 @@ public class AdditionalSettingsDialog {
     }
 
     public View.OnClickListener getSaveClick() {
-        final View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // scannedCode is cleared before serialising. The JSON is written only with a
@@ -522,7 +519,6 @@ public class AdditionalSettingsDialog {
                 getExitClickListener().onClick(v);
             }
         };
-        return listener;
     }
 
     boolean isExiting = false;
