@@ -400,7 +400,7 @@ public class AdditionalSettingsDialog {
         final float fixedPaddingBottom = value * paddingBottom;
         // The hit rect already includes the current scale, in parent coordinates. Subtracting
         // blur.getTop() moves it into the blur view's coordinates. The right edge is extended 2px.
-        final RectF left =
+        final RectF clipRect =
                 new RectF(
                         dialogRect.left + fixedPaddingSides,
                         dialogRect.top + fixedPaddingSides - blur.getTop(),
@@ -409,7 +409,7 @@ public class AdditionalSettingsDialog {
                 );
 
         final float fixedRadius = radius * value;
-        clipPath.addRoundRect(left, fixedRadius, fixedRadius , Path.Direction.CW);
+        clipPath.addRoundRect(clipRect, fixedRadius, fixedRadius , Path.Direction.CW);
 
         blur.setClipPath(clipPath);
     }
@@ -426,10 +426,10 @@ public class AdditionalSettingsDialog {
         try {
             // Replaces ViewPager's private mScroller field, looked up by name. If that field is
             // absent, the exception is ignored and scroller stays null.
-            Field mS = ViewPager.class.getDeclaredField("mScroller");
-            mS.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             scroller = new FixedSpeedScroller(viewPager.getContext(), new DecelerateInterpolator(1.5f));
-            mS.set(viewPager, scroller);
+            scrollerField.set(viewPager, scroller);
         }
         catch (NoSuchFieldException
                 | IllegalArgumentException
