@@ -450,7 +450,7 @@ public class MRGlobalSettingsFragment extends TFragment {
         } else
         if ( scrollView.getScrollY() > charmStickyPoint - header.getHeight()/2f) {
             float scrollY = (float) scrollView.getScrollY() - (charmStickyPoint -  ((float)header.getHeight()/2f));
-            float percentage = scrollY / (float) (header.getHeight()/2f);
+            float percentage = scrollY / (header.getHeight()/2f);
             header.setAlpha(percentage);
 
         }

@@ -161,7 +161,7 @@ public class InfoCurtainDialog implements CurtainDialog {
      * is set. The activity must be a TActivity.
      */
     public static void showDialog(Activity activity) {
-        final InfoCurtainDialog infoCurtainDialog = new InfoCurtainDialog(
+        new InfoCurtainDialog(
                 activity,
                 R.layout.material_info_curtain_dialog);
 

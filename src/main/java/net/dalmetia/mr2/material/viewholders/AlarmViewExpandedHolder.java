@@ -102,7 +102,6 @@ public class AlarmViewExpandedHolder {
         deleteButton = folder.findViewById(R.id.delete);
         saveButton = folder.findViewById(R.id.save);
 
-        SeekBar volumeBar = (SeekBar) folder.findViewById(R.id.seekBar);
         setProgressBarColor(volumeBar, Color.WHITE);
     }
 
