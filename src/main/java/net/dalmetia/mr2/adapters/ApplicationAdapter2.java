@@ -171,10 +171,10 @@ public class ApplicationAdapter2 extends BaseAdapter {
 
     }
 
-    void populate(ApplicationInfo taskerTask) {
+    void populate(ApplicationInfo app) {
       mAppIcon.setVisibility(View.VISIBLE);
-      mAppIcon.setImageDrawable(taskerTask.icon);
-      mAppName.setText(taskerTask.title);
+      mAppIcon.setImageDrawable(app.icon);
+      mAppName.setText(app.title);
 
     }
   }

@@ -16,8 +16,8 @@ import net.dalmetia.mr2.R;
 import net.dalmetia.mr2.datastore.WebPageInfo;
 
 /**
- * Shows a fixed bookmark list. It is empty until LoadAppsTask has built it and setupAppList has
- * copied it in on the main thread.
+ * Shows a fixed bookmark list. It is empty until LoadBookmarksTask has built it and
+ * setupBookmarkList has copied it in on the main thread.
  */
 public class WebPageBookmarkAdapter2 extends BaseAdapter {
   List<WebPageInfo> mBookmarks;
@@ -37,22 +37,22 @@ public class WebPageBookmarkAdapter2 extends BaseAdapter {
     mBookmarks = new ArrayList<WebPageInfo>();
     // mLoadedWebPages is assigned in the background and read only in onPostExecute, which runs
     // after doInBackground completes.
-    new LoadAppsTask().execute();
+    new LoadBookmarksTask().execute();
     mLayoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
 
 
-  public class LoadAppsTask extends AsyncTask<Void, Void, Void> {
+  public class LoadBookmarksTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-      loadApplications();
+      loadBookmarks();
       return null;
     }
 
     @Override
     protected void onPostExecute(Void unused) {
-      setupAppList();
+      setupBookmarkList();
     }
   }
 
@@ -60,7 +60,7 @@ public class WebPageBookmarkAdapter2 extends BaseAdapter {
   /**
    * List order is display order. URLs are stored exactly as written, with or without a scheme.
    */
-  private void loadApplications() {
+  private void loadBookmarks() {
     mLoadedWebPages = new ArrayList<WebPageInfo>();
     mLoadedWebPages.add(new WebPageInfo("The verge", "http://www.theverge.com"));
     mLoadedWebPages.add(new WebPageInfo("Gizmodo", "http://www.gizmodo.com"));
@@ -115,7 +115,7 @@ public class WebPageBookmarkAdapter2 extends BaseAdapter {
   /**
    * Replaces the shown items, notifies the view, then calls the listener, which must be non-null.
    */
-  void setupAppList() {
+  void setupBookmarkList() {
     mBookmarks.clear();
     for (int i=0;i<mLoadedWebPages.size();i++)
     {
@@ -130,14 +130,14 @@ public class WebPageBookmarkAdapter2 extends BaseAdapter {
    */
   static class BookmarkViewHolder {
     ImageView mAppIcon;
-    TextView mTaskName;
+    TextView mBookmarkName;
 
     BookmarkViewHolder(View view, Context c) {
-      mTaskName = (TextView) view.findViewById(R.id.appTitle);
+      mBookmarkName = (TextView) view.findViewById(R.id.appTitle);
     }
 
-    void populate(WebPageInfo taskerTask) {
-      mTaskName.setText(taskerTask.name);
+    void populate(WebPageInfo bookmark) {
+      mBookmarkName.setText(bookmark.name);
     }
   }
 }
