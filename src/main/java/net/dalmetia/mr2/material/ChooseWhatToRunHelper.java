@@ -32,7 +32,7 @@ public class ChooseWhatToRunHelper {
                     case WEB_PAGE:
                         UrlChooserDialog.newInstance(new UrlChooserDialog.DialogResultListener() {
                             @Override
-                            public void onAppChosen(WebPageInfo webPageInfo) {
+                            public void onUrlChosen(WebPageInfo webPageInfo) {
                                 setTask(item, TaskType.WEB_PAGE, webPageInfo.url, webPageInfo.name);
                             }
                         }).show(fm, "urlChooserDialog");

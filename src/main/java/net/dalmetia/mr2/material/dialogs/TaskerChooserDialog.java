@@ -57,7 +57,7 @@ public class TaskerChooserDialog extends DialogFragment {
 	 * Runs on the AsyncTask background thread. It always replaces mTaskerTasks with a new list, so
 	 * if the query returns no cursor the list stays empty and the empty state is shown.
 	 */
-	private void loadApplications () {
+	private void loadTaskerTasks () {
 
 		mTaskerTasks = new ArrayList<TaskerTask>();
 
@@ -159,7 +159,7 @@ public class TaskerChooserDialog extends DialogFragment {
 
 		// The load starts after findViews, because onPostExecute touches those views on the UI
 		// thread.
-		new LoadAppsTask().execute();
+		new LoadTaskerTasksTask().execute();
 
 		setCancelButtonAction();
 
@@ -188,11 +188,11 @@ public class TaskerChooserDialog extends DialogFragment {
 	/**
 	 * Background task for loading and listing tasker tasks
 	 */
-	public class LoadAppsTask extends AsyncTask< Void, Void, Void > {
+	public class LoadTaskerTasksTask extends AsyncTask< Void, Void, Void > {
 
 		@Override
 		protected Void doInBackground ( Void... params ) {
-			loadApplications();
+			loadTaskerTasks();
 			return null;
 		}
 

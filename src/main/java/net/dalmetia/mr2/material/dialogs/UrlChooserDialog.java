@@ -58,7 +58,7 @@ public class UrlChooserDialog extends DialogFragment {
 		return domain.startsWith( "www." ) ? domain.substring( 4 ) : domain;
 	}
 
-	private void initAppListView ( ViewGroup viewgoup ) {
+	private void initBookmarkListView ( ViewGroup viewgoup ) {
 
 		listView.setAdapter( new WebPageBookmarkAdapter2( viewgoup.getContext(),
 				new WebPageBookmarkAdapter2.OnLoadedDataCompleteListener() {
@@ -181,7 +181,7 @@ public class UrlChooserDialog extends DialogFragment {
 		urlField.addTextChangedListener( textChangeUrlValidator );
 		urlField.addTextChangedListener( textChangeHostNameFetcher );
 
-		initAppListView( viewGroup );
+		initBookmarkListView( viewGroup );
 
 		setCancelButtonAction();
 
@@ -189,7 +189,7 @@ public class UrlChooserDialog extends DialogFragment {
 
 			@Override
 			public void onClick ( View view ) {
-				dialogResultListener.onAppChosen( webPageInfo );
+				dialogResultListener.onUrlChosen( webPageInfo );
 				dismiss();
 			}
 		} );
@@ -198,6 +198,6 @@ public class UrlChooserDialog extends DialogFragment {
 	}
 
 	public static interface DialogResultListener {
-		public void onAppChosen ( WebPageInfo webPageInfo );
+		public void onUrlChosen ( WebPageInfo webPageInfo );
 	}
 }
