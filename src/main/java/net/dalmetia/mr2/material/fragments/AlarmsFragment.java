@@ -182,11 +182,11 @@ public class AlarmsFragment extends TFragment {
                 //add and circle reveal an alarm at specified place
                 AlarmData alarmData = new AlarmData();
                 alarmData.name = charm.getResources().getString(R.string.default_alarm_name);
-                long addNewAlarm = MRAlarmManager.AddNewAlarm(MRApp.appContext, alarmData);
+                long newAlarmId = MRAlarmManager.AddNewAlarm(MRApp.appContext, alarmData);
                 MRAlarmManager.SetNextAlarm(MRApp.appContext);
 
                 final AlarmViewHolder viewHolder = new AlarmViewHolder(getActivity(), AlarmsFragment.this.getTag(), onAlarmDataChanged());
-                viewHolder.publish(alarmData, addNewAlarm);
+                viewHolder.publish(alarmData, newAlarmId);
 
                 // disable layout transitions before adding the view that gets the circular reveal
                 svcontainer.setLayoutTransition(null);

@@ -147,9 +147,9 @@ public class InfoCurtainDialog implements CurtainDialog {
     private void shareFeedback() {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        String id = root.getContext().getString(R.string.share_feedback);
+        String text = root.getContext().getString(R.string.share_feedback);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, root.getContext().getString(R.string.feedback_subject));
-        sendIntent.putExtra(Intent.EXTRA_TEXT, id);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{root.getContext().getString(R.string.feedback_email)});
 
         root.getContext().startActivity(Intent.createChooser(sendIntent, root.getContext().getString(R.string.share_feedback_via)));

@@ -195,8 +195,8 @@ public class AlarmViewExpandedHolder {
         int[] checkBoxLocation = new int[2];
         checkBox.getLocationInWindow(checkBoxLocation);
 
-        float toolbarHeight = root.getResources().getDimension(R.dimen.additional_dialog_height);
-        final float appBar = toolbarHeight + root.getResources().getDimension(R.dimen.appbar_height);
+        float dialogHeight = root.getResources().getDimension(R.dimen.additional_dialog_height);
+        final float appBar = dialogHeight + root.getResources().getDimension(R.dimen.appbar_height);
         final int originalDistanceToToolbar = (int) (checkBoxLocation[1] - appBar);
         new ExpandAnimHelper(null, null, (RelativeLayout) root.getParent())
                 .animateScrollBy(originalDistanceToToolbar);

@@ -27,16 +27,16 @@ public class CollapsedViewHolder {
     /**
      * The views are looked up once here. alarmTypeIcon is declared further down in the class.
      */
-    public CollapsedViewHolder(ViewGroup viewHolder, AlarmViewHolder.OnUINeedsToStoreListener uiNeedsToStoreListener) {
+    public CollapsedViewHolder(ViewGroup collapsedView, AlarmViewHolder.OnUINeedsToStoreListener uiNeedsToStoreListener) {
 
 
         this.uiNeedsToStoreListener = uiNeedsToStoreListener;
-        alarmName   =   (TextView) viewHolder.findViewById(R.id.next_alarm_tv);
-        alarmTime   =   (TextView) viewHolder.findViewById(R.id.alarm_time_collapsed);
-        alarmRepeat =   (TextView) viewHolder.findViewById(R.id.small_weekdays_text);
-        alarmOnOff  =   (Switch)   viewHolder.findViewById(R.id.alarm_on_off_switch);
+        alarmName   =   (TextView) collapsedView.findViewById(R.id.next_alarm_tv);
+        alarmTime   =   (TextView) collapsedView.findViewById(R.id.alarm_time_collapsed);
+        alarmRepeat =   (TextView) collapsedView.findViewById(R.id.small_weekdays_text);
+        alarmOnOff  =   (Switch)   collapsedView.findViewById(R.id.alarm_on_off_switch);
 
-        alarmTypeIcon = (ImageView) viewHolder.findViewById(R.id.enabled_alarm_type_icon);
+        alarmTypeIcon = (ImageView) collapsedView.findViewById(R.id.enabled_alarm_type_icon);
     }
 
     /**
