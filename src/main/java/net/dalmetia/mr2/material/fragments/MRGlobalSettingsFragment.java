@@ -162,8 +162,8 @@ public class MRGlobalSettingsFragment extends TFragment {
         });
     }
 
-    public static void setAlarmSoftOn(Context context, boolean isRunning) {
-        context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit().putBoolean(ALARM_SOFT_ON, isRunning)
+    public static void setAlarmSoftOn(Context context, boolean isOn) {
+        context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit().putBoolean(ALARM_SOFT_ON, isOn)
                 .commit();
     }
 
@@ -176,8 +176,8 @@ public class MRGlobalSettingsFragment extends TFragment {
         });
     }
 
-    public static void setFlicButtonOn(Context context, boolean isRunning) {
-        context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit().putBoolean(FLIC_BUTTON_ON, isRunning)
+    public static void setFlicButtonOn(Context context, boolean isOn) {
+        context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit().putBoolean(FLIC_BUTTON_ON, isOn)
                 .commit();
     }
 
@@ -203,21 +203,21 @@ public class MRGlobalSettingsFragment extends TFragment {
      * Both the stored flag and the library opt-out are updated together, so the two never disagree
      * after a toggle from this screen.
      */
-    private static void setIsAnalyticsOn(Context context, boolean isRunning) {
-        context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit().putBoolean(ANALYTICS_ON, isRunning)
+    private static void setIsAnalyticsOn(Context context, boolean isOn) {
+        context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit().putBoolean(ANALYTICS_ON, isOn)
                 .commit();
         // Opting out is the inverse of analytics being on
-        GoogleAnalytics.getInstance(context).setAppOptOut(!isRunning);
+        GoogleAnalytics.getInstance(context).setAppOptOut(!isOn);
     }
 
-    public static void setIsNotificationsOn(Context context, boolean isRunning) {
+    public static void setIsNotificationsOn(Context context, boolean isOn) {
         context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit()
-                .putBoolean(NOTIFICATIONS_ON, isRunning).commit();
+                .putBoolean(NOTIFICATIONS_ON, isOn).commit();
     }
 
-    public static void setIsSystemNotificationsOn(Context context, boolean isRunning) {
+    public static void setIsSystemNotificationsOn(Context context, boolean isOn) {
         context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit()
-                .putBoolean(SYSTEM_NOTIFICATIONS_ON, isRunning).commit();
+                .putBoolean(SYSTEM_NOTIFICATIONS_ON, isOn).commit();
     }
 
     private void setOnFadeSettingsInteraction() {
